@@ -1,0 +1,102 @@
+package com.zalvilor.android.airshare.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalvilor.android.airshare.utils.BaseDialog;
+import com.zalvilor.android.hishare.R;
+
+/**
+ * Confirm/cancel dialog. Unlike the update prompts, it calls show() without checking whether the
+ * Activity is finishing.
+ */
+public class DeleteFileDialog extends BaseDialog {
+
+    private Context context6;
+    private Dialog dialog4;
+
+    private String content;
+    private String cancelText;
+    private String confirmText;
+    private View.OnClickListener cancelListener;
+
+    public DeleteFileDialog(Context context) {
+        super(context);
+        context6 = context;
+        setFullScreen(false);
+        dialog4 = createDialog();
+    }
+
+    /**
+     * The content view is rebuilt on every call, so texts set after show() apply on the next call.
+     * Null or empty texts keep the layout defaults.
+     */
+    public void show(View.OnClickListener listener) {
+        dialog4.setContentView(R.layout.delete_file_dialog);
+        TextView cancelView = (TextView) dialog4.findViewById(R.id.delete_file_cancel_tv);
+        TextView confirmView = (TextView) dialog4.findViewById(R.id.delete_file_make_sure_tv);
+        TextView contentView = (TextView) dialog4.findViewById(R.id.delete_file_content_tv);
+        if (!TextUtils.isEmpty(content)) {
+            contentView.setText(content);
+        }
+        if (!TextUtils.isEmpty(cancelText)) {
+            cancelView.setText(cancelText);
+        }
+        if (!TextUtils.isEmpty(confirmText)) {
+            confirmView.setText(confirmText);
+        }
+        confirmView.setOnClickListener(listener);
+        // Cancel uses the listener from setCancelListener, or a plain dismiss when none was set.
+        if (this.cancelListener == null) {
+            cancelView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog4.dismiss();
+                }
+            });
+        } else {
+            cancelView.setOnClickListener(this.cancelListener);
+        }
+        dialog4.show();
+    }
+
+    public void setCancelListener(View.OnClickListener listener) {
+        this.cancelListener = listener;
+    }
+
+    public void setCancelText(String cancelText) {
+        this.cancelText = cancelText;
+    }
+
+    public void setConfirmText(String confirmText) {
+        this.confirmText = confirmText;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    @Override
+    public void initView() {
+        if (dialog4 != null) {
+            dialog4.dismiss();
+        }
+    }
+
+    /**
+     * cancel() rather than dismiss(), so cancel listeners on both the inherited dialog and dialog4
+     * fire.
+     */
+    @Override
+    public void loadData() {
+        if (dialog != null) {
+            dialog.cancel();
+        }
+        if (dialog4 != null) {
+            dialog4.cancel();
+        }
+    }
+}

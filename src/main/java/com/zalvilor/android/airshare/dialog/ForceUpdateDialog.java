@@ -1,0 +1,132 @@
+package com.zalvilor.android.airshare.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalvilor.android.airshare.activity.MainActivity;
+import com.zalvilor.android.airshare.utils.BaseDialog;
+import com.zalvilor.android.hishare.R;
+
+/**
+ * Update prompt kept in dialog2. When its Context is MainActivity, pressing back dismisses the
+ * prompt and finishes that Activity.
+ */
+public class ForceUpdateDialog extends BaseDialog {
+
+
+    private Context context4;
+    private Dialog dialog2;
+
+    private String content;
+    private String cancelText;
+    private String confirmText;
+    private View.OnClickListener cancelListener;
+
+    public ForceUpdateDialog(Context context) {
+        super(context);
+        context4 = context;
+        setFullScreen(false);
+        dialog2 = createDialog();
+        // Returning false leaves the key unconsumed, so the dialog's own back handling still runs.
+        // The key action is not checked, so both the down and up events of one press reach the
+        // back branch.
+        dialog2.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                // Back on a forced update closes the dialog and leaves the main screen
+                if(keyCode==KeyEvent.KEYCODE_BACK){
+                    if(context4!=null&&context4 instanceof MainActivity){
+                        initView();
+                        ((MainActivity)context4).finish();
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    /**
+     * The content view is rebuilt on every call, so text set after show() appears only on the next
+     * show(). Null or empty texts keep the layout's defaults.
+     */
+    public void show(View.OnClickListener listener, View.OnClickListener cancelListener) {
+        dialog2.setContentView(R.layout.apk_force_update_prompt_dialog);
+        TextView cancelView = (TextView) dialog2.findViewById(R.id.delete_file_cancel_tv);
+        TextView confirmView = (TextView) dialog2.findViewById(R.id.delete_file_make_sure_tv);
+        TextView contentView = (TextView) dialog2.findViewById(R.id.delete_file_content_tv);
+        if (!TextUtils.isEmpty(content)) {
+            contentView.setText(content);
+        }
+        if (!TextUtils.isEmpty(cancelText)) {
+            cancelView.setText(cancelText);
+        }
+        if (!TextUtils.isEmpty(confirmText)) {
+            confirmView.setText(confirmText);
+        }
+        confirmView.setOnClickListener(listener);
+        cancelView.setOnClickListener(cancelListener);
+        // Cancel uses the listener from setCancelListener, or a plain dismiss when none was set.
+        if (this.cancelListener == null) {
+            cancelView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog2.dismiss();
+                }
+            });
+        } else {
+            cancelView.setOnClickListener(this.cancelListener);
+        }
+        // The prompt is shown only over an Activity that is not finishing. A window over a
+        // finishing Activity can fail with BadTokenException. Any other Context never shows it.
+        if(context4 instanceof Activity){
+            if(((Activity)context4).isFinishing()){
+                return;
+            }
+            dialog2.show();
+        }
+    }
+
+    public void setCancelListener(View.OnClickListener listener) {
+        this.cancelListener = listener;
+    }
+
+    public void setCancelText(String cancelText) {
+        this.cancelText = cancelText;
+    }
+
+    public void setConfirmText(String confirmText) {
+        this.confirmText = confirmText;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+
+    @Override
+    public void initView() {
+        if (dialog2 != null) {
+            dialog2.dismiss();
+        }
+    }
+
+    /**
+     * Uses cancel() rather than dismiss(), so cancel listeners on both the inherited dialog and
+     * dialog2 are notified.
+     */
+    @Override
+    public void loadData() {
+        if (dialog != null) {
+            dialog.cancel();
+        }
+        if (dialog2 != null) {
+            dialog2.cancel();
+        }
+    }
+}
