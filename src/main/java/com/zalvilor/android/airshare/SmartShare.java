@@ -4,7 +4,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.zalvilor.android.airshare.bean.FileInfo;
 import com.zalvilor.android.airshare.config.StoragePaths;
 import com.zalvilor.android.airshare.network.HttpClient;
@@ -64,7 +64,7 @@ public class SmartShare extends Application {
     private static String token;
     private String accessToken;
 
-    private h tracker;
+    private Tracker tracker;
 
     private static int[] userIconIds;
 
@@ -138,7 +138,7 @@ public class SmartShare extends Application {
     /**
      * Built on the first call and reused after that.
      */
-    public h getTracker() {
+    public Tracker getTracker() {
         if (tracker == null) {
             tracker = GaTracker.initTracker(this);
         }
@@ -147,13 +147,13 @@ public class SmartShare extends Application {
 
     private void initImageLoader() {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.b(true)
-                .d(true)
+        builder.cacheInMemory(true)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.RGB_565);
         builder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(SmartShare.this)
                 .defaultDisplayImageOptions(builder.build())
-                .a(3)
+                .threadPoolSize(3)
                 .build();
         ImageLoader.getInstance().init(config);
     }

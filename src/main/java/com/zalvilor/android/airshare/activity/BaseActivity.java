@@ -83,11 +83,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         actionBar = this.getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.g(16);
-            actionBar.g(false);
-            actionBar.c(false);
-            actionBar.d(false);
-            actionBar.e(true);
+            actionBar.setDisplayOptions(16);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setElevation(0.0f);
             View v = getLayoutInflater().inflate(R.layout.activity_title, null);
             // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the title bar spans the full width.

@@ -28,10 +28,10 @@ public class AppListAdapter extends BaseItemAdapter<AppInfo> {
 		super(context);
 		// One listener instance serves every row of this adapter.
 		displayListener = new AppFadeInListener();
-		optionsBuilder.c(R.drawable.ic_media_picture);
-		optionsBuilder.b(R.drawable.ic_media_picture);
-		optionsBuilder.d(R.drawable.ic_media_picture);
-		displayOptions = optionsBuilder.d();
+		optionsBuilder.showImageOnLoading(R.drawable.ic_media_picture);
+		optionsBuilder.showImageForEmptyUri(R.drawable.ic_media_picture);
+		optionsBuilder.showImageOnFail(R.drawable.ic_media_picture);
+		displayOptions = optionsBuilder.build();
 	}
 
 	@Deprecated
@@ -60,7 +60,7 @@ public class AppListAdapter extends BaseItemAdapter<AppInfo> {
 		}
 		viewholder.nameView.setText(app.getAppName());
 		viewholder.sizeView.setText(app.getAppSize());
-		imageLoader.a("file:///"+app.getAppIconPath(), viewholder.icon, displayOptions, displayListener);
+		imageLoader.displayImage("file:///"+app.getAppIconPath(), viewholder.icon, displayOptions, displayListener);
 		// Both branches set the check mark and the mask background, since a recycled view may
 		// carry either state. Resource 0 clears the background.
 		if (app.isChecked()) {
@@ -113,17 +113,17 @@ public class AppListAdapter extends BaseItemAdapter<AppInfo> {
 	 * The static list is shared across adapters. The first-display call runs once per recorded URI
 	 * and only for a non-null bitmap.
 	 */
-	private static class AppFadeInListener extends com.nostra13.universalimageloader.core.d.f {
+	private static class AppFadeInListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
 		static final List<String> shownUris = Collections.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !shownUris.contains(imageUri);
 				if (firstDisplay) {
-					com.nostra13.universalimageloader.core.b.b.a(imageView, 1000);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
 					shownUris.add(imageUri);
 				}
 			}

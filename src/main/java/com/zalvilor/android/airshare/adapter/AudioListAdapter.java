@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zalvilor.android.airshare.bean.AudioInfo;
 import com.zalvilor.android.airshare.utils.ThumbnailLoader;
-import com.zalvilor.android.airshare.view.emilsjolander.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import com.zalvilor.android.hishare.R;
 
 import java.util.ArrayList;

@@ -30,8 +30,8 @@ public abstract class BaseItemAdapter<T> extends BaseAdapter {
         imageLoader = ImageLoader.getInstance();
         optionsBuilder = new DisplayImageOptions.Builder();
         optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-        optionsBuilder.b(true);
-        optionsBuilder.d(true);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
     }
 
     /**

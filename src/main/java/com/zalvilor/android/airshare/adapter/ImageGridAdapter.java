@@ -17,7 +17,7 @@ import com.zalvilor.android.airshare.bean.ImageInfo;
 import com.zalvilor.android.airshare.utils.DensityUtils;
 import com.zalvilor.android.airshare.utils.ScreenUtils;
 import com.zalvilor.android.airshare.utils.TimeUtils;
-import com.zalvilor.android.airshare.view.stickygridview.StickyGridHeadersSimpleAdapter;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 import com.zalvilor.android.hishare.R;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -45,9 +45,9 @@ public class ImageGridAdapter extends BaseItemAdapter<ImageInfo> implements View
         .dpToPx(activity, 12.0F)) / 3;
     imageListener = new ImageLoadListener();
 
-    optionsBuilder.c(R.drawable.ic_media_picture);
-    optionsBuilder.b(R.drawable.ic_media_picture);
-    optionsBuilder.d(R.drawable.ic_media_picture);
+    optionsBuilder.showImageOnLoading(R.drawable.ic_media_picture);
+    optionsBuilder.showImageForEmptyUri(R.drawable.ic_media_picture);
+    optionsBuilder.showImageOnFail(R.drawable.ic_media_picture);
     displayOptions = optionsBuilder.build();
   }
 

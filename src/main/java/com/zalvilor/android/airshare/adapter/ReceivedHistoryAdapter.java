@@ -40,7 +40,7 @@ public abstract class ReceivedHistoryAdapter extends InflatingAdapter<FileRecord
 	/** 是否为选择模式 */
 	private boolean selectMode;
 	/** universal-image-loader的图片加载器 */
-	private com.nostra13.universalimageloader.core.f imageLoader;
+	private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 	/** 接收记录列表 */
 	private List<FileRecord> files;
 	/** 图标尺寸类型：固定48dp */
@@ -64,7 +64,7 @@ public abstract class ReceivedHistoryAdapter extends InflatingAdapter<FileRecord
 		if (files == null) {
 			files = new ArrayList<FileRecord>();
 		}
-		imageLoader = com.nostra13.universalimageloader.core.f.a();
+		imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		this.checkedStates = checkeds;
 		this.selectMode = selectMode;
 		this.files = files;
@@ -162,7 +162,7 @@ public abstract class ReceivedHistoryAdapter extends InflatingAdapter<FileRecord
 			break;
 		case PICTURE:
 			icon.setLayoutParams(createIconLayoutParams(icon, TYPE_ONE));
-			imageLoader.a("file:///"+path, icon);
+			imageLoader.displayImage("file:///"+path, icon);
 			operateTv.setText(R.string.received_history_open_files);
 			break;
 		case VIDEO:
@@ -195,7 +195,7 @@ public abstract class ReceivedHistoryAdapter extends InflatingAdapter<FileRecord
 				Drawable drawable = loadAppIcon(context2, path);
 				cachePath = FileUtils.saveDrawable(drawable, cacheKey);
 			}
-			imageLoader.a("file:///" + cachePath, icon);
+			imageLoader.displayImage("file:///" + cachePath, icon);
 			operateTv.setText(R.string.received_history_install_files);
 			break;
 		case UNKNOWN:

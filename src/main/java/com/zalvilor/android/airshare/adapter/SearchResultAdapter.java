@@ -20,7 +20,7 @@ import com.zalvilor.android.airshare.utils.DensityUtils;
 import com.zalvilor.android.airshare.utils.ImageLoader;
 import com.zalvilor.android.airshare.utils.ThumbnailLoader;
 import com.zalvilor.android.hishare.R;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,9 +43,9 @@ public abstract class SearchResultAdapter extends InflatingAdapter<FileItem> {
 	/** 应用包管理器 */
 	private PackageManager packageManager;
 	/** universal-image-loader图片显示配置 */
-	private d_2.a_2 optionsBuilder;
+	private DisplayImageOptions.Builder optionsBuilder;
 	/** universal-image-loader图片显示配置 */
-	private d_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	/** 图片首次显示时的淡入监听器 */
 	private SearchFadeInListener fadeListener;
 
@@ -62,15 +62,15 @@ public abstract class SearchResultAdapter extends InflatingAdapter<FileItem> {
 		this.checkedStates = results;
 		searchResults = data;
 		fadeListener = new SearchFadeInListener();
-		optionsBuilder = new d_2.a_2();
-		optionsBuilder.a(Bitmap.Config.RGB_565);
-		optionsBuilder.b(true);
-		optionsBuilder.d(true);
-		optionsBuilder.c(R.drawable.select_files_default_file_ico);
-		optionsBuilder.b(R.drawable.select_files_default_file_ico);
-		optionsBuilder.d(R.drawable.select_files_default_file_ico);
+		optionsBuilder = new DisplayImageOptions.Builder();
+		optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+		optionsBuilder.cacheInMemory(true);
+		optionsBuilder.cacheOnDisk(true);
+		optionsBuilder.showImageOnLoading(R.drawable.select_files_default_file_ico);
+		optionsBuilder.showImageForEmptyUri(R.drawable.select_files_default_file_ico);
+		optionsBuilder.showImageOnFail(R.drawable.select_files_default_file_ico);
 		// These options are built once and shared by every APK row this adapter binds.
-		displayOptions = optionsBuilder.d();
+		displayOptions = optionsBuilder.build();
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public abstract class SearchResultAdapter extends InflatingAdapter<FileItem> {
 			// With a non-empty value, that file is loaded through the shared options. Otherwise
 			// the archive is parsed during the bind, and the default icon stays if parsing fails.
 			if(!TextUtils.isEmpty(mimetype)) {
-				com.nostra13.universalimageloader.core.f.a().a("file:///"+mimetype, icon, displayOptions, fadeListener);
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file:///"+mimetype, icon, displayOptions, fadeListener);
 			} else {
 				Drawable appIcon = loadAppIcon(context, path);
 				if (appIcon != null) {
@@ -164,19 +164,19 @@ public abstract class SearchResultAdapter extends InflatingAdapter<FileItem> {
 	 * The list is static, so its record of URIs is shared by all instances and outlives any one
 	 * adapter.
 	 */
-	private static class SearchFadeInListener extends com.nostra13.universalimageloader.core.d.f {
+	private static class SearchFadeInListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
 		static final List<String> shownUris = Collections.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			// A null bitmap records nothing, so a failed load can still get the first-display call
 			// on a later success. Each recorded URI gets that call only once.
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !shownUris.contains(imageUri);
 				if (firstDisplay) {
-					com.nostra13.universalimageloader.core.b.b.a(imageView, 1000);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
 					shownUris.add(imageUri);
 				}
 			}

@@ -12,7 +12,7 @@ import com.zalvilor.android.airshare.adapter.AppListAdapter;
 import com.zalvilor.android.airshare.bean.AppInfo;
 import com.zalvilor.android.airshare.bean.FileInfo;
 import com.zalvilor.android.airshare.utils.ApkIconUtils;
-import com.zalvilor.android.airshare.view.stickygridview.StickyGridHeadersGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.zalvilor.android.hishare.R;
 
 import java.util.Collections;
@@ -40,7 +40,7 @@ public class AppSelectFragment extends BaseSelectFragment {
             initGridView();
         }
         initAdapter();
-        gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.d.e(adapter.getImageLoader(), false, false));
+        gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(adapter.getImageLoader(), false, false));
         return rootView;
     }
 

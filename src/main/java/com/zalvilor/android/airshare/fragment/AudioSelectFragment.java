@@ -23,7 +23,7 @@ import com.zalvilor.android.airshare.bean.AudioInfo;
 import com.zalvilor.android.airshare.bean.FileInfo;
 import com.zalvilor.android.airshare.utils.MediaInfoUtils;
 import com.zalvilor.android.airshare.utils.ThumbnailLoader;
-import com.zalvilor.android.airshare.view.emilsjolander.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import com.zalvilor.android.hishare.R;
 
 import java.util.ArrayList;

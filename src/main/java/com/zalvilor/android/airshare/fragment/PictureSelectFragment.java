@@ -17,7 +17,7 @@ import com.zalvilor.android.airshare.bean.FileInfo;
 import com.zalvilor.android.airshare.bean.ImageInfo;
 import com.zalvilor.android.airshare.utils.IoUtils;
 import com.zalvilor.android.airshare.utils.TimeUtils;
-import com.zalvilor.android.airshare.view.stickygridview.StickyGridHeadersGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.zalvilor.android.hishare.R;
 
 import java.io.Closeable;
@@ -53,7 +53,7 @@ public class PictureSelectFragment extends BaseSelectFragment{
             initGridView();
         }
         initAdapter();
-        gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.d.e(imageAdapter.getImageLoader(), false, false));
+        gridView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(imageAdapter.getImageLoader(), false, false));
         return rootView;
     }
 

@@ -76,7 +76,7 @@ public class ShareHttpServer extends NanoHTTPD {
             try {
                 logFileHandler = new FileHandler("/mnt/sdcard/sm.txt");
                 logFileHandler.setFormatter(new SimpleFormatter());
-                u.addHandler(logFileHandler);
+                java.util.logging.Logger.getLogger(NanoHTTPD.class.getName()).addHandler(logFileHandler);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -85,20 +85,20 @@ public class ShareHttpServer extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
-        NanoHTTPD.Method method = session.e();
-        String uri = session.h();
+        NanoHTTPD.Method method = session.getMethod();
+        String uri = session.getUri();
 
 
         Response response = null;
         if (NanoHTTPD.Method.GET.equals(method)) {
-            logGetRequest(session, session.f());
+            logGetRequest(session, session.getParms());
             String[] path = uri.split("/");
             if (path.length < 2) {
                 response = serveApk();
             } else if (KEY_VERSION.equals(path[1])) {
                 response = handleGetVersion(HotSpotService.SERVER_VERSION);
             } else if (KEY_FILE.equals(path[1])) {
-                response = handleGetFile(session.f(), session.c());
+                response = handleGetFile(session.getParms(), session.getHeaders());
             }
         } else if (NanoHTTPD.Method.POST.equals(method)) {
             Map<String, String> files = new HashMap<String, String>();
@@ -143,26 +143,26 @@ public class ShareHttpServer extends NanoHTTPD {
             } else if (ACTION_CANCEL_FILE.equals(requestApi[1])) {//Cancel files
                 response = handleCancelFile(postData, requestApi);
             } else if (ACTION_HELLO.equals(requestApi[1])) {
-                response = handleHello(session.j(), postData);
+                response = handleHello(session.getRemoteIpAddress(), postData);
             } else if (ACTION_HEART_BEAT.equals(requestApi[1])) {
-                response = handleHeartBeat(session.j(), postData);
+                response = handleHeartBeat(session.getRemoteIpAddress(), postData);
             } else if (ACTION_BYE.equals(requestApi[1])) {
-                response = handleBye(session.j());
+                response = handleBye(session.getRemoteIpAddress());
             }
         }
 
         if (response == null) {
             String msg = "Method:\t" + method + "; Uri:\t" + uri + "\nParameters:\t";
 
-            if (session.f() != null) {
-                for (String key : session.f().keySet()) {
-                    msg += ";\n" + key + ":" + session.f().get(key);
+            if (session.getParms() != null) {
+                for (String key : session.getParms().keySet()) {
+                    msg += ";\n" + key + ":" + session.getParms().get(key);
                 }
             }
 
             msg += "\n";
-            String body = session.g();
-            String postParameter = session.f().get("parameger");
+            String body = session.getQueryParameterString();
+            String postParameter = session.getParms().get("parameger");
             msg += "PostBody:\t" + body + "\n";
 
             msg += "PostParamter:\t" + postParameter + "\n";
@@ -589,8 +589,8 @@ public class ShareHttpServer extends NanoHTTPD {
 
 
     private void logGetRequest(IHTTPSession session, Map<String, String> postParamters) {
-        session.c();
-        String uri = session.h();
+        session.getHeaders();
+        String uri = session.getUri();
 
         JSONObject json = new JSONObject();
         try {
@@ -604,8 +604,8 @@ public class ShareHttpServer extends NanoHTTPD {
     }
 
     private void logPostRequest(IHTTPSession session, String postBody) {
-        session.c();
-        String uri = session.h();
+        session.getHeaders();
+        String uri = session.getUri();
         logger.logErrorDetail(getClass().getName(), "httpLogPost", uri, postBody);
     }
 }

@@ -139,7 +139,7 @@ public class ContactWriter {
         }
 
         @Override
-        public int compareTo(@android.support.annotation.z Object another) {
+        public int compareTo(@android.support.annotation.NonNull Object another) {
             return name.compareToIgnoreCase(((ContactInfo) another).name);
         }
     }

@@ -55,7 +55,7 @@ public class FileUtils {
 	}
 	public static String saveDrawable(Drawable drawable, String fileName){
 		String uri = "file:///"+SmartShare.getInstance().getCacheDir().getAbsolutePath() + "/" + fileName;
-		com.nostra13.universalimageloader.b.a_2.b(uri, com.nostra13.universalimageloader.core.f.a().f());
+		com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(uri, com.nostra13.universalimageloader.core.ImageLoader.getInstance().getDiskCache());
 		
 				// A null drawable gives an empty string and no file is written.
 				if (drawable == null) {

@@ -26,9 +26,9 @@ public class GaTracker {
         if (analytics != null) {
             tracker = analytics.newTracker(TRACKING_ID);
             if (tracker != null) {
-                tracker.a(true);
-                tracker.b(true);
-                tracker.e(true);
+                tracker.enableExceptionReporting(true);
+                tracker.enableAdvertisingIdCollection(true);
+                tracker.enableAutoActivityTracking(true);
             }
         }
         return tracker;
@@ -47,11 +47,11 @@ public class GaTracker {
         DebugLog.logDebugSimple("GaTracker", "Event:\t"+category+", "+action+", "+label);
         Tracker tracker = SmartShare.getInstance().getTracker();
         if (tracker != null) {
-            tracker.send(new com.google.android.gms.analytics.d.b()
-                    .a(category)
-                    .b(action)
-                    .c(label)
-                    .a());
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    .setCategory(category)
+                    .setAction(action)
+                    .setLabel(label)
+                    .build());
         }
     }
 }

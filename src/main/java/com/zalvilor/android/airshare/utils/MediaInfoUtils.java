@@ -91,7 +91,7 @@ public class MediaInfoUtils {
                 // Pinyin is reduced to one upper-case character. It is the first character of the
                 // joined lookup result, or the display name's first character when the lookup
                 // yields nothing.
-                String[] pinYin = net.sourceforge.pinyin4j.e.a(info.getDisplayName().charAt(0));
+                String[] pinYin = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(info.getDisplayName().charAt(0));
                 if (null != pinYin && pinYin.length > 0) {
                     StringBuilder pinyinStringBuilder = new StringBuilder();
                     for (int i = 0; i < pinYin.length; i++) {
