@@ -24,7 +24,7 @@ public class ConnectFailedDialog {
 		builder = new android.support.v7.app.AlertDialog.Builder(context);
 		View view = View.inflate(context, R.layout.layout_connect_failed_dialog, null);
 		setCancelListener(null);
-		builder.b(view);
+		builder.setView(view);
 	}
 	
 	/**
@@ -32,7 +32,7 @@ public class ConnectFailedDialog {
 	 * null View.
 	 */
 	public void setRetryListener(final View.OnClickListener listener) {
-		builder.a(R.string.dialog_connect_failed_retry, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.dialog_connect_failed_retry, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				ConnectFailedDialog.this.dismiss();
@@ -46,7 +46,7 @@ public class ConnectFailedDialog {
 	 * dismiss.
 	 */
 	public void setCancelListener(final View.OnClickListener listener) {
-		builder.b(R.string.dialog_delete_cancel_text, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.dialog_delete_cancel_text, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (listener == null) {
@@ -61,7 +61,7 @@ public class ConnectFailedDialog {
 	
 	public void show() {
 		if (dialog == null) {
-			dialog = builder.b();
+			dialog = builder.create();
 			dialog.setCanceledOnTouchOutside(false);
 		}
 		dialog.show();

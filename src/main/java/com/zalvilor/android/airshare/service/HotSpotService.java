@@ -531,14 +531,14 @@ public class HotSpotService extends Service {
         Bundle extras = new Bundle();
         extras.putSerializable(EXTRA_DATA, data);
         intent.putExtras(extras);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         logger.logTransportEvent("TR_RESULT", action + "$" + status);
     }
 
     static void sendStatusBroadcast(String action, String status, Context context) {
         Intent intent = new Intent(action);
         intent.putExtra(EXTRA_STATUS, status);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     // 传输进度以及传输管理回调接口
