@@ -1,6 +1,7 @@
 package com.zalvilor.android.airshare.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zalvilor.android.airshare.SmartShare;
 import com.zalvilor.android.airshare.utils.AnalyticsLogger;
+import com.zalvilor.android.airshare.utils.PermissionUtils;
 import com.zalvilor.android.hishare.R;
 
 import java.util.ArrayList;
@@ -142,6 +144,20 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id)
     {
+    }
+    
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtils.onRequestPermissionsResult(this, requestCode, grantResults);
+    }
+    
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        PermissionUtils.onActivityResult(this, requestCode);
     }
     
     @Override

@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		// screen is visible.
 		shareManager.start3();
 		// Asked on every resume. ServiceStartCallback runs once these permissions are granted.
-		PermissionUtils.request(
+		PermissionUtils.requestPermissions(
 				0,
 				this,
 				new ServiceStartCallback(),
@@ -217,6 +217,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 	}
 
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		switch (requestCode) {
 		case REQUEST_CODE_STORAGE:
@@ -431,6 +432,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 	 * and whether or not data was actually turned off.
 	 */
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (REQUEST_CODE_SETTINGS == requestCode) {
 			openPage(LookingReceiverActivity.class);
 		}
@@ -538,16 +540,16 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 	}
 
 	class FeedbackPermissionCallback extends ActivityEnterCallbackBase {
-		@Override public void onEnter(Activity activity) {
-			super.onEnter(activity);
+		@Override public void onActivityEnter(Activity activity) {
+			super.onActivityEnter(activity);
 			openPage(FeedbackActivity.class);
 			statsTracker.logUserEvent("MN_FEEDBACK");
 		}
 	}
 
 	class NoopPermissionCallback extends ActivityCallback {
-		@Override public void onEnter(Activity activity) {
-			super.onEnter(activity);
+		@Override public void onActivityEnter(Activity activity) {
+			super.onActivityEnter(activity);
 		}
 	}
 
@@ -556,9 +558,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 	 * follow-up action, and WifiRestorer is initialised.
 	 */
 	class ServiceStartCallback extends ActivityEnterCallbackBase {
-		@Override public void onEnter(Activity activity) {
-			super.onEnter(activity);
-			PermissionUtils.request(1, MainActivity.this, new NoopPermissionCallback());
+		@Override public void onActivityEnter(Activity activity) {
+			super.onActivityEnter(activity);
+			PermissionUtils.requestPermissions(1, MainActivity.this, new NoopPermissionCallback());
 			WifiRestorer.init(MainActivity.this);
 		}
 	}

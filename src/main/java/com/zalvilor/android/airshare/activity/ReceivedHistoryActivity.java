@@ -97,7 +97,7 @@ public class ReceivedHistoryActivity extends BaseServiceActivity {
     public void onResume(){
         super.onResume();
         // 读写文件的存储权限被回收时关闭页面
-        if(!PermissionUtils.hasPermission(this, PermissionUtils.STORAGE_PERMISSION)){
+        if(!PermissionUtils.hasPermission(this, PermissionUtils.PERMISSIONS)){
             finish();
         }
     }

@@ -99,7 +99,7 @@ public class ScanHotPotActivity extends BaseServiceActivity implements Handler.C
     @Override
     public void onResume() {
         super.onResume();
-        PermissionUtils.registerCallback(0, this, new ActivityEnterCallback(), PermissionUtils.callbackFlag);
+        PermissionUtils.requestPermissions(0, this, new ActivityEnterCallback(), PermissionUtils.PERMISSIONS);
 
         // Wi-Fi scan results on API 23 and above depend on location being switched on, so the user
         // is asked to enable it.
@@ -554,14 +554,14 @@ public class ScanHotPotActivity extends BaseServiceActivity implements Handler.C
             super.onActivityEnter(activity);
             // Once the activity has been entered, a callback is registered for when it is returned
             // to.
-            PermissionUtils.registerCallback(1, ScanHotPotActivity.this, new ActivityReturnCallback());
+            PermissionUtils.requestPermissions(1, ScanHotPotActivity.this, new ActivityReturnCallback());
         }
     }
 
     class ActivityReturnCallback extends PermissionUtils.ActivityCallback {
         @Override
-        public void onActivityReturn(Activity activity) {
-            super.onActivityReturn(activity);
+        public void onActivityEnter(Activity activity) {
+            super.onActivityEnter(activity);
         }
     }
 }

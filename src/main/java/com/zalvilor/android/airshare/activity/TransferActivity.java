@@ -637,6 +637,7 @@ public class TransferActivity extends BaseServiceActivity {
     @Override
     public void onRequestPermissionsResult(int
                                                     requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Only request code 100 is handled here. Results for any other code are ignored.
             case 100:
@@ -680,17 +681,17 @@ public class TransferActivity extends BaseServiceActivity {
     class EnterCallback extends PermissionUtils.ActivityEnterCallbackBase {
 
         @Override
-        public void onEnter(Activity a) {
-            super.onEnter(a);
+        public void onActivityEnter(Activity a) {
+            super.onActivityEnter(a);
             // Once the permission entry succeeds, step 1 of the permission flow is requested.
-            PermissionUtils.requestStep(1, TransferActivity.this, new CallbackImpl());
+            PermissionUtils.requestPermissions(1, TransferActivity.this, new CallbackImpl());
         }
     }
 
     class CallbackImpl extends PermissionUtils.ActivityCallback {
         @Override
-        public void onCallback(Activity a) {
-            super.onCallback(a);
+        public void onActivityEnter(Activity a) {
+            super.onActivityEnter(a);
         }
     }
 

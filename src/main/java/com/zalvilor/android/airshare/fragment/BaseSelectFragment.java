@@ -39,7 +39,7 @@ public class BaseSelectFragment extends Fragment implements Handler.Callback,
     protected Activity activity;
 
     protected boolean hasStoragePermission() {
-        return PermissionUtils.hasPermission(getActivity(), PermissionUtils.STORAGE_PERMISSION);
+        return PermissionUtils.hasPermission(getActivity(), PermissionUtils.PERMISSIONS);
     }
 
 

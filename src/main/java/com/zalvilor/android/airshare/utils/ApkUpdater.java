@@ -83,7 +83,7 @@ public final class ApkUpdater {
                 || !intent.getBooleanExtra("ShowUpdateDialog", false)) {
             return;
         }
-        if (!PermissionUtils.hasPermission(activity, PermissionUtils.REQUIRED_PERMISSION) || !PermissionUtils.isAllowed(activity)) {
+        if (!PermissionUtils.hasPermission(activity, PermissionUtils.PERMISSIONS) || !PermissionUtils.isAllowed(activity)) {
             return;
         }
 

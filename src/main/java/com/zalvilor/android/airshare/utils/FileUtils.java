@@ -16,7 +16,7 @@ import com.zalvilor.android.airshare.bean.FileRecord;
 import com.zalvilor.android.airshare.bean.LabeledValue;
 import com.zalvilor.android.airshare.bean.TransferProgress;
 import com.zalvilor.android.airshare.config.StoragePaths;
-import com.zalvilor.android.airshare.utils.ContactUtils.ContactInfo;
+import com.zalvilor.android.airshare.utils.ContactWriter.ContactInfo;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -76,7 +76,7 @@ public class WifiStaticIp {
         }
     }
 
-    private static void setIpAssignment(String assign, WifiConfiguration wifiConf)
+    static void setIpAssignment(String assign, WifiConfiguration wifiConf)
             throws SecurityException, IllegalArgumentException,
             NoSuchFieldException, IllegalAccessException {
 
@@ -86,7 +86,7 @@ public class WifiStaticIp {
 
     }
 
-    private static void setLinkAddress(InetAddress inetAddr, int prefixLength,
+    static void setLinkAddress(InetAddress inetAddr, int prefixLength,
                                        WifiConfiguration wifiConf) throws SecurityException,
             IllegalArgumentException, NoSuchFieldException, IllegalAccessException,
             NoSuchMethodException, ClassNotFoundException,
@@ -108,7 +108,7 @@ public class WifiStaticIp {
         mLinkAddresses.add(linkAddress);
     }
 
-    private static void setGateway(InetAddress gateway, WifiConfiguration wifiConf)
+    static void setGateway(InetAddress gateway, WifiConfiguration wifiConf)
             throws SecurityException, IllegalArgumentException,
             NoSuchFieldException, IllegalAccessException, ClassNotFoundException,
             NoSuchMethodException, InstantiationException,
@@ -149,7 +149,7 @@ public class WifiStaticIp {
         return field.get(target);
     }
 
-    private static void setDnsServer(InetAddress dns, WifiConfiguration wifiConf)
+    static void setDnsServer(InetAddress dns, WifiConfiguration wifiConf)
             throws SecurityException, IllegalArgumentException,
             NoSuchFieldException, IllegalAccessException {
 
