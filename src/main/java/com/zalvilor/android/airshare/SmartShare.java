@@ -78,7 +78,7 @@ public class SmartShare extends Application {
 
         helper = new AnalyticsLogger(this);
         // The transporter shares this same logger instance rather than building its own.
-        ApTransporter.analyticsLogger = helper;
+        ApTransporter.logger = helper;
         instance = this;
         HotspotNotifier.getInstance().attach(this);
         // The base path is set before any later call to StoragePaths.resolvePath, which fetchToken

@@ -284,6 +284,7 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
         // Brings an existing MainActivity instance forward instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("ShowUpdateDialog", true);
+        intent.putExtra("is_first", firstLaunch);
         startActivity(intent);
         finish();
         // Must come right after startActivity/finish for the custom transition to replace the

@@ -369,9 +369,9 @@ public class MainActivity extends BaseActivity implements OnClickListener {
         	// Final copy so the positive-button listener can capture the resolved intent.
         	final Intent settingsIntent = dataSettingsIntent;
         	smartDialog.getBuilder()
-        		.setCancelable(true)
+        		.setCancelOnOutside(true)
         		.setTitle(getString(R.string.data_confirm_title))
-        		.setMessage(getString(R.string.data_confirm_content))
+        		.setContentText(getString(R.string.data_confirm_content))
         		.setNegativeText(getString(R.string.data_confirm_no))
         		.setNegativeListener(new OnClickListener() {
 					
@@ -597,7 +597,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		private void showMarketDialog(final Activity activity, final UpdateInfo.Data _data) {
 			final UpdatePromptDialog installDialog = new UpdatePromptDialog(activity);
 			installDialog.setCancelable(false);
-			installDialog.setCancelListener(new OnClickListener() {
+			installDialog.show(new OnClickListener() {
 				@Override public void onClick(View v) {
 					installDialog.initView();
 					installDialog.loadData();
@@ -620,7 +620,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		private void showBrowserDialog(final Activity activity, final UpdateInfo.Data _data) {
 			final ForceUpdateDialog updateDialog = new ForceUpdateDialog(activity);
 			updateDialog.setCancelable(false);
-			updateDialog.setCancelListener(new OnClickListener() {
+			updateDialog.show(new OnClickListener() {
 				@Override public void onClick(View v) {
 					if(ApkIconUtils.canInstallUnknownApps(activity)) {
 						ApkIconUtils.openInstallSettings(activity);
@@ -687,7 +687,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		private void showMarketDialog(final Activity activity, final UpdateInfo.Data _data) {
 			final UpdatePromptDialog installDialog = new UpdatePromptDialog(activity);
 			installDialog.setCancelable(false);
-			installDialog.setCancelListener(new OnClickListener() {
+			installDialog.show(new OnClickListener() {
 				@Override public void onClick(View v) {
 					installDialog.initView();
 					installDialog.loadData();
@@ -706,7 +706,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		private void showBrowserDialog(final Activity activity, final UpdateInfo.Data _data) {
 			final ForceUpdateDialog updateDialog = new ForceUpdateDialog(activity);
 			updateDialog.setCancelable(false);
-			updateDialog.setCancelListener(new OnClickListener() {
+			updateDialog.show(new OnClickListener() {
 				@Override public void onClick(View v) {
 					updateDialog.initView();
 					updateDialog.loadData();

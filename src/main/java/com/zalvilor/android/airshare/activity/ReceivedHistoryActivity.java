@@ -284,7 +284,7 @@ public class ReceivedHistoryActivity extends BaseServiceActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
             // 如果服务已经连接到热点,跳转到发送列表界面
-            if (hotSpotService != null && hotSpotService.isConnected()) {
+            if (hotSpotService != null && hotSpotService.isReady()) {
                 intent.setClass(ReceivedHistoryActivity.this, TransferActivity.class);
             } else { // 否则,先跳转到选择要连接的热点界面
                 intent.setClass(ReceivedHistoryActivity.this, ScanHotPotActivity.class);

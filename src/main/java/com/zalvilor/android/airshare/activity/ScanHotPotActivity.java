@@ -412,7 +412,7 @@ public class ScanHotPotActivity extends BaseServiceActivity implements Handler.C
             // A value of -1 means no connect attempt was ever timed.
             if (-1 != connectStartTime) {
                 long connectDuration = System.currentTimeMillis() - connectStartTime;
-                Map<String, String> params = new HashMap<String, String>();
+                HashMap<String, String> params = new HashMap<String, String>();
                 params.put("user_id", statsReporter.getAndroidId());
                 // The cast applies before the division, so the value is whole seconds rounded
                 // down. For example, 2500 ms is logged as "2", while the Firebase quantity below

@@ -215,7 +215,7 @@ public class SearchFileActivity extends BaseServiceActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     // With a connected hotspot service go straight to the transfer screen;
                     // otherwise go to the hotspot scan screen first.
-                    if (hotSpotService != null && hotSpotService.isConnected()) {
+                    if (hotSpotService != null && hotSpotService.isReady()) {
                         intent.setClass(SearchFileActivity.this, TransferActivity.class);
                     } else {
                         intent.setClass(SearchFileActivity.this, ScanHotPotActivity.class);

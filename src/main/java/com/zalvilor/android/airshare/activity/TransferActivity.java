@@ -132,7 +132,7 @@ public class TransferActivity extends BaseServiceActivity {
             if (intent.getStringExtra("transfer_name") != null)
                 titleView.setText(String.format(getString(R.string.transfer_title), intent.getStringExtra("transfer_name")));
             else {
-                tracker4.logTrace(getClass().getName(), "parserSendInfo", "Null TransferName", "");
+                tracker4.logErrorDetail(getClass().getName(), "parserSendInfo", "Null TransferName", "");
             }
             sendExecutor.execute(new Runnable() {
                 @Override
@@ -176,7 +176,7 @@ public class TransferActivity extends BaseServiceActivity {
      */
     private void statisticsFileType() {
         if (fileInfos != null && fileInfos.size() != 0) {
-            tracker4.logTrace(getClass().getName(), "statisticsFileType", "empty send file list", "");
+            tracker4.logErrorDetail(getClass().getName(), "statisticsFileType", "empty send file list", "");
             List<String> fileTypes = new ArrayList<>();
             String fileType;
             for (int i = 0; i < fileInfos.size(); i++) {
@@ -189,11 +189,11 @@ public class TransferActivity extends BaseServiceActivity {
 
             String[] type = {"group_id", "TR_FILE_TYPE", "TR_FILE_NUMBER"};
             String[] value = {"TR_FILE", fileTypes.toString(), String.valueOf(fileInfos.size())};
-            tracker4.logEvents(type, value, "TR_FILE_EVENT_TYPE");
+            tracker4.logKeyValueEvent(type, value, "TR_FILE_EVENT_TYPE");
             HashMap<String, String> option = new HashMap<>();
             option.put("TR_FILE_TYPE", fileTypes.toString());
             option.put("TR_FILE_NUMBER", String.valueOf(fileInfos.size()));
-            tracker4.sendEvent("TR_FILE", option);
+            tracker4.logEventWithParams("TR_FILE", option);
         }
     }
 
@@ -205,10 +205,10 @@ public class TransferActivity extends BaseServiceActivity {
         if (time > 0) {
             long speed = length / time;
             String speedString = speed + SPEED_UNIT;
-            tracker4.logEvent("TR_SPEED", speedString, "TR_SPEED_EVENT_TYPE");
+            tracker4.logSingleParam("TR_SPEED", speedString, "TR_SPEED_EVENT_TYPE");
             HashMap<String, String> option = new HashMap<>();
             option.put("TR_SPEED", speedString);
-            tracker4.sendEvent("TR_SPEED_ID", option);
+            tracker4.logEventWithParams("TR_SPEED_ID", option);
         }
     }
 
@@ -261,7 +261,7 @@ public class TransferActivity extends BaseServiceActivity {
             if (transportInfos == null) {
                 transportInfos = new ArrayList<>();
             }
-            tracker4.logTrace(this.getClass().getName(), "initData", "", "");
+            tracker4.logErrorDetail(this.getClass().getName(), "initData", "", "");
             int count = fileInfos.size();
             int pageCount = (count / PAGE_SIZE) + 1;
             for (int page = 0; page < pageCount; page++) {
@@ -323,7 +323,7 @@ public class TransferActivity extends BaseServiceActivity {
 
             hotSpotService.setTransferListener(new HotSpotService.TransferListener() {
                 @Override
-                public void onSendAdded(final int pos, boolean addedList) {
+                public void onSendResult(final int pos, boolean addedList) {
                     transferredBytes = computeTotalBytes();
                     // ALWAYS_SCROLL only while the new row is added, so the list jumps to it.
                     // Switching back to NORMAL afterwards keeps progress refreshes from scrolling.
@@ -347,12 +347,12 @@ public class TransferActivity extends BaseServiceActivity {
                 }
 
                 @Override
-                public void onSendProgress(int pos, int percent) {
+                public void onTransferProgress(int pos, int percent) {
                     updateTime(0);
                 }
 
                 @Override
-                public void onSendFinished(int pos, boolean finished) {
+                public void onFileResult(int pos, boolean finished) {
                     FileTransportInfo fileTransportInfo = transportInfos.get(pos);
                     long time = fileTransportInfo.getElapsedMillis();
                     // Integer division by KB, so any file under 1024 bytes reports a length of 0.
@@ -378,7 +378,7 @@ public class TransferActivity extends BaseServiceActivity {
                 }
 
                 @Override
-                public void onSendStopped(int pos) {
+                public void onFileStarted(int pos) {
                     updateExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -396,7 +396,7 @@ public class TransferActivity extends BaseServiceActivity {
                 }
 
                 @Override
-                public void onReceiveAdded(int pos) {
+                public void onFileDone(int pos) {
                     listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                     showTimer();
                     transferredBytes += ((FileInfo) transportInfos.get(pos).fileInfo).fileSize;
@@ -406,12 +406,12 @@ public class TransferActivity extends BaseServiceActivity {
                 }
 
                 @Override
-                public void onReceiveProgress(int pos, int percent) {
+                public void onProgressUpdate(int pos, int percent) {
                     updateTime(0);
                 }
 
                 @Override
-                public void onReceiveFinished(final int pos, boolean finished) {
+                public void onFileFinished(final int pos, boolean finished) {
                     updateExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -440,7 +440,7 @@ public class TransferActivity extends BaseServiceActivity {
                 }
 
                 @Override
-                public void onReceiveStopped(int pos) {
+                public void onFileCancelled(int pos) {
                     updateExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -458,13 +458,13 @@ public class TransferActivity extends BaseServiceActivity {
                 }
 
                 @Override
-                public void onServiceStopped() {
+                public void onStopped() {
                     // Detaches this listener, so the stopped service sends no more callbacks here.
                     hotSpotService.setTransferListener(null);
                 }
 
                 @Override
-                public void onClientDisconnected() {
+                public void onStart() {
                     timerIcon.setVisibility(View.GONE);
                     // The text has to be written before the tag is set, because setTimeText
                     // ignores every call once the view is tagged.
@@ -605,7 +605,7 @@ public class TransferActivity extends BaseServiceActivity {
     private void disconnect() {
         startActivity(new Intent(TransferActivity.this, MainActivity.class));
         HotSpotService.destroy(TransferActivity.this);
-        tracker4.sendSimpleEvent("TR_CLOSE");
+        tracker4.logUserEvent("TR_CLOSE");
         TransferActivity.this.finish();
     }
 

@@ -58,7 +58,7 @@ public class WebViewActivity extends BaseActivity {
         settings.setSupportZoom(true);
         settings.setJavaScriptEnabled(true);
         // Only the progress callback reaching 100 stops this indicator.
-        loadingView.startLoading();
+        loadingView.show();
     }
 
     private void setupWebViews() {
@@ -99,7 +99,7 @@ public class WebViewActivity extends BaseActivity {
             public void onProgressChanged(WebView view, int newProgress) {
                 // Progress is reported many times per load, so stop only on the final 100.
                 if (newProgress == 100) {
-                    loadingView.stopLoading();
+                    loadingView.hide();
                 }
 
             }
@@ -109,7 +109,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        loadingView.release();
+        loadingView.dismiss();
     }
 
     /**

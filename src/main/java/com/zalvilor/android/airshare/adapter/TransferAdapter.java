@@ -72,11 +72,11 @@ public class TransferAdapter extends BaseItemAdapter {
     }
 
     /**
-     * Adds a transfer at index 0, so the newest shows first. Nothing happens while data is null.
+     * Adds a transfer at index 0, so the newest shows first. Nothing happens while items is null.
      */
     public void addTransfer(FileTransportInfo transfer) {
-        if (data != null) {
-            data.add(0,transfer);
+        if (items != null) {
+            items.add(0,transfer);
             notifyDataSetChanged();
         }
     }
@@ -92,7 +92,7 @@ public class TransferAdapter extends BaseItemAdapter {
      */
     @Override
     public void replaceItems(List objects) {
-        data = objects;
+        items = objects;
         notifyDataSetChanged();
     }
 
@@ -151,7 +151,7 @@ public class TransferAdapter extends BaseItemAdapter {
         // the list's bottom edge. Every other row is reset to zero because a recycled view keeps
         // the padding it had before.
         if (view != null) {
-            if (position == data.size() - 1) {
+            if (position == items.size() - 1) {
                 int padding = DensityUtils.dpToPx(context,64.0F);
                 view.setPadding(0,0,0,padding);
             } else {
@@ -218,7 +218,7 @@ public class TransferAdapter extends BaseItemAdapter {
      * overrides it for canceled or failed transfers.
      */
     private void bindItem(int position, ItemHolder holder) {
-        FileTransportInfo item = (FileTransportInfo) data.get(position);
+        FileTransportInfo item = (FileTransportInfo) items.get(position);
         bindCancelAction(holder, item);
         bindFileIcon(holder.fileIcon, item);
         holder.fileNameText.setText(item.fileInfo.getDisplayName());
@@ -539,7 +539,7 @@ public class TransferAdapter extends BaseItemAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        FileTransportInfo info = (FileTransportInfo) data.get(position);
+        FileTransportInfo info = (FileTransportInfo) items.get(position);
         if (info.getType() == FileTransportInfo.Type.RECEIVE) {
             return VIEW_TYPE_RECEIVE;
         } else {

@@ -17,6 +17,7 @@ public class FileRecord {
     public int childCount;
 
     public long lastModified = 0;
+    public boolean canRead = false;
     public boolean isReadOnly = false;
 
 

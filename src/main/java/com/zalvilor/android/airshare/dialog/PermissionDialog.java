@@ -78,6 +78,7 @@ public class PermissionDialog extends BaseDialog {
         // views are null.
         confirmView = (TextView) dialog5.findViewById(R.id.permission_dialog_make_sure_tv);
         cancelView = (TextView) dialog5.findViewById(R.id.permission_dialog_cancel_tv);
+        titleView = (TextView) dialog5.findViewById(R.id.permission_dialog_title_tv);
         if (!TextUtils.isEmpty(titleText)) {
             titleView.setText(titleText);
         }

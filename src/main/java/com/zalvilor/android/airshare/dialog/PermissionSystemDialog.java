@@ -31,6 +31,7 @@ public class PermissionSystemDialog extends BaseDialog {
         // null.
         confirmView = (TextView) dialog7.findViewById(R.id.permission_system_dialog_make_sure_tv);
         cancelView = (TextView) dialog7.findViewById(R.id.permission_system_dialog_cancel_tv);
+        titleView = (TextView) dialog7.findViewById(R.id.permission_system_dialog_title_tv);
         if (!TextUtils.isEmpty(titleText)) {
             titleView.setText(titleText);
         }

@@ -485,7 +485,7 @@ public class FileSelectFragment extends BaseSelectFragment {
 								navigateTo(file);
 								fileLocation = SelectFileLocation.ROOT;
 								pathListView
-										.setSelectedItem(index);
+										.truncateTo(index);
 							}
 						} else if (index != pathSegments.size()) {
 							List<String> data = pathSegments.subList(2,
@@ -493,7 +493,7 @@ public class FileSelectFragment extends BaseSelectFragment {
 							String externalPath = buildPath(data);
 							file = new File(externalPath);
 							navigateTo(file);
-							pathListView.setSelectedItem(index);
+							pathListView.truncateTo(index);
 						}
 					}
 				});
@@ -1542,7 +1542,7 @@ public class FileSelectFragment extends BaseSelectFragment {
 							setPathSegments(paths);
 							showDirectory(currentPath);
 							pathListView
-									.setSelectedItem(pathSegments.size() - 1);
+									.truncateTo(pathSegments.size() - 1);
 						} else {
 							viewPage = FileSelectViewPage.HOME;
 							showPage(viewPage);

@@ -64,12 +64,12 @@ public class ApTransporter extends Transporter {
                 arrayList.add(result);
                 HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.openwifi.ans", "STATUS_SUCC", arrayList, this.context);
             } else {
-                logger.log(this.getClass().getName(), "startToReceive", "openApWifi", "" + result);
+                logger.logErrorDetail(this.getClass().getName(), "startToReceive", "openApWifi", "" + result);
                 this.hasActiveTasks();
             }
         } else {
             this.hasActiveTasks();
-            logger.log(this.getClass().getName(), "startToReceive", "null Wifi", "");
+            logger.logErrorDetail(this.getClass().getName(), "startToReceive", "null Wifi", "");
         }
     }
 
@@ -117,13 +117,13 @@ public class ApTransporter extends Transporter {
                 config = null;
             }
         } catch (NoSuchMethodException e) {
-            logger.log(e, ApTransporter.class.getName(), "getWifiConfiguration", "");
+            logger.logError(e, ApTransporter.class.getName(), "getWifiConfiguration", "");
             e.printStackTrace();
         } catch (InvocationTargetException e) {
-            logger.log(e, ApTransporter.class.getName(), "getWifiConfiguration", "");
+            logger.logError(e, ApTransporter.class.getName(), "getWifiConfiguration", "");
             e.printStackTrace();
         } catch (IllegalAccessException e) {
-            logger.log(e, ApTransporter.class.getName(), "getWifiConfiguration", "");
+            logger.logError(e, ApTransporter.class.getName(), "getWifiConfiguration", "");
             e.printStackTrace();
         }
         return config;
@@ -204,7 +204,7 @@ public class ApTransporter extends Transporter {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            logger.log(e, this.getClass().getName(), "setHtcSsid", "");
+            logger.logError(e, this.getClass().getName(), "setHtcSsid", "");
         }
     }
 
@@ -245,13 +245,13 @@ public class ApTransporter extends Transporter {
             Method method = manager.getClass().getMethod("getWifiApState");
             state = ((Integer)method.invoke(manager)).intValue();
         } catch (NoSuchMethodException e) {
-            logger.log(e, ApTransporter.class.getName(), "getWifiApState", "");
+            logger.logError(e, ApTransporter.class.getName(), "getWifiApState", "");
             e.printStackTrace();
         } catch (IllegalAccessException e) {
-            logger.log(e, ApTransporter.class.getName(), "getWifiApState", "");
+            logger.logError(e, ApTransporter.class.getName(), "getWifiApState", "");
             e.printStackTrace();
         } catch (InvocationTargetException e) {
-            logger.log(e, ApTransporter.class.getName(), "getWifiApState", "");
+            logger.logError(e, ApTransporter.class.getName(), "getWifiApState", "");
             e.printStackTrace();
         }
         return state;
@@ -264,15 +264,15 @@ public class ApTransporter extends Transporter {
             boolean result = ((Boolean)method.invoke(manager, config, enable)).booleanValue();
             status = result ? ApStatus.SUCCESS : ApStatus.FAILED;
         } catch (IllegalAccessException e) {
-            logger.log(e, ApTransporter.class.getName(), "setApConfiguration", "");
+            logger.logError(e, ApTransporter.class.getName(), "setApConfiguration", "");
             e.printStackTrace();
             status = ApStatus.UNSUPPORT;
         } catch (InvocationTargetException e) {
-            logger.log(e, ApTransporter.class.getName(), "setApConfiguration", "");
+            logger.logError(e, ApTransporter.class.getName(), "setApConfiguration", "");
             e.printStackTrace();
             status = ApStatus.UNSUPPORT;
         } catch (NoSuchMethodException e) {
-            logger.log(e, ApTransporter.class.getName(), "setApConfiguration", "");
+            logger.logError(e, ApTransporter.class.getName(), "setApConfiguration", "");
             e.printStackTrace();
             status = ApStatus.UNSUPPORT;
         }
@@ -355,12 +355,12 @@ public class ApTransporter extends Transporter {
                     arrayList.add(result);
                     HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.openwifi.ans", "STATUS_SUCC", arrayList, ApTransporter.this.context);
                 } else {
-                    ApTransporter.logger.log(this.getClass().getName(), "startToReceive", "openApWifi", "" + result);
+                    ApTransporter.logger.logErrorDetail(this.getClass().getName(), "startToReceive", "openApWifi", "" + result);
                     ApTransporter.this.hasActiveTasks();
                 }
             } else {
                 ApTransporter.this.hasActiveTasks();
-                ApTransporter.logger.log(this.getClass().getName(), "startToReceive", "null Wifi", "");
+                ApTransporter.logger.logErrorDetail(this.getClass().getName(), "startToReceive", "null Wifi", "");
             }
         }
     }
@@ -400,7 +400,7 @@ public class ApTransporter extends Transporter {
                         return;
                     case 13:
                     default:
-                        ApTransporter.logger.log(this.getClass().getName(), "onReceive", "" + state, "");
+                        ApTransporter.logger.logErrorDetail(this.getClass().getName(), "onReceive", "" + state, "");
                         return;
                     case 14:
                         this.stateReached = true;
@@ -451,7 +451,7 @@ public class ApTransporter extends Transporter {
                         }
                     } else if (state == 14) {
                         ApTransporter.this.hasActiveTasks();
-                        ApTransporter.logger.log(this.getClass().getName(), "onReceive", "failed Wifi", "");
+                        ApTransporter.logger.logErrorDetail(this.getClass().getName(), "onReceive", "failed Wifi", "");
                     } else if (state == 10) {
                         if (old == 13) {
                             this.pendingRetry = true;
@@ -472,7 +472,7 @@ public class ApTransporter extends Transporter {
                         ++this.retryCount;
                         if (this.retryCount >= 2) {
                             ApTransporter.this.hasActiveTasks();
-                            ApTransporter.logger.log(this.getClass().getName(), "onReceive", "RetryLimited", "" + this.retryCount);
+                            ApTransporter.logger.logErrorDetail(this.getClass().getName(), "onReceive", "RetryLimited", "" + this.retryCount);
                         } else if (this.createTask == null) {
                             if (this.lastState == 0) {
                                 return;
@@ -487,7 +487,7 @@ public class ApTransporter extends Transporter {
                             }
                         }
                     } else {
-                        ApTransporter.logger.log(this.getClass().getName(), "onReceive", "" + state, "");
+                        ApTransporter.logger.logErrorDetail(this.getClass().getName(), "onReceive", "" + state, "");
                     }
                 }
 
@@ -554,7 +554,7 @@ public class ApTransporter extends Transporter {
         @Override
         public void run() {
             if (ApTransporter.this.timeoutTimer != null) {
-                ApTransporter.logger.log(this.getClass().getName(), "run", "ApCreateTimeOut", "");
+                ApTransporter.logger.logErrorDetail(this.getClass().getName(), "run", "ApCreateTimeOut", "");
                 WifiManager wifiManager = (WifiManager)ApTransporter.this.context.getSystemService("wifi");
                 int apState = ApTransporter.getApState(wifiManager);
                 if (apState == STATE_DISABLED || apState == STATE_FAILED) {

@@ -71,6 +71,7 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 		this.listener = listener;
 	}
 	private File outputFile;
+	private String fileHash;
 	@Override
 	public void run() {
 		receiveFile();

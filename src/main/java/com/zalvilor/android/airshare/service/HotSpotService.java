@@ -14,6 +14,7 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.zalvilor.android.airshare.BuildConfig;
 import com.zalvilor.android.airshare.bean.FileInfo;
 import com.zalvilor.android.airshare.bean.FileInstruction;
 import com.zalvilor.android.airshare.bean.TclHotSpot;
@@ -71,6 +72,9 @@ public class HotSpotService extends Service {
     static final String ACTION_RESTORE = "com.tcl.android.smartshare.action.restore"; // 恢复标记。
 
     public static AnalyticsLogger logger;
+
+    // Served at /version: the version of the APK this phone shares at /.
+    public static final int SERVER_VERSION = BuildConfig.VERSION_CODE;
 
     // 结果状态
     static final String EXTRA_STATUS = "STATUS";

@@ -55,7 +55,7 @@ class TransferStatusSync {
                     this.collectCheckResults(object);
                 }
             } catch (JSONException e) {
-                Transporter.logger.log(e, this.getClass().getName(), "parseBeatInfo", "");
+                Transporter.logger.logError(e, this.getClass().getName(), "parseBeatInfo", "");
             }
         }
 
@@ -64,7 +64,7 @@ class TransferStatusSync {
     private void setPeerDownloadIdx(int peerIdx) {
         for(int i = this.downloadIdx; i <= peerIdx; ++i) {
             if (i >= this.transferList.size()) {
-                Transporter.logger.log(this.getClass().getName(), "setPeerDownloadIdx", "" + peerIdx, "" + this.transferList.size());
+                Transporter.logger.logErrorDetail(this.getClass().getName(), "setPeerDownloadIdx", "" + peerIdx, "" + this.transferList.size());
                 break;
             }
 
@@ -110,7 +110,7 @@ class TransferStatusSync {
             int statusValue = file.getInt("FILE_STATUS");
             Status[] statuses = Status.values();
             if (statusValue < 0 || statusValue >= statuses.length) {
-                Transporter.logger.log(this.getClass().getName(), "collectCheckResults", "" + statusValue, "" + statuses.length);
+                Transporter.logger.logErrorDetail(this.getClass().getName(), "collectCheckResults", "" + statusValue, "" + statuses.length);
                 continue;
             }
             Status status = statuses[statusValue];
@@ -183,7 +183,7 @@ class TransferStatusSync {
                 this.checkedResults.clear();
             }
         } catch (JSONException e) {
-            Transporter.logger.log(e, this.getClass().getName(), "getQueryObject", "");
+            Transporter.logger.logError(e, this.getClass().getName(), "getQueryObject", "");
         }
 
         return beat;

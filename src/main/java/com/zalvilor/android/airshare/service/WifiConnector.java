@@ -259,7 +259,7 @@ public class WifiConnector extends Transporter {
                     mTimer.cancel();
                     mTimer = null;
                 }
-                logger.log(getClass().getName(), "retry", "" + mRetriesLeft, "");
+                logger.logErrorDetail(getClass().getName(), "retry", "" + mRetriesLeft, "");
                 HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.connectwifi.ans", "STATUS_FAIL", 1, context);
                 // The field is cleared and the receiver unregistered under the connector's lock.
                 // destroy() and ConnectTimeoutTask check the field under the same lock, so the
@@ -320,7 +320,7 @@ public class WifiConnector extends Transporter {
                 ConnectivityManager connManager = (ConnectivityManager) WifiConnector.this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo.State state = networkInfo.getState();
-                logger.log(getClass().getName(), "onReceive", "" + state, "");
+                logger.logErrorDetail(getClass().getName(), "onReceive", "" + state, "");
                 if (state == NetworkInfo.State.CONNECTED) {
                     WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
                     // getConnectionInfo() reports the SSID wrapped in double quotes, so the saved
@@ -328,11 +328,11 @@ public class WifiConnector extends Transporter {
                     // counts as a failure, not a success.
                     if (wifiInfo.getSSID().equals("\"" + mSsid + "\"")) {
                         mLastState = NetworkInfo.State.CONNECTED;
-                        logger.log(getClass().getName(), "onReceive", "", "Success");
+                        logger.logErrorDetail(getClass().getName(), "onReceive", "", "Success");
                         onConnected(wifiInfo);
                     } else {
                         mFailCount++;
-                        logger.log(getClass().getName(), "onReceive", wifiInfo.getSSID() + ", " + wifiInfo.getNetworkId() + ", " + mBssid + ", " + wifiInfo.getBSSID(), "Fail");
+                        logger.logErrorDetail(getClass().getName(), "onReceive", wifiInfo.getSSID() + ", " + wifiInfo.getNetworkId() + ", " + mBssid + ", " + wifiInfo.getBSSID(), "Fail");
                         // Fires only on exactly the second mismatching connection, not on later
                         // ones. At that point the foreign network id is remembered and the IP
                         // settings are reset once.
@@ -362,7 +362,7 @@ public class WifiConnector extends Transporter {
                 }
             } else {
                 int wifiState = intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_DISABLED);
-                logger.log(getClass().getName(), "onReceive", "" + wifiState, "");
+                logger.logErrorDetail(getClass().getName(), "onReceive", "" + wifiState, "");
                 if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
 
                 } else if (wifiState == WifiManager.WIFI_STATE_DISABLING) {
@@ -399,7 +399,7 @@ public class WifiConnector extends Transporter {
             if (mTicksLeft-- > 0) {
                 return;
             } else {
-                logger.log(getClass().getName(), "run", "" + mTicksLeft, "");
+                logger.logErrorDetail(getClass().getName(), "run", "" + mTicksLeft, "");
                 synchronized (WifiConnector.this) {
                     if (mRetryReceiver != null) {
                         context.unregisterReceiver(mRetryReceiver);
@@ -432,7 +432,7 @@ public class WifiConnector extends Transporter {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.tcl.android.smartshare.action.connectwifi.ans")) {
                 String status = intent.getStringExtra("STATUS");
-                logger.log(getClass().getName(), "onReceive", "com.tcl.android.smartshare.action.connectwifi.ans", status);
+                logger.logErrorDetail(getClass().getName(), "onReceive", "com.tcl.android.smartshare.action.connectwifi.ans", status);
                 // On success, a TransferWaitReceiver keeps the link alive while transfers run.
                 if (status.equals("STATUS_SUCC")) {
                     synchronized (WifiConnector.this) {
@@ -545,7 +545,7 @@ public class WifiConnector extends Transporter {
             NetworkConfigUtil.resetIpSettings();
         }
 
-        logger.log(getClass().getName(), "startToConnect", "" + networkId, "" + capable);
+        logger.logErrorDetail(getClass().getName(), "startToConnect", "" + networkId, "" + capable);
         if (capable) {
             mTimer = new Timer();
             // The first timeout check runs 10 s after scheduling, then every 10 s.
@@ -654,7 +654,7 @@ public class WifiConnector extends Transporter {
             NetworkConfigUtil.resetIpSettings();
         }
 
-        logger.log(getClass().getName(), "startToConnect", "" + netid, "" + capable);
+        logger.logErrorDetail(getClass().getName(), "startToConnect", "" + netid, "" + capable);
         if (capable) {
             mTimer = new Timer();
             mTimer.schedule(new ConnectTimeoutTask(netid), SCHEDULE_PERIOD_MS, SCHEDULE_PERIOD_MS);
@@ -667,7 +667,7 @@ public class WifiConnector extends Transporter {
         // Only one handshake-result listener is kept. A previous one is dropped before the new one
         // is registered.
         if (mConnectResultReceiver != null) {
-            logger.log(getClass().getName(), "sayHelloToPeer", "Not null mConnectResultRecevier", "");
+            logger.logErrorDetail(getClass().getName(), "sayHelloToPeer", "Not null mConnectResultRecevier", "");
             LocalBroadcastManager.getInstance(context).unregisterReceiver(mConnectResultReceiver);
         }
 
@@ -745,7 +745,7 @@ public class WifiConnector extends Transporter {
         // This only starts a scan. Results arrive through ScanResultReceiver.
         boolean scanning = mWifiManager.startScan();
         if (!scanning) {
-            logger.log(getClass().getName(), "run", "ScanFailed", "");
+            logger.logErrorDetail(getClass().getName(), "run", "ScanFailed", "");
         }
     }
 
@@ -758,7 +758,7 @@ public class WifiConnector extends Transporter {
             // One-shot: the receiver always unregisters on its first event. It scans only if Wi-Fi
             // has settled as connected, disconnected or suspended.
             if (connectivityManager.getActiveNetworkInfo() == null) {
-                logger.log(getClass().getName(), "onReceive", "netWorkInfo null", "");
+                logger.logErrorDetail(getClass().getName(), "onReceive", "netWorkInfo null", "");
                 context.unregisterReceiver(this);
             } else {
                 NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -799,7 +799,7 @@ public class WifiConnector extends Transporter {
             HotSpotScanner.getInstance().setHotSpots(hsList);
             HotSpotScanner.getInstance().updateHotSpots(hsList);
 
-            logger.log("onReceive", getClass().getName(), "scanDone", ""
+            logger.logErrorDetail("onReceive", getClass().getName(), "scanDone", ""
                     + hsList.size());
             HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.scanwifi.ans", "STATUS_SUCC", hsList,
                     WifiConnector.this.context);
@@ -807,7 +807,7 @@ public class WifiConnector extends Transporter {
     }
 
     public void startScanning(Context context) {
-        logger.log("startToScan", getClass().getName(), "startToScan", "");
+        logger.logErrorDetail("startToScan", getClass().getName(), "startToScan", "");
         int wifiApState = ApTransporter.getApState(mWifiManager);
         // Turn the hotspot off first unless it is already disabled, disabling or failed.
         if (wifiApState != 11 && wifiApState != 14 && wifiApState != 10) {

@@ -67,6 +67,12 @@ public abstract class BaseDialog {
         }
     }
 
+    public void setCancelable(boolean cancelable) {
+        if (dialog != null) {
+            dialog.setCancelable(cancelable);
+        }
+    }
+
     public boolean isShowing() {
         return dialog.isShowing();
     }

@@ -452,11 +452,11 @@ public class FileUtils {
 		if (file.exists()){
 			fileRecord = new FileRecord();
 			fileRecord.canRead =  file.canRead();
-			fileRecord.canWrite = file.canWrite();
+			fileRecord.isReadOnly = !file.canWrite();
 			fileRecord.isHidden = file.isHidden();
-			fileRecord.name = getFileName(path);
+			fileRecord.title = getFileName(path);
 			fileRecord.lastModified = file.lastModified();
-			fileRecord.isDirectory = file.isDirectory();
+			fileRecord.isFolder = file.isDirectory();
 			fileRecord.path = path;
 				fileRecord.size = file.length();
 		}

@@ -58,7 +58,7 @@ public class StorageVolumes {
                 final String path = getPathMethod == null ? null : (String) getPathMethod.invoke(element);
                 final String state = getVolumeStateMethod == null ? null : (String) getVolumeStateMethod.invoke(sm, path);
                 LabeledValue v = new LabeledValue(isPrimary,path,state);
-                v.setSubtitle(isWritable(v.getTitle()));
+                v.setVisible(isWritable(v.getTitle()));
                 list.add(v);
             }
             Log.i("LOH", "reflection StorageManager...");
@@ -73,7 +73,7 @@ public class StorageVolumes {
         }
         LabeledValue v1 = new LabeledValue(Environment.getExternalStorageDirectory().getAbsolutePath(),
                 Environment.getExternalStorageState());
-        v1.setSubtitle(isWritable(v1.getTitle()));
+        v1.setVisible(isWritable(v1.getTitle()));
         v1.setActive(isExternalPath(context,v1.getTitle()));
         list.add(v1);
         Log.i("LOH", "normal Environment...");
@@ -86,7 +86,7 @@ public class StorageVolumes {
             Object env = c_env.getConstructor().newInstance(args);
             File f = (File) getExternalDirMethod.invoke(env);
             LabeledValue v = new LabeledValue(f.getAbsolutePath(), (String) getExternalStateMethod.invoke(env));
-            v.setSubtitle(isWritable(f.getAbsolutePath()));
+            v.setVisible(isWritable(f.getAbsolutePath()));
             v.setActive(isExternalPath(context,f.getAbsolutePath()));
             list.add(v);
             Log.i("LOH", "reflection Environment...");
