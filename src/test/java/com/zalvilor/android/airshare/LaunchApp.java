@@ -1,11 +1,15 @@
 package com.zalvilor.android.airshare;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.zalvilor.android.hishare.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,32 +20,65 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * Starts the app under Robolectric, as the README says: mvn -q test -Dtest=LaunchApp [-Dactivity=Name].
- * Resolves the launcher through the package manager (or starts the named activity), lets the main
- * looper run and prints the screen's view tree with its texts.
+ * Starts the app under Robolectric, as the README says: mvn -q test -Dtest=LaunchApp
+ * [-Dactivity=Name]. It starts the backend stand-in and grants the runtime permissions as a user
+ * would, then resolves the launcher through the package manager and walks the first-run path
+ * (consent, intro pages) to the home screen, printing each screen's view tree with its texts.
+ * With -Dactivity it starts that activity instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        BackendServer.startDefault();
+        Application app = RuntimeEnvironment.getApplication();
+        String[] permissions = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(permissions);
+
         String name = System.getProperty("activity", "");
-        Intent intent;
-        if (name.isEmpty()) {
-            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-            List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
-                    .queryIntentActivities(intent, 0);
-            name = found.get(0).activityInfo.name;
-        } else if (!name.contains(".")) {
-            name = "com.zalvilor.android.airshare.activity." + name;
+        if (!name.isEmpty()) {
+            if (!name.contains(".")) {
+                name = "com.zalvilor.android.airshare.activity." + name;
+            }
+            print(start(new Intent().setClassName(app, name)));
+            return;
         }
-        intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), name);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+        Activity guide = start(launcher.setClassName(app, found.get(0).activityInfo.name));
+        print(guide);
+        // Consent: the box opens the policy page, whose Agree ticks it; then Start.
+        click(guide, R.id.check_box_agree);
+        click(guide, R.id.agree);
+        click(guide, R.id.start_button);
+        print(guide);
+        // The intro pages, then into the app.
+        click(guide, R.id.next);
+        click(guide, R.id.next);
+        click(guide, guide.findViewById(R.id.openpage).getVisibility() == View.VISIBLE ? R.id.openpage : R.id.skip);
+        Intent next = shadowOf(guide).getNextStartedActivity();
+        print(start(next));
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
         Activity activity = Robolectric.buildActivity(
-                Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
         ShadowLooper.idleMainLooper();
-        print(activity);
+        return activity;
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     static void print(Activity activity) {
@@ -54,7 +91,7 @@ public class LaunchApp {
             return;
         }
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-        String id = view.getId() > 0 && view.getResources() != null ? " #" + idName(view) : "";
+        String id = view.getId() > 0 ? " #" + idName(view) : "";
         System.out.println(indent + view.getClass().getSimpleName() + id + text);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
