@@ -3,7 +3,6 @@ package com.zalvilor.android.airshare;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,14 +19,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-import backend.BackendServer;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric, as the README says: mvn -q test -Dtest=LaunchApp
- * [-Dactivity=Name]. It starts the backend stand-in and grants the runtime permissions as a user
- * would, then resolves the launcher through the package manager and walks the first-run path
+ * [-Dactivity=Name]. It prepares the host as TestSupport.startApp does (backend stand-in, runtime
+ * permissions granted as a user would, the hotspot service bound), then resolves the launcher through the package manager and walks the first-run path
  * (consent, intro pages) to the home screen, printing each screen's view tree with its texts.
  * With -Dactivity it starts that activity instead.
  */
@@ -36,11 +33,8 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        BackendServer.startDefault();
+        TestSupport.startApp();
         Application app = RuntimeEnvironment.getApplication();
-        String[] permissions = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-        shadowOf(app).grantPermissions(permissions);
 
         String name = System.getProperty("activity", "");
         if (!name.isEmpty()) {

@@ -71,11 +71,11 @@ public class CustomFileStorage extends LinearLayout {
     /**
      * Integer division picks the format for the used amount. For 32 GB used of 64 GB, the ratio is
      * 2, below 1000, so formatFileSizeNumber is used. For 50 MB used of 64 GB, the ratio is about
-     * 1310, so formatFileSize is used. In both branches the format gets an empty second argument,
+     * 1310, so formatFileSize is used, as it is when nothing is used. In both branches the format gets an empty second argument,
      * and every "/" is stripped. The total then appears only in usageText, prefixed with "/ ".
      */
     public void updateUsage(long usageNum, long total) {
-        if (total / usageNum < 1000) {
+        if (usageNum != 0 && total / usageNum < 1000) {
             String usedStr = String.format(SmartShare.getInstance().getApplicationContext().getString(R.string.select_files_device_use_condition),
                     FileUtils.formatFileSizeNumber(usageNum), "");
             setDeviceUseText(usedStr.replace("/", ""));
