@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -54,7 +53,7 @@ public class BackendJobsTest {
         start(MainActivity.class, new Intent().putExtra("ShowUpdateDialog", true));
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing())) {
-            ShadowLooper.idleMainLooper();
+            TestSupport.idle();
             Thread.sleep(20);
         }
         return ShadowDialog.getLatestDialog();

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -217,6 +216,6 @@ public class ScreensTest {
     public void settingsShowTheCurrentVersion() {
         SettingsActivity settings = start(SettingsActivity.class, new Intent());
         assertEquals("Current version: 1.0.22", text(settings, R.id.settings_current_version_tv));
-        ShadowLooper.idleMainLooper();
+        TestSupport.idle();
     }
 }

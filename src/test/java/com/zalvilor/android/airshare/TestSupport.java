@@ -10,9 +10,11 @@ import com.zalvilor.android.airshare.service.HotSpotService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -26,6 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 final class TestSupport {
 
     static BackendServer startApp() throws Exception {
+        // Frames come only when a test lets time pass, so the screens' endless animations
+        // don't keep the main looper busy forever.
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -35,14 +40,21 @@ final class TestSupport {
         return BackendServer.startDefault();
     }
 
+    /**
+     * Runs what is due on the main looper and lets a few frames pass.
+     */
+    static void idle() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        idle();
         return activity;
     }
 
@@ -52,7 +64,7 @@ final class TestSupport {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
-            ShadowLooper.idleMainLooper();
+            idle();
             Thread.sleep(20);
         }
     }
