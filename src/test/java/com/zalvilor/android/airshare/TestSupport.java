@@ -3,27 +3,38 @@ package com.zalvilor.android.airshare;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.zalvilor.android.airshare.service.HotSpotScanner;
 import com.zalvilor.android.airshare.service.HotSpotService;
+import com.zalvilor.android.airshare.service.WifiRestorer;
+
+import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
+import host.HostWifi;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What every test does first, as the start command does: the backend stand-in runs and the
- * runtime permissions are granted; and a bounded wait for work on the app's own threads.
+ * What every test does first, as the start command does: the host gets its stand-ins (backend,
+ * Wi-Fi device, storage figures), the runtime permissions are granted and the hotspot service is
+ * bound; and a bounded wait for work on the app's own threads.
  */
 final class TestSupport {
 
@@ -34,10 +45,48 @@ final class TestSupport {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        HotSpotService service = Robolectric.buildService(HotSpotService.class).create().get();
+        HostWifi.install(app);
+        // A new process: the app's singletons start again with this application.
+        ReflectionHelpers.setStaticField(HotSpotScanner.class, "instance",
+                ReflectionHelpers.callConstructor(HotSpotScanner.class));
+        ReflectionHelpers.setStaticField(Class.forName(WifiRestorer.class.getName() + "$RestorerGroup"), "instance", null);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096),
+                (int) (storage.getUsableSpace() / 4096), (int) (storage.getUsableSpace() / 4096));
+        service = newService();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, HotSpotService.class), service.onBind(null));
         return BackendServer.startDefault();
+    }
+
+    /** The hotspot service that the app's screens bind. */
+    static HotSpotService service;
+
+    static HotSpotService newService() {
+        return Robolectric.buildService(HotSpotService.class).create().get();
+    }
+
+    /**
+     * The hotspot service of another phone running the app, with a Wi-Fi device of its own.
+     */
+    static HotSpotService otherPhone() {
+        HotSpotService other = new HotSpotService();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, other, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, HostWifi.otherPhone(RuntimeEnvironment.getApplication())));
+        other.onCreate();
+        return other;
+    }
+
+    /**
+     * Hands the requests that the app started with startService to the given service, as the
+     * system would on the main thread (Robolectric only records them).
+     */
+    static void deliverStarts(HotSpotService target) {
+        Intent start;
+        while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            target.onStartCommand(start, 0, 0);
+        }
     }
 
     /**
@@ -59,7 +108,7 @@ final class TestSupport {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");

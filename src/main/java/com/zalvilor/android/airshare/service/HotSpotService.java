@@ -682,8 +682,9 @@ public class HotSpotService extends Service {
      * 资源服务器地址
      */
     public String getServerUrl() {
-        // The host is fixed. The port comes from the transporter, or is 7590 when there is none.
-        return "http://192.168.43.1:" + (transporter == null ? 7590 : transporter.getPort());
+        // The host is the peer host setting. The port comes from the transporter, or is 7590 when
+        // there is none.
+        return "http://" + getString(R.string.peer_host) + ":" + (transporter == null ? 7590 : transporter.getPort());
     }
 
     /**

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 
 import com.zalvilor.android.airshare.bean.TclHotSpot;
 import com.zalvilor.android.airshare.wifi.WifiReconnectTask;
+import com.zalvilor.android.hishare.R;
 import com.zalvilor.android.airshare.utils.NetworkConfigUtil;
 
 import java.io.IOException;
@@ -579,12 +580,12 @@ public class WifiConnector extends Transporter {
 
         WifiInfo info = wifiManager.getConnectionInfo();
         if (info != null) {
-            // Already on the peer's BSSID. The handshake starts only if the gateway is in a
-            // 192.168 subnet. Otherwise Wi-Fi is switched off here and turned back on below, which
+            // Already on the peer's BSSID. The handshake starts only if the gateway starts with the
+            // peer host prefix setting. Otherwise Wi-Fi is switched off here and turned back on below, which
             // forces a fresh association.
             if (bssid.equals(info.getBSSID())) {
                 peerHost = getGatewayAddress(context, bssid);
-                if (peerHost.startsWith("192.168")) {
+                if (peerHost.startsWith(context.getString(R.string.peer_host_prefix))) {
                     startPeerHandshake(peerHost, wifiManager, info.getNetworkId());
                     return;
                 }
@@ -656,6 +657,7 @@ public class WifiConnector extends Transporter {
 
         logger.logErrorDetail(getClass().getName(), "startToConnect", "" + netid, "" + capable);
         if (capable) {
+            wifiManager.enableNetwork(netid, true);
             mTimer = new Timer();
             mTimer.schedule(new ConnectTimeoutTask(netid), SCHEDULE_PERIOD_MS, SCHEDULE_PERIOD_MS);
         } else {

@@ -1,0 +1,253 @@
+package com.zalvilor.android.airshare;
+
+import android.app.Application;
+
+import com.zalvilor.android.airshare.bean.FileInfo;
+import com.zalvilor.android.airshare.bean.TclHotSpot;
+import com.zalvilor.android.airshare.config.StoragePaths;
+import com.zalvilor.android.airshare.service.FileTransportInfo;
+import com.zalvilor.android.airshare.service.HotSpotScanner;
+import com.zalvilor.android.airshare.service.HotSpotService;
+import com.zalvilor.android.airshare.service.WifiRestorer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import host.HostWifi;
+
+import static com.zalvilor.android.airshare.TestSupport.deliverStarts;
+import static com.zalvilor.android.airshare.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Two phones in one JVM, each a HotSpotService driven as the app drives it, on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HotspotTransferTest {
+
+    private Application app;
+    private HotSpotService receiver;
+    private HotSpotService sender;
+    private final List<String> receiverEvents = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startApp();
+        app = RuntimeEnvironment.getApplication();
+        receiver = TestSupport.otherPhone();
+        sender = TestSupport.service;
+        receiver.setWifiListener(new HotSpotService.WifiListener() {
+            @Override
+            public void onWifiStatus(HotSpotService.ApStatus apStatus, String ssid, String bssid) {
+                receiverEvents.add(apStatus + " " + ssid);
+            }
+
+            @Override
+            public void onUserConnected(String name, int head) {
+                receiverEvents.add("connected " + name + " " + head);
+            }
+
+            @Override
+            public void onDisconnected() {
+                receiverEvents.add("disconnected");
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        sender.onDestroy();
+        receiver.onDestroy();
+        waitFor(() -> portFree(7950) && portFree(15900) && WifiRestorer.executor.getActiveCount() == 0
+                && WifiRestorer.executor.getQueue().isEmpty());
+    }
+
+    private static boolean portFree(int port) {
+        try {
+            new ServerSocket(port).close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void openHotspot() throws Exception {
+        HotSpotService.openWifi(app, "Alice", 2);
+        deliverStarts(receiver);
+        waitFor(() -> !receiverEvents.isEmpty());
+    }
+
+    @Test
+    public void openingTheHotspotNamesItAfterTheUser() throws Exception {
+        openHotspot();
+        assertEquals("SUCCESS Hi Share_2Alice", receiverEvents.get(0));
+    }
+
+    private List<TclHotSpot> scan() throws Exception {
+        final List<TclHotSpot> found = new ArrayList<TclHotSpot>();
+        HotSpotScanner.getInstance().setListener(new HotSpotScanner.HotSpotListener() {
+            @Override
+            public void onHotSpotsFound(ArrayList<TclHotSpot> hotSpots) {
+                if (found.isEmpty()) {
+                    found.addAll(hotSpots);
+                }
+            }
+        });
+        HotSpotScanner.getInstance().startScanLoop();
+        waitFor(() -> !found.isEmpty());
+        HotSpotScanner.getInstance().stopScan();
+        return found;
+    }
+
+    @Test
+    public void scanFindsTheReceiverAndIgnoresAForeignNetwork() throws Exception {
+        HostWifi.putInRange("HomeNet", "02:00:00:00:09:00");
+        openHotspot();
+        List<TclHotSpot> found = scan();
+        assertEquals(1, found.size());
+        assertEquals("Alice", found.get(0).getUserName());
+        assertEquals(2, found.get(0).getUserId());
+    }
+
+    private void join() throws Exception {
+        openHotspot();
+        TclHotSpot spot = scan().get(0);
+        final List<Integer> results = new ArrayList<Integer>();
+        sender.setConnectListener(new HotSpotService.ConnectListener() {
+            @Override
+            public void onConnectResult(int state) {
+                results.add(state);
+            }
+
+            @Override
+            public void bindHotSpotService() {
+            }
+        });
+        HotSpotService.connectWifi(app, spot.getSsid(), spot.getBssid(), spot.getCapabilities());
+        deliverStarts(sender);
+        waitFor(() -> !results.isEmpty());
+        assertEquals(Integer.valueOf(HotSpotService.ConnectListener.CONNECT_STATE_0), results.get(0));
+    }
+
+    @Test
+    public void joiningSaysHelloToTheReceiver() throws Exception {
+        join();
+        waitFor(() -> receiverEvents.size() > 1);
+        assertTrue(receiverEvents.get(1).startsWith("connected "));
+        assertTrue(sender.isReady());
+        assertTrue(receiver.isReady());
+    }
+
+    private final List<String> receiverTransfer = new ArrayList<String>();
+
+    private File sampleFile(String name, int size) throws IOException {
+        File file = new File(app.getCacheDir(), name);
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+        return file;
+    }
+
+    private void listenToReceiverTransfers() {
+        receiver.setTransferListener(new TransferEvents() {
+            @Override
+            public void onFileFinished(int pos, boolean succ) {
+                receiverTransfer.add("finished " + pos + " " + succ);
+            }
+
+            @Override
+            public void onProgressUpdate(int pos, int percent) {
+                receiverTransfer.add("progress " + pos);
+            }
+
+            @Override
+            public void onFileCancelled(int pos) {
+                receiverTransfer.add("cancelled " + pos);
+            }
+
+            @Override
+            public void onStopped() {
+                receiverTransfer.add("stopped");
+            }
+        });
+    }
+
+    private static File received(String name) {
+        return new File(StoragePaths.getShareDir(), name);
+    }
+
+    @Test
+    public void sentFilesArriveWholeInTheShareFolderWithProgress() throws Exception {
+        join();
+        listenToReceiverTransfers();
+        sender.setTransferListener(new TransferEvents());
+        File small = sampleFile("notes.txt", 64 * 1024);
+        File large = sampleFile("photo.jpg", 700 * 1024);
+        ArrayList<FileInfo> files = new ArrayList<FileInfo>();
+        files.add(FileInfo.createFromFile(small));
+        files.add(FileInfo.createFromFile(large));
+        HotSpotService.sendFiles(app, files);
+        deliverStarts(sender);
+
+        waitFor(() -> receiverTransfer.contains("finished 1 true") && receiverTransfer.contains("finished 0 true"));
+        assertTrue(receiverTransfer.contains("progress 0"));
+        assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(received("notes.txt").toPath()));
+        assertArrayEquals(Files.readAllBytes(large.toPath()), Files.readAllBytes(received("photo.jpg").toPath()));
+        for (FileTransportInfo transfer : receiver.getTransferList()) {
+            assertEquals(FileTransportInfo.Status.FINISHED, transfer.getStatus());
+        }
+    }
+
+    /** A transfer listener that ignores what a test doesn't look at. */
+    private static class TransferEvents implements HotSpotService.TransferListener {
+        public void onFileStarted(int pos) {
+        }
+
+        public void onFileCancelled(int pos) {
+        }
+
+        public void onFileFinished(int pos, boolean succ) {
+        }
+
+        public void onFileResult(int pos, boolean succ) {
+        }
+
+        public void onFileDone(int index) {
+        }
+
+        public void onTransferListChanged(List<FileTransportInfo> fullList) {
+        }
+
+        public void onProgressUpdate(int pos, int percent) {
+        }
+
+        public void onTransferProgress(int pos, int percent) {
+        }
+
+        public void onSendResult(int pos, boolean succ) {
+        }
+
+        public void onStart() {
+        }
+
+        public void onStopped() {
+        }
+    }
+}
