@@ -177,28 +177,31 @@ public class HostWifi extends WifiManager {
     }
 
     /**
-     * Enabling the saved network of another phone's open hotspot joins it.
+     * Enabling a saved network joins it when it is in range: another phone's open hotspot or a
+     * network put in range.
      */
     @Override
     public boolean enableNetwork(int networkId, boolean attemptConnect) {
         boolean enabled = super.enableNetwork(networkId, attemptConnect);
-        for (HostWifi other : others()) {
-            WifiConfiguration ap = other.apConfig;
-            if (enabled && ap != null && other.apState == AP_ENABLED) {
-                for (WifiConfiguration saved : getConfiguredNetworks()) {
-                    if (saved.networkId == networkId && saved.SSID.equals("\"" + ap.SSID + "\"")) {
-                        join(ap.SSID, networkId);
+        for (WifiConfiguration saved : getConfiguredNetworks()) {
+            if (enabled && saved.networkId == networkId) {
+                for (ScanResult network : getScanResults()) {
+                    if (saved.SSID.equals("\"" + network.SSID + "\"")) {
+                        join(network.SSID, network.BSSID, networkId);
+                        return true;
                     }
                 }
             }
         }
+        // Not in range: the device stays where it was and says so.
+        broadcastLater(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         return enabled;
     }
 
-    private void join(String ssid, int networkId) {
+    private void join(String ssid, String bssid, int networkId) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
-        shadowOf(info).setBSSID(AP_BSSID);
+        shadowOf(info).setBSSID(bssid);
         shadowOf(info).setNetworkId(networkId);
         shadowOf(info).setMacAddress("02:00:00:00:02:00");
         shadowOf(this).setConnectionInfo(info);

@@ -1,8 +1,20 @@
 package com.zalvilor.android.airshare;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.widget.TextView;
 
+import com.zalvilor.android.airshare.activity.LookingReceiverActivity;
+import com.zalvilor.android.airshare.activity.ScanHotPotActivity;
+import com.zalvilor.android.airshare.activity.TransferActivity;
 import com.zalvilor.android.airshare.bean.FileInfo;
+import com.zalvilor.android.airshare.bean.FileInstruction;
 import com.zalvilor.android.airshare.bean.TclHotSpot;
 import com.zalvilor.android.airshare.config.StoragePaths;
 import com.zalvilor.android.airshare.service.FileTransportInfo;
@@ -14,7 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import com.zalvilor.android.hishare.R;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -33,6 +48,7 @@ import static com.zalvilor.android.airshare.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Two phones in one JVM, each a HotSpotService driven as the app drives it, on 127.0.0.1.
@@ -213,6 +229,87 @@ public class HotspotTransferTest {
         for (FileTransportInfo transfer : receiver.getTransferList()) {
             assertEquals(FileTransportInfo.Status.FINISHED, transfer.getStatus());
         }
+    }
+
+    @Test
+    public void cancellingAQueuedFileStopsItOnBothSides() throws Exception {
+        join();
+        listenToReceiverTransfers();
+        sender.setTransferListener(new TransferEvents());
+        ArrayList<FileInfo> files = new ArrayList<FileInfo>();
+        files.add(FileInfo.createFromFile(sampleFile("movie.mp4", 16 * 1024 * 1024)));
+        files.add(FileInfo.createFromFile(sampleFile("song.mp3", 512 * 1024)));
+        HotSpotService.sendFiles(app, files);
+        deliverStarts(sender);
+        waitFor(() -> receiver.getTransferList().size() == 2);
+
+        FileInfo song = (FileInfo) sender.getTransferList().get(1).fileInfo;
+        HotSpotService.sendInstruction(app, new FileInstruction(song, 0));
+        deliverStarts(sender);
+        waitFor(() -> receiver.getTransferList().get(1).getStatus() == FileTransportInfo.Status.CANCELED);
+        assertEquals(FileTransportInfo.Status.CANCELED, sender.getTransferList().get(1).getStatus());
+        waitFor(() -> receiverTransfer.contains("finished 0 true"));
+        assertTrue(received("movie.mp4").length() == 16 * 1024 * 1024);
+        assertTrue(received("song.mp3").length() < 512 * 1024);
+    }
+
+    @Test
+    public void byeEndsBothSidesAndTheSenderGetsItsWifiBack() throws Exception {
+        HostWifi.putInRange("HomeNet", "02:00:00:00:09:00");
+        final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"HomeNet\"";
+        final int homeId = wifi.addNetwork(home);
+        wifi.enableNetwork(homeId, true);
+        WifiRestorer.init(app);
+        waitFor(() -> WifiRestorer.preWifiNetworkId == homeId);
+        join();
+        listenToReceiverTransfers();
+
+        HotSpotService.destroy(app);
+        deliverStarts(sender);
+        // The receiver is told by the sender's bye, on its server's thread.
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(app).peekNextStartedService() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        deliverStarts(receiver);
+        waitFor(() -> receiverEvents.contains("disconnected") && receiverTransfer.contains("stopped")
+                && !sender.isReady() && !receiver.isReady());
+
+        HotSpotService.restore(app);
+        deliverStarts(sender);
+        waitFor(() -> "\"HomeNet\"".equals(wifi.getConnectionInfo().getSSID()));
+    }
+
+    @Test
+    public void receiveScreenOpensTheHotspotAndLeavingItShowsAnOngoingNotification() throws Exception {
+        ActivityController<LookingReceiverActivity> screen = Robolectric.buildActivity(LookingReceiverActivity.class).setup();
+        final TextView state = (TextView) screen.get().findViewById(R.id.wifi_ap_state_description);
+        waitFor(() -> {
+            deliverStarts(sender);
+            return app.getString(R.string.hotspot_ready_receive).equals(state.getText().toString());
+        });
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size());
+        screen.pause().stop();
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(app.getString(R.string.hotspot_ready_receive), shadowOf(shown).getContentText());
+        screen.start();
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void sharingFromAnotherAppStartsASend() throws Exception {
+        File photo = sampleFile("holiday.jpg", 4096);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+        TransferActivity transfer = TestSupport.start(TransferActivity.class, share);
+        assertEquals(ScanHotPotActivity.class.getName(), shadowOf(transfer).getNextStartedActivity().getComponent().getClassName());
+        FileInfo selected = SmartShare.getInstance().getSelectedFiles().get(0);
+        assertEquals(4096, selected.fileSize);
+        assertEquals("holiday.jpg", selected.getDisplayName());
     }
 
     /** A transfer listener that ignores what a test doesn't look at. */

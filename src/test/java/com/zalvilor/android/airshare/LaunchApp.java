@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * [-Dactivity=Name]. It prepares the host as TestSupport.startApp does (backend stand-in, runtime
  * permissions granted as a user would, the hotspot service bound), then resolves the launcher through the package manager and walks the first-run path
  * (consent, intro pages) to the home screen, printing each screen's view tree with its texts.
- * With -Dactivity it starts that activity instead.
+ * With -Dactivity it starts that activity instead and lets it run for a few seconds first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -40,7 +40,9 @@ public class LaunchApp {
             if (!name.contains(".")) {
                 name = "com.zalvilor.android.airshare.activity." + name;
             }
-            print(start(new Intent().setClassName(app, name)));
+            Activity activity = start(new Intent().setClassName(app, name));
+            runFor(3000);
+            print(activity);
             return;
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -59,6 +61,19 @@ public class LaunchApp {
         click(guide, guide.findViewById(R.id.openpage).getVisibility() == View.VISIBLE ? R.id.openpage : R.id.skip);
         Intent next = shadowOf(guide).getNextStartedActivity();
         print(start(next));
+    }
+
+    /**
+     * Lets the app run: the main looper turns and the requests it makes to the hotspot service
+     * reach it.
+     */
+    private static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            TestSupport.deliverStarts(TestSupport.service);
+            TestSupport.idle();
+            Thread.sleep(50);
+        }
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {

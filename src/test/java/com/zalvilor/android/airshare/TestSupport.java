@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import com.zalvilor.android.airshare.service.HotSpotScanner;
 import com.zalvilor.android.airshare.service.HotSpotService;
 import com.zalvilor.android.airshare.service.WifiRestorer;
+import com.zalvilor.android.airshare.utils.HotspotNotifier;
 
 import android.os.Environment;
 
@@ -50,6 +51,10 @@ final class TestSupport {
         ReflectionHelpers.setStaticField(HotSpotScanner.class, "instance",
                 ReflectionHelpers.callConstructor(HotSpotScanner.class));
         ReflectionHelpers.setStaticField(Class.forName(WifiRestorer.class.getName() + "$RestorerGroup"), "instance", null);
+        ReflectionHelpers.setStaticField(WifiRestorer.class, "instance", null);
+        WifiRestorer.preWifiNetworkId = -1;
+        ReflectionHelpers.setStaticField(HotspotNotifier.class, "INSTANCE", ReflectionHelpers.callConstructor(HotspotNotifier.class));
+        HotspotNotifier.getInstance().attach(SmartShare.getInstance());
         File storage = Environment.getExternalStorageDirectory();
         storage.mkdirs();
         ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096),

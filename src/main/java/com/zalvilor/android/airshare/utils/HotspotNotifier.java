@@ -125,6 +125,11 @@ public final class HotspotNotifier {
         @Override
         public void onActivityStarted(Activity activity) {
             ++startedActivityCount;
+            // Back in the app: the ongoing notification is no longer needed.
+            if (notificationShown) {
+                ((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+                notificationShown = false;
+            }
         }
 
         @Override
@@ -139,6 +144,10 @@ public final class HotspotNotifier {
         @Override
         public void onActivityStopped(Activity activity) {
             --startedActivityCount;
+            // The app left the screen while sharing: an ongoing notification leads back to it.
+            if (startedActivityCount == 0 && updateNotificationText()) {
+                showNotification(activity);
+            }
         }
 
         @Override
