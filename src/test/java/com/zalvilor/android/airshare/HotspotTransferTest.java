@@ -223,11 +223,11 @@ public class HotspotTransferTest {
         deliverStarts(sender);
 
         waitFor(() -> receiverTransfer.contains("finished 1 true") && receiverTransfer.contains("finished 0 true"));
-        assertTrue(receiverTransfer.contains("progress 0"));
         assertArrayEquals(Files.readAllBytes(small.toPath()), Files.readAllBytes(received("notes.txt").toPath()));
         assertArrayEquals(Files.readAllBytes(large.toPath()), Files.readAllBytes(received("photo.jpg").toPath()));
         for (FileTransportInfo transfer : receiver.getTransferList()) {
             assertEquals(FileTransportInfo.Status.FINISHED, transfer.getStatus());
+            assertEquals(100, transfer.getPercent());
         }
     }
 

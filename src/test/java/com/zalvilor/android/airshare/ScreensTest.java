@@ -2,7 +2,6 @@ package com.zalvilor.android.airshare;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static com.zalvilor.android.airshare.TestSupport.click;
 import static com.zalvilor.android.airshare.TestSupport.start;
@@ -129,22 +127,12 @@ public class ScreensTest {
     @Test
     public void pickedAppIsSentToTheScanScreen() throws Exception {
         File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.apk");
-        FileOutputStream out = new FileOutputStream(apk);
-        out.write(new byte[2048]);
-        out.close();
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.notes";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.sourceDir = apk.getAbsolutePath();
-        info.applicationInfo.nonLocalizedLabel = "Notes";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-
         final SmartShareMainActivity picker = start(SmartShareMainActivity.class, new Intent().putExtra("is_startscan", true));
         final GridView apps = (GridView) picker.findViewById(R.id.stickgridviewApp);
         waitFor(() -> apps.getAdapter() != null && apps.getAdapter().getCount() > 0);
         int notes = 0;
-        while (!"Notes".equals(((AppInfo) apps.getAdapter().getItem(notes)).getAppName())) {
+        while (!(apps.getAdapter().getItem(notes) instanceof AppInfo)
+                || !"Notes".equals(((AppInfo) apps.getAdapter().getItem(notes)).getAppName())) {
             notes++;
         }
         apps.performItemClick(null, notes, notes);

@@ -13,6 +13,8 @@ import com.zalvilor.android.airshare.service.HotSpotService;
 import com.zalvilor.android.airshare.service.WifiRestorer;
 import com.zalvilor.android.airshare.utils.HotspotNotifier;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 
 import org.robolectric.Robolectric;
@@ -23,10 +25,14 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
+import host.HostContacts;
+import host.HostMediaStore;
 import host.HostWifi;
 
 import static org.junit.Assert.fail;
@@ -34,8 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What every test does first, as the start command does: the host gets its stand-ins (backend,
- * Wi-Fi device, storage figures), the runtime permissions are granted and the hotspot service is
- * bound; and a bounded wait for work on the app's own threads.
+ * Wi-Fi device, storage figures, media and contacts providers filled with sample content, two
+ * installed apps), the runtime permissions are granted and the hotspot service is bound; and a
+ * bounded wait for work on the app's own threads.
  */
 final class TestSupport {
 
@@ -59,10 +66,53 @@ final class TestSupport {
         storage.mkdirs();
         ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096),
                 (int) (storage.getUsableSpace() / 4096), (int) (storage.getUsableSpace() / 4096));
+        fillPhone(app, storage);
         service = newService();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, HotSpotService.class), service.onBind(null));
         return BackendServer.startDefault();
+    }
+
+    static final long DAY = 24L * 3600 * 1000;
+
+    /**
+     * The phone's content, made here: pictures from two days, music, a video, a document, an
+     * archive and an e-book in its media store, two contacts, and two installed apps.
+     */
+    private static void fillPhone(Application app, File storage) throws IOException {
+        HostMediaStore media = HostMediaStore.install();
+        long now = System.currentTimeMillis();
+        media.addFile(sample(storage, "DCIM/beach.jpg", 3000), now - 2 * DAY, 0);
+        media.addFile(sample(storage, "DCIM/party.jpg", 2000), now, 0);
+        media.addFile(sample(storage, "Music/Zebra Song.mp3", 5000), now, 180000);
+        media.addFile(sample(storage, "Music/Apple Tune.mp3", 4000), now, 200000);
+        media.addFile(sample(storage, "Movies/clip.mp4", 9000), now, 65000);
+        media.addFile(sample(storage, "Documents/report.docx", 1500), now, 0);
+        media.addFile(sample(storage, "Download/photos.zip", 2500), now, 0);
+        media.addFile(sample(storage, "Books/novel.pdf", 3500), now, 0);
+        HostContacts contacts = HostContacts.install();
+        contacts.addContact("Ann Lee", "555-0101");
+        contacts.addContact("Bob Stone", "555-0102");
+        for (String name : new String[] {"Notes", "Maps"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = "com.example." + name.toLowerCase();
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = info.packageName;
+            info.applicationInfo.sourceDir = sample(app.getCacheDir(), name.toLowerCase() + ".apk", 2048).getAbsolutePath();
+            info.applicationInfo.nonLocalizedLabel = name;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+    }
+
+    static File sample(File dir, String name, int size) throws IOException {
+        File file = new File(dir, name);
+        file.getParentFile().mkdirs();
+        byte[] data = new byte[size];
+        new java.util.Random(size).nextBytes(data);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+        return file;
     }
 
     /** The hotspot service that the app's screens bind. */

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 import com.zalvilor.android.airshare.bean.AppInfo;
 import com.zalvilor.android.hishare.R;
 
@@ -17,7 +18,7 @@ import java.util.List;
 /**
  * 选择分享app时的适配器
  */
-public class AppListAdapter extends BaseItemAdapter<AppInfo> {
+public class AppListAdapter extends BaseItemAdapter<AppInfo> implements StickyGridHeadersSimpleAdapter {
 
 	/** 图片展示监听器 */
 	private AppFadeInListener displayListener;
@@ -82,7 +83,7 @@ public class AppListAdapter extends BaseItemAdapter<AppInfo> {
 	}
 
 	@Deprecated
-	public long getSectionKey(int position) {
+	public long getHeaderId(int position) {
 		// The value is used as an index into sectionTitles, so it must be within that array's
 		// bounds.
 		return items.get(position).getIsSystemApp();
@@ -101,7 +102,7 @@ public class AppListAdapter extends BaseItemAdapter<AppInfo> {
 		}
 		// sectionTitles is null until setSectionTitles is called, so headers can only be built
 		// after that call.
-		viewHolder.titleView.setText(sectionTitles[(int) getSectionKey(position)]);
+		viewHolder.titleView.setText(sectionTitles[(int) getHeaderId(position)]);
 		return convertView;
 	}
 

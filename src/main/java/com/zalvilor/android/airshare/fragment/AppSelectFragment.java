@@ -58,9 +58,9 @@ public class AppSelectFragment extends BaseSelectFragment {
         if (adapter == null || adapter.getCount() == 0) {
             adapter = new AppListAdapter(activity);
             gridView.setAdapter(adapter);
+            handler = new Handler(this);
             thread = new Thread(this);
             thread.start();
-            handler = new Handler(this);
         }
     }
 

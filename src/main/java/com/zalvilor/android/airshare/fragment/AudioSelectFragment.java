@@ -90,13 +90,13 @@ public class AudioSelectFragment extends BaseSelectFragment {
 
             // Without storage permission no load starts, so the loading layout stays as
             // initViews() left it.
+            // The Handler is created on the UI thread, so results posted by run() are handled
+            // there. It exists before the loader starts, which posts to it.
+            handler = new Handler(this);
             if (hasStoragePermission()) {
                 thread = new Thread(this);
                 thread.start();
             }
-            // The Handler is created on the UI thread, so results posted by run() are handled
-            // there.
-            handler = new Handler(this);
         }
     }
     private void initView(LayoutInflater inflater, ViewGroup container){

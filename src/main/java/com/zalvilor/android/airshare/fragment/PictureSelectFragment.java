@@ -68,11 +68,11 @@ public class PictureSelectFragment extends BaseSelectFragment{
         if (imageAdapter == null || imageAdapter.getCount() == 0) {
             imageAdapter = new ImageGridAdapter(activity);
             gridView.setAdapter(imageAdapter);
+            handler = new Handler(this);
             if (hasStoragePermission()) {
                 thread = new Thread(this);
                 thread.start();
             }
-            handler = new Handler(this);
         }
     }
 

@@ -80,11 +80,11 @@ public class VideoSelectFragment extends BaseSelectFragment {
             videoAdapter.setShowThumbnails(true);
             listView.setAdapter(videoAdapter);
             // Without storage permission no load starts, and the loading layout stays visible.
+            handler = new Handler(this);
             if (hasStoragePermission()) {
                 thread = new Thread(this);
                 thread.start();
             }
-            handler = new Handler(this);
         }
     }
 
