@@ -31,6 +31,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,8 +49,16 @@ public class HostWifi extends WifiManager {
     private static final List<HostWifi> devices = new ArrayList<HostWifi>();
     private static final List<ScanResult> inRange = new ArrayList<ScanResult>();
 
+    private static final ExecutorService radio = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable task) {
+            Thread thread = new Thread(task, "wifi-radio");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
     private final Context context;
-    private final Handler air = new Handler(Looper.getMainLooper());
     private volatile int apState = AP_DISABLED;
     private volatile WifiConfiguration apConfig;
 
@@ -240,13 +251,26 @@ public class HostWifi extends WifiManager {
         return value;
     }
 
-    /** State changes reach the app a moment later, as from a device. */
+    /**
+     * State changes reach the app a moment later, as from a device, in the order they happen: the
+     * radio waits a tenth of a second of real time, then posts the broadcast to the main thread.
+     */
     private void broadcastLater(final Intent intent) {
-        air.postDelayed(new Runnable() {
+        radio.execute(new Runnable() {
             @Override
             public void run() {
-                context.sendBroadcast(intent);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        context.sendBroadcast(intent);
+                    }
+                });
             }
-        }, 20);
+        });
     }
 }

@@ -33,13 +33,11 @@ import com.zalvilor.android.hishare.R;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import host.HostWifi;
 
@@ -172,13 +170,7 @@ public class HotspotTransferTest {
     private final List<String> receiverTransfer = new ArrayList<String>();
 
     private File sampleFile(String name, int size) throws IOException {
-        File file = new File(app.getCacheDir(), name);
-        byte[] data = new byte[size];
-        new Random(size).nextBytes(data);
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(data);
-        out.close();
-        return file;
+        return TestSupport.sample(app.getCacheDir(), name, size);
     }
 
     private void listenToReceiverTransfers() {
