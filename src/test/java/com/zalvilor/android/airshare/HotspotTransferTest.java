@@ -28,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import fi.iki.elonen.NanoHTTPD;
 import org.robolectric.android.controller.ActivityController;
 import com.zalvilor.android.hishare.R;
 import org.robolectric.RuntimeEnvironment;
@@ -85,8 +88,20 @@ public class HotspotTransferTest {
 
     @After
     public void tearDown() throws Exception {
+        // Both phones stop at once here, which the app never does: their own stop requests can
+        // drop each other's queued work, so the share servers are also stopped directly.
+        List<NanoHTTPD> servers = new ArrayList<NanoHTTPD>();
+        for (HotSpotService phone : new HotSpotService[] {sender, receiver}) {
+            Object transporter = ReflectionHelpers.getField(phone, "transporter");
+            if (transporter != null) {
+                servers.add(ReflectionHelpers.<NanoHTTPD>getField(transporter, "httpServer"));
+            }
+        }
         sender.onDestroy();
         receiver.onDestroy();
+        for (NanoHTTPD server : servers) {
+            server.stop();
+        }
         waitFor(() -> portFree(7950) && portFree(15900) && WifiRestorer.executor.getActiveCount() == 0
                 && WifiRestorer.executor.getQueue().isEmpty());
     }

@@ -16,6 +16,7 @@ import com.zalvilor.android.airshare.utils.HotspotNotifier;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,7 +55,9 @@ final class TestSupport {
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         HostWifi.install(app);
-        // A new process: the app's singletons start again with this application.
+        // A new process: the app's singletons start again with this application, and what the
+        // threads of an earlier test still send goes nowhere.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(HotSpotScanner.class, "instance",
                 ReflectionHelpers.callConstructor(HotSpotScanner.class));
         ReflectionHelpers.setStaticField(Class.forName(WifiRestorer.class.getName() + "$RestorerGroup"), "instance", null);
