@@ -308,6 +308,33 @@ public class HotspotTransferTest {
     }
 
     @Test
+    public void scanScreenShowsTheReceiverOnTheRadarAndATapJoinsIt() throws Exception {
+        openHotspot();
+        final ScanHotPotActivity scan = Robolectric.buildActivity(ScanHotPotActivity.class).setup().get();
+        final android.view.ViewGroup radar = (android.view.ViewGroup) scan.findViewById(R.id.scanView);
+        final List<android.view.View> spot = new ArrayList<android.view.View>();
+        waitFor(() -> {
+            for (int i = 0; i < radar.getChildCount(); i++) {
+                TextView name = (TextView) radar.getChildAt(i).findViewById(R.id.hotspotname);
+                if (name != null && "Alice".equals(name.getText().toString())) {
+                    spot.add(radar.getChildAt(i));
+                    return true;
+                }
+            }
+            return false;
+        });
+        spot.get(0).performClick();
+        waitFor(() -> {
+            deliverStarts(sender);
+            return shadowOf(scan).peekNextStartedActivity() != null;
+        });
+        Intent transfer = shadowOf(scan).getNextStartedActivity();
+        assertEquals(TransferActivity.class.getName(), transfer.getComponent().getClassName());
+        assertEquals("Alice", transfer.getStringExtra("transfer_name"));
+        assertTrue(sender.isReady());
+    }
+
+    @Test
     public void sharingFromAnotherAppStartsASend() throws Exception {
         File photo = sampleFile("holiday.jpg", 4096);
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
