@@ -12,7 +12,6 @@ import com.zalvilor.android.hishare.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,14 +50,14 @@ public class LaunchApp {
         Activity guide = start(launcher.setClassName(app, found.get(0).activityInfo.name));
         print(guide);
         // Consent: the box opens the policy page, whose Agree ticks it; then Start.
-        click(guide, R.id.check_box_agree);
-        click(guide, R.id.agree);
-        click(guide, R.id.start_button);
+        TestSupport.click(guide, R.id.check_box_agree);
+        TestSupport.click(guide, R.id.agree);
+        TestSupport.click(guide, R.id.start_button);
         print(guide);
         // The intro pages, then into the app.
-        click(guide, R.id.next);
-        click(guide, R.id.next);
-        click(guide, guide.findViewById(R.id.openpage).getVisibility() == View.VISIBLE ? R.id.openpage : R.id.skip);
+        TestSupport.click(guide, R.id.next);
+        TestSupport.click(guide, R.id.next);
+        TestSupport.click(guide, guide.findViewById(R.id.openpage).getVisibility() == View.VISIBLE ? R.id.openpage : R.id.skip);
         Intent next = shadowOf(guide).getNextStartedActivity();
         print(start(next));
     }
@@ -77,16 +76,7 @@ public class LaunchApp {
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
-        TestSupport.idle();
-        return activity;
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        TestSupport.idle();
+        return TestSupport.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
     static void print(Activity activity) {

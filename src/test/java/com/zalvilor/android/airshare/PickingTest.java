@@ -35,6 +35,7 @@ import java.util.List;
 
 import static com.zalvilor.android.airshare.TestSupport.click;
 import static com.zalvilor.android.airshare.TestSupport.start;
+import static com.zalvilor.android.airshare.TestSupport.text;
 import static com.zalvilor.android.airshare.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,10 +71,6 @@ public class PickingTest {
             }
         }
         return found;
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Sends the selection and returns what reached the scan screen. */

@@ -38,6 +38,7 @@ import java.io.File;
 
 import static com.zalvilor.android.airshare.TestSupport.click;
 import static com.zalvilor.android.airshare.TestSupport.start;
+import static com.zalvilor.android.airshare.TestSupport.text;
 import static com.zalvilor.android.airshare.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -54,10 +55,6 @@ public class ScreensTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startApp();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -40,12 +40,7 @@ public class PermissionUtils {
             }
             return;
         }
-        List<String> missing = new ArrayList<String>();
-        for (String permission : permissions) {
-            if (!ApkIconUtils.hasPermission(activity, permission)) {
-                missing.add(permission);
-            }
-        }
+        List<String> missing = missing(activity, permissions);
         if (missing.isEmpty()) {
             callback.onActivityEnter(activity);
         } else {
@@ -101,12 +96,17 @@ public class PermissionUtils {
     }
 
     public static boolean hasPermission(Context context, String... permissions) {
+        return missing(context, permissions).isEmpty();
+    }
+
+    private static List<String> missing(Context context, String... permissions) {
+        List<String> missing = new ArrayList<String>();
         for (String permission : permissions) {
             if (!ApkIconUtils.hasPermission(context, permission)) {
-                return false;
+                missing.add(permission);
             }
         }
-        return true;
+        return missing;
     }
 
     /**
