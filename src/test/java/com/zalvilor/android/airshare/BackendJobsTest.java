@@ -1,7 +1,12 @@
 package com.zalvilor.android.airshare;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -13,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,7 +32,9 @@ import static com.zalvilor.android.airshare.TestSupport.click;
 import static com.zalvilor.android.airshare.TestSupport.start;
 import static com.zalvilor.android.airshare.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The jobs that talk to the backend (its stand-in): the token at start, the update check and
@@ -65,20 +74,44 @@ public class BackendJobsTest {
         assertTrue(dialog == null || !dialog.isShowing());
     }
 
-    @Test
-    public void updatePromptWhenTheServerNamesANewerVersion() throws Exception {
+    private static final String NEWER_APK_URL = "http://127.0.0.1:18080/hishare.apk";
+
+    private Dialog startHomeWithANewerVersion() throws Exception {
         File newer = File.createTempFile("update", ".json");
         FileWriter out = new FileWriter(newer);
         out.write("{\"status\":1,\"packagename\":\"com.zalvilor.android.hishare\",\"version\":\"1.0.23\","
-                + "\"url\":\"http://127.0.0.1:18080/hishare.apk\",\"desc\":\"new\",\"md5\":\"\",\"sha1\":\"\","
+                + "\"url\":\"" + NEWER_APK_URL + "\",\"desc\":\"new\",\"md5\":\"\",\"sha1\":\"\","
                 + "\"crc32\":\"\",\"time\":1}");
         out.close();
         backend.updateFile = newer;
+        return startHomeAfterGuide();
+    }
 
-        Dialog dialog = startHomeAfterGuide();
+    @Test
+    public void updatePromptWhenTheServerNamesANewerVersion() throws Exception {
+        Dialog dialog = startHomeWithANewerVersion();
         assertTrue(dialog.isShowing());
         assertEquals(dialog.getContext().getString(R.string.update_available),
                 ((TextView) dialog.findViewById(R.id.delete_file_content_tv)).getText().toString());
+    }
+
+    @Test
+    public void updateTapOpensInstallSettingsUntilInstallsAreAllowedThenDownloads() throws Exception {
+        Dialog dialog = startHomeWithANewerVersion();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        shadowOf(app).clearNextStartedActivities();
+
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        dialog.findViewById(R.id.delete_file_make_sure_tv).performClick();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(0, downloads.getRequestCount());
+
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        dialog.findViewById(R.id.delete_file_make_sure_tv).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(1, downloads.getRequestCount());
+        assertEquals(Uri.parse(NEWER_APK_URL), shadowOf(downloads.getRequest(0)).getUri());
     }
 
     @Test

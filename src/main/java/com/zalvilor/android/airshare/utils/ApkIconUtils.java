@@ -145,10 +145,11 @@ public class ApkIconUtils {
     }
 
     /**
-     * Whether this app may install packages (API 26 and above ask the user for it).
+     * Whether the user still has to allow this app to install packages: true only on API 26 and
+     * above while that permission is not given.
      */
     public static boolean canInstallUnknownApps(Context context) {
-        return Build.VERSION.SDK_INT < 26 || context.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls();
     }
 
     public static void openInstallSettings(Activity activity) {
