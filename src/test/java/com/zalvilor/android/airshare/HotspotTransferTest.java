@@ -15,6 +15,7 @@ import com.zalvilor.android.airshare.activity.ScanHotPotActivity;
 import com.zalvilor.android.airshare.activity.TransferActivity;
 import com.zalvilor.android.airshare.bean.FileInfo;
 import com.zalvilor.android.airshare.bean.FileInstruction;
+import com.zalvilor.android.airshare.bean.StringFileInfo;
 import com.zalvilor.android.airshare.bean.TclHotSpot;
 import com.zalvilor.android.airshare.config.StoragePaths;
 import com.zalvilor.android.airshare.service.FileTransportInfo;
@@ -38,7 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -236,6 +240,53 @@ public class HotspotTransferTest {
             assertEquals(FileTransportInfo.Status.FINISHED, transfer.getStatus());
             assertEquals(100, transfer.getPercent());
         }
+    }
+
+    @Test
+    public void sharedTextArrivesWholeAndAnEmptySendOrARangePastTheEndHoldsNeitherSide() throws Exception {
+        join();
+        listenToReceiverTransfers();
+        sender.setTransferListener(new TransferEvents());
+        HotSpotService.sendFiles(app, new ArrayList<FileInfo>());
+        deliverStarts(sender);
+        ArrayList<FileInfo> files = new ArrayList<FileInfo>();
+        String text = "grüße aus Köln";
+        files.add(StringFileInfo.createdByString(text));
+        HotSpotService.sendFiles(app, files);
+        deliverStarts(sender);
+        waitFor(() -> receiverTransfer.contains("finished 0 true"));
+        assertArrayEquals(text.getBytes("UTF-8"), Files.readAllBytes(received("grüße.txt").toPath()));
+
+        FileInfo sent = (FileInfo) sender.getTransferList().get(0).fileInfo;
+        HttpURLConnection range = (HttpURLConnection) new URL("http://127.0.0.1:15900/file?filePath="
+                + URLEncoder.encode(sent.fullFileName, "UTF-8") + "&fileId=" + sent.getSendTime()).openConnection();
+        range.setReadTimeout(5000);
+        range.setRequestProperty("Range", "bytes=" + (sent.fileSize + 100));
+        assertEquals(416, range.getResponseCode());
+        HttpURLConnection odd = (HttpURLConnection) new URL("http://127.0.0.1:15900/nothing?name=%3Cb%3Ex%3C/b%3E").openConnection();
+        assertTrue(odd.getContentType().startsWith("text/plain"));
+    }
+
+    @Test
+    public void aSecondConnectRequestLeavesThePendingOneItsOwnAnswer() throws Exception {
+        openHotspot();
+        TclHotSpot spot = scan().get(0);
+        final List<Integer> results = new ArrayList<Integer>();
+        sender.setConnectListener(new HotSpotService.ConnectListener() {
+            @Override
+            public void onConnectResult(int state) {
+                results.add(state);
+            }
+
+            @Override
+            public void bindHotSpotService() {
+            }
+        });
+        HotSpotService.connectWifi(app, spot.getSsid(), spot.getBssid(), spot.getCapabilities());
+        HotSpotService.connectWifi(app, spot.getSsid(), spot.getBssid(), spot.getCapabilities());
+        deliverStarts(sender);
+        waitFor(() -> !results.isEmpty());
+        assertEquals(Integer.valueOf(HotSpotService.ConnectListener.CONNECT_STATE_0), results.get(0));
     }
 
     @Test

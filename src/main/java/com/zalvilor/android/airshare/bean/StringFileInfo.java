@@ -23,7 +23,7 @@ public class StringFileInfo extends CompatibleFileInfo {
 
 	String mContent;
 	private StringFileInfo(String filename, String str) {
-		super(filename, str.length());
+		super(filename, str.getBytes().length);
 		this.mContent = str;
 	}
 

@@ -66,9 +66,11 @@ public final class RequestDispatcher implements Runnable {
 
 
         for (BaseRequest request : pending) {
-            RequestTask task = new RequestTask(request);
-            executor.execute(task);
-            pending.remove(request);
+            // Only the pass that takes the request off the list runs it.
+            if (pending.remove(request)) {
+                RequestTask task = new RequestTask(request);
+                executor.execute(task);
+            }
         }
     }
 

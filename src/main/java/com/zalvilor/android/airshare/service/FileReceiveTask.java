@@ -159,8 +159,7 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 		BufferedOutputStream out = null;
 		try{
 			// Append mode lets a resumed attempt continue after bytes already written. The stream
-			// stays open across retries and is closed only on the last attempt or after a full
-			// read.
+			// stays open across retries and is closed once retrying ends or after a full read.
 			out = new BufferedOutputStream(new FileOutputStream(outputFile, true), 65536);
 		}catch (FileNotFoundException ex){
 			logger.logError(ex,getClass().getName(),"run",fileInfo.fullFileName);
@@ -186,14 +185,19 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 				in = con.getInputStream();
 				int response = con.getResponseCode();
 				if (NanoHTTPD.Response.Status.NOT_MODIFIED.getRequestStatus() == response) {
-					// A 304 uses up one attempt. The continue skips the bottom increment, but the
-					// finally block still disconnects.
+					// A 304 uses up one attempt, and on the last one the transfer fails. The
+					// continue skips the bottom increment, but the finally block still disconnects.
+					if (cnt == RETRY_TIMES - 1) {
+						failTransfer();
+						break;
+					}
 					cnt++;
 					continue;
 				}
 				else if(NanoHTTPD.Response.Status.REDIRECT_SEE_OTHER.getRequestStatus() == response){  //treated as a cancellation
 					super.setStatus(Status.CANCELED);
 					sendStatusMessage(1,fileInfo);
+					deleteOutputFile();
 					break;
 				}
 				//read response data to buffer
@@ -297,6 +301,7 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 				if (ex.getMessage() != null && ex.getMessage().contains("ENOSPC")){
                     super.setStatus(Status.FAILED);
 					sendStatusMessage(7, fileInfo);
+					deleteOutputFile();
 					// Set past RETRY_TIMES - 1 so failTransfer is skipped; status and message 7
 					// are already sent. The loop exits after the increment.
 					cnt = RETRY_TIMES;
@@ -317,9 +322,9 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 				if (con != null) {
 					con.disconnect();
 				}
-				// Any path that ends retrying sets cnt to RETRY_TIMES - 1, so the output is closed
-				// here. Earlier attempts leave it open for the resume.
-				if (cnt == (RETRY_TIMES -1) && out != null) {
+				// Any path that ends retrying leaves the status other than TRANSPORTING, so the
+				// output is closed here. Earlier attempts leave it open for the resume.
+				if (super.getStatus() != Status.TRANSPORTING && out != null) {
 					try {
 						out.close();
 						out = null;

@@ -124,7 +124,7 @@ public class FileTransportInfo {
     }
 
     public void setStatus(Status status) {
-        synchronized (this.status) {
+        synchronized (this) {
             // CANCELED is final: once set, later calls change neither status nor startTime.
             if (!this.status.equals(Status.CANCELED)) {
                 if (this.status != Status.TRANSPORTING

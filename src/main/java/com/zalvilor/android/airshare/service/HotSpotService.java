@@ -821,10 +821,10 @@ public class HotSpotService extends Service {
             WifiRestorer.executor.getQueue().clear();
             WifiRestorer.executor.execute(new OpenTask(name, head, action));
         } else if (ACTION_CONNECT_WIFI.equals(action)) {
-            // While one connect attempt is still waiting for its answer, a second request fails at
-            // once with FAIL_CODE.
+            // While one connect attempt is still waiting for its answer, a second request is
+            // dropped: a rejection on the same action would be taken as the pending attempt's answer.
             if (connectReceiver != null) { // 已存在连接请求。
-                sendResultBroadcast(ACTION_CONNECT_WIFI_ANS, STATUS_FAIL, FAIL_CODE, this);
+                logger.logErrorDetail(getClass().getName(), "onStartCommand", action, "busy");
                 return START_STICKY;
             }
             final String ssid = intent.getStringExtra(EXTRA_SSID);

@@ -167,7 +167,7 @@ public class ShareHttpServer extends NanoHTTPD {
 
             msg += "PostParamter:\t" + postParameter + "\n";
             DebugLog.logErrorSimple("DBG", "Unexpected:\t" + msg);
-            return newFixedLengthResponse(Response.Status.OK, MIME_HTML, msg);
+            return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, msg);
         }
         return response;
     }
@@ -360,11 +360,15 @@ public class ShareHttpServer extends NanoHTTPD {
                 long startPos = parseRangeStart(header);
                 long skip = 0;
                 if (startPos > 0) {
-                    // keeps skipping until one call skips the whole remainder
+                    // keeps skipping until the whole start position is skipped; a start past the
+                    // end of the file skips nothing more
                     while (skip != startPos) {
-                        startPos -= skip;
                         try {
-                            skip = currentFileStream.skip(startPos);
+                            long skipped = currentFileStream.skip(startPos - skip);
+                            if (skipped <= 0) {
+                                return newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, MIME_HTML, errorStream, 0);
+                            }
+                            skip += skipped;
                         } catch (IOException e) {
                             e.printStackTrace();
                             return newFixedLengthResponse(Response.Status.NOT_MODIFIED, MIME_HTML, errorStream, 0);

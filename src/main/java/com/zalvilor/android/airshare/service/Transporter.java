@@ -479,9 +479,9 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                 } catch (IOException e1) {
                     e1.printStackTrace();
                     logger.logError(e1, this.getClass().getName(), "run", body.toString());
-                    // Other I/O errors are passed to handleException on every attempt, and the
-                    // loop goes on to the next try.
-                    if (!handleException(e1))
+                    // Other I/O errors go on to the next try; only the last attempt is passed to
+                    // handleException.
+                    if (n == 0 && !handleException(e1))
                         HotSpotService.sendResultBroadcast(this.successAction, "STATUS_FAIL", this.body, context);
                 } catch (InterruptedException err) {
                     Thread.currentThread().interrupt();
@@ -526,8 +526,8 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
             m.obj = newRequests;
             handler.sendMessage(m);
 
-            // wait until the handler has added the new transports
-            while (preSetTaskSize == transports.size()) {
+            // wait until the handler has added the new transports, if there are any
+            while (!newRequests.isEmpty() && preSetTaskSize == transports.size()) {
                 synchronized (newRequests) {
                     try {
                         newRequests.wait(1000);

@@ -548,6 +548,11 @@ public class WifiConnector extends Transporter {
 
         logger.logErrorDetail(getClass().getName(), "startToConnect", "" + networkId, "" + capable);
         if (capable) {
+            mWifiManager.enableNetwork(networkId, true);
+            // A timer still left from an earlier attempt is cancelled before it is replaced.
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             // The first timeout check runs 10 s after scheduling, then every 10 s.
             mTimer.schedule(new ConnectTimeoutTask(networkId), SCHEDULE_PERIOD_MS, SCHEDULE_PERIOD_MS);
@@ -658,6 +663,9 @@ public class WifiConnector extends Transporter {
         logger.logErrorDetail(getClass().getName(), "startToConnect", "" + netid, "" + capable);
         if (capable) {
             wifiManager.enableNetwork(netid, true);
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             mTimer.schedule(new ConnectTimeoutTask(netid), SCHEDULE_PERIOD_MS, SCHEDULE_PERIOD_MS);
         } else {

@@ -163,8 +163,11 @@ public abstract class WifiRestorer {
 						wm.enableNetwork(networkId, true);
 						// Each wait is capped at 10 seconds and connected is checked again
 						// afterwards. A notify sent before wait starts therefore costs at most 10
-						// seconds. Only the waiter setting connected ends this loop.
-						while (!waiter.connected) {
+						// seconds. The loop ends when the waiter sets connected, after 60 seconds,
+						// or on an interrupt.
+						long deadline = System.currentTimeMillis() + 60000;
+						while (!waiter.connected && System.currentTimeMillis() < deadline
+								&& !Thread.currentThread().isInterrupted()) {
 							synchronized (waiter) {
 								try {
 									waiter.wait(10000);
@@ -332,7 +335,7 @@ public abstract class WifiRestorer {
 			this.context = context;
 			this.hotSpotWasEnabled  = isApEnabled(wm);
 			this.hotSpotConfig  = ApTransporter.getApConfiguration(wm);
-			if (hotSpotWasEnabled) {
+			if (hotSpotWasEnabled && hotSpotConfig != null) {
 				PrefsUtils.putValue(PRE_NET_INFO_KEY, hotSpotConfig.SSID);
 			}
 			if (hotSpotConfig == null){
@@ -424,12 +427,14 @@ public abstract class WifiRestorer {
 			}
 		}
 		/**
-		 * Loops until a receiver sets tetherDone. Each wait lasts at most 60 seconds, so a missed
-		 * notify only delays the next check. The receiver object is the monitor because its
-		 * synchronized onReceive does the notify.
+		 * Loops until a receiver sets tetherDone, for 60 seconds at most or until an interrupt, so
+		 * a missed final broadcast does not hold the executor. The receiver object is the monitor
+		 * because its synchronized onReceive does the notify.
 		 */
 		private void waitForTether(Object receiver) {
-			while (!tetherDone) {
+			long deadline = System.currentTimeMillis() + 60000;
+			while (!tetherDone && System.currentTimeMillis() < deadline
+					&& !Thread.currentThread().isInterrupted()) {
 				synchronized (receiver) {
 					try {
 						receiver.wait(60000);
@@ -546,19 +551,21 @@ public abstract class WifiRestorer {
 
 			ConnectivityManager cm = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			// Mobile data is recorded as enabled only when some network is connected and the
-			// mobile network is in the CONNECTED state. Otherwise restore turns it off.
+			// Mobile data is recorded as enabled when the mobile network is connected or its
+			// setting is on, even while Wi-Fi is the active network. A device with no mobile
+			// radio has no mobile network info.
 			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 			boolean isConnected = activeNetwork != null
 					&& activeNetwork.isConnected();
 			if (isConnected) {
 				NetworkInfo netInfo = cm
 						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				State netState = netInfo.getState();
-				restorers.add(new MobileDataRestorer(context, netState == State.CONNECTED));
+				State netState = netInfo == null ? State.UNKNOWN : netInfo.getState();
+				restorers.add(new MobileDataRestorer(context, netState == State.CONNECTED
+						|| MobileDataUtils.isMobileDataEnabled(context)));
 			}
 			else
-				restorers.add(new MobileDataRestorer(context, false));
+				restorers.add(new MobileDataRestorer(context, MobileDataUtils.isMobileDataEnabled(context)));
 
 		}
 
