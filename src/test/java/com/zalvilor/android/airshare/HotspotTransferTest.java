@@ -386,6 +386,25 @@ public class HotspotTransferTest {
     }
 
     @Test
+    public void theRadarPlacesNewReceiversOnlyWhileASlotIsFree() throws Exception {
+        final ScanHotPotActivity scan = Robolectric.buildActivity(ScanHotPotActivity.class).setup().get();
+        final List<TclHotSpot> seen = new ArrayList<TclHotSpot>();
+        final List<TclHotSpot> later = new ArrayList<TclHotSpot>();
+        for (int i = 0; i < 9; i++) {
+            TclHotSpot spot = new TclHotSpot("Hi Share_" + (i % 8) + "Peer" + i, "02:00:00:00:07:0" + i, "Peer" + i, i % 8, 7950, "");
+            (i < 3 ? seen : later).add(spot);
+        }
+        scan.updateSpotList(true, seen);
+        TestSupport.idle();
+        // The three already shown stay a few seconds though this scan misses them.
+        Thread update = new Thread(() -> scan.updateSpotList(true, later));
+        update.setDaemon(true);
+        update.start();
+        update.join(5000);
+        assertTrue(!update.isAlive());
+    }
+
+    @Test
     public void sharingFromAnotherAppStartsASend() throws Exception {
         File photo = sampleFile("holiday.jpg", 4096);
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")

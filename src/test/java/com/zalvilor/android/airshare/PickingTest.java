@@ -109,6 +109,16 @@ public class PickingTest {
         android.view.View tab = (android.view.View) picker.findViewById(R.id.stickListViewAudio).getParent();
         assertEquals(String.format(picker.getString(R.string.music_count), 2),
                 ((TextView) tab.findViewById(R.id.file_count)).getText().toString());
+        // The tab's view is recreated, as the pager does for a tab far away: the songs stay.
+        android.support.v4.app.FragmentManager fragments = picker.getSupportFragmentManager();
+        for (android.support.v4.app.Fragment f : fragments.getFragments()) {
+            if (f instanceof com.zalvilor.android.airshare.fragment.AudioSelectFragment) {
+                fragments.beginTransaction().detach(f).commitNow();
+                fragments.beginTransaction().attach(f).commitNow();
+            }
+        }
+        assertEquals(2, ((se.emilsjolander.stickylistheaders.StickyListHeadersListView)
+                picker.findViewById(R.id.stickListViewAudio)).getWrappedList().getAdapter().getCount());
     }
 
     @Test

@@ -23,6 +23,8 @@ import com.zalvilor.android.airshare.activity.SmartShareMainActivity;
 import com.zalvilor.android.airshare.activity.UserInfoSettingActivity;
 import com.zalvilor.android.airshare.activity.WebViewActivity;
 import com.zalvilor.android.airshare.bean.AppInfo;
+import com.zalvilor.android.airshare.bean.FileInfo;
+import com.zalvilor.android.airshare.service.FileTransportInfo;
 import com.zalvilor.android.airshare.utils.UserPrefs;
 import com.zalvilor.android.hishare.R;
 
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -99,6 +102,13 @@ public class ScreensTest {
                 assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
             }
         }
+        // A drag that snaps back closed settles with no closed event; back then still leaves.
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) main.findViewById(R.id.main_drawer_layout);
+        android.support.v4.widget.DrawerLayout.DrawerListener listener = ReflectionHelpers.getField(drawer, "mListener");
+        listener.onDrawerSlide(drawer.getChildAt(1), 0.3f);
+        listener.onDrawerStateChanged(android.support.v4.widget.DrawerLayout.STATE_IDLE);
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -195,6 +205,43 @@ public class ScreensTest {
         String offline = shadowOf(view).getLastLoadData().data;
         assertTrue(offline.contains(web.getString(R.string.web_view_no_network_hint_text)));
         assertTrue(offline.contains("<a href=\"http://127.0.0.1:9/terms\"><u>" + web.getString(R.string.dialog_connect_failed_retry)));
+    }
+
+    @Test
+    public void transferRowsCancelOnlyOnATapAndAFailedRowDoesNotRefreshTheList() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        com.zalvilor.android.airshare.adapter.TransferAdapter adapter = new com.zalvilor.android.airshare.adapter.TransferAdapter(start(MainActivity.class, new Intent()));
+        java.util.List<FileTransportInfo> rows = new java.util.ArrayList<FileTransportInfo>();
+        for (String name : new String[] {"a.txt", "b.txt"}) {
+            rows.add(new FileTransportInfo(FileInfo.createFromFile(TestSupport.sample(app.getCacheDir(), name, 10)),
+                    FileTransportInfo.Type.SEND, "Bob", 1));
+        }
+        rows.get(0).setStatus(FileTransportInfo.Status.CANCELED);
+        adapter.replaceItems(rows);
+        final int[] refreshes = {0};
+        adapter.registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(app);
+        adapter.getView(0, null, parent);
+        assertEquals(0, refreshes[0]);
+
+        android.view.View cancel = adapter.getView(1, null, parent).findViewById(R.id.client_file_cancel);
+        while (shadowOf(app).getNextStartedService() != null) {
+            // requests made by the home screen
+        }
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_CANCEL}) {
+            cancel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        }
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            cancel.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 0, 0, 0));
+        }
+        assertEquals("com.tcl.android.smartshare.action.instruction", shadowOf(app).getNextStartedService().getAction());
+        assertEquals(null, shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -264,11 +264,16 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		});
 
 		drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
-			@Override public void onDrawerStateChanged(int newState) {}
+			@Override public void onDrawerStateChanged(int newState) {
+				// A drag released back to where it started settles with no opened or closed event.
+				if (newState == DrawerLayout.STATE_IDLE) {
+					drawerSliding = false;
+				}
+			}
 
 			@Override public void onDrawerSlide(View drawerView, float slideOffset) {
-				// drawerSliding is set on any slide and cleared only when the drawer settles open
-				// or closed, so back presses mid-gesture are dropped.
+				// drawerSliding is set on any slide and cleared when the drawer settles, so back
+				// presses mid-gesture are dropped.
 				drawerSliding = true;
 			}
 

@@ -791,10 +791,12 @@ public class ReceivedHistoryActivity extends BaseServiceActivity {
         @Override
         public void run() {
             // These are the same list objects held by the activity fields, not copies, so removals
-            // here change fileList and selectedStates directly.
+            // change fileList and selectedStates directly; they are made on the UI thread, which
+            // the adapter reads them on.
             files = fileList;
             selected = selectedStates;
             boolean result;
+            final List<Integer> deleted = new ArrayList<Integer>();
             // Walks from the last index down, so removing entry i never shifts the indexes still
             // to be visited.
             for (int i = files.size() - 1; i >= 0; i--) {
@@ -809,11 +811,7 @@ public class ReceivedHistoryActivity extends BaseServiceActivity {
                     }
                     if (result) {
                         FileScanHelper.scanPath(ReceivedHistoryActivity.this, f.getAbsolutePath());
-                        // Both lists lose the same index, which keeps fileList and selectedStates
-                        // aligned position for position; a file whose delete returns false stays
-                        // in both lists and stays selected.
-                        files.remove(i);
-                        selected.remove(i);
+                        deleted.add(i);
                     }
                 }
             }
@@ -821,6 +819,13 @@ public class ReceivedHistoryActivity extends BaseServiceActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Both lists lose the same index, which keeps fileList and selectedStates
+                    // aligned position for position; a file whose delete returns false stays
+                    // in both lists and stays selected.
+                    for (int i : deleted) {
+                        files.remove(i);
+                        selected.remove(i);
+                    }
                     loadingView.hide();
                     if (fileList.size() <= 0) {
                         exitEditMode();

@@ -500,9 +500,9 @@ public class ScanHotPotActivity extends BaseServiceActivity implements Handler.C
                     break;
                 }
             }
-            // New spots are matched by BSSID and placed only while fewer than six headers are
-            // tracked.
-            if (find == -1 && hotSpotInfos.size() < 6) {
+            // New spots are matched by BSSID and placed only while fewer than six slots are
+            // taken, counting slots reserved in this pass whose headers are not added yet.
+            if (find == -1 && positionSet.size() < 6) {
                 // take the first free slot, starting from one derived from the user name
                 int position = Math.abs(spot.getUserName().hashCode()) % 6;
                 // The slot is reserved in positionSet at once, before the header exists. The

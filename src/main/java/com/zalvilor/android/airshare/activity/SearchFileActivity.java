@@ -374,9 +374,10 @@ public class SearchFileActivity extends BaseServiceActivity {
         }
     }
 
-    private void searchFiles(String searchText) {
+    private synchronized void searchFiles(String searchText) {
         // isSearching is cleared only after the bundle is built. While it is true, the handler
         // drops result messages, so results arriving during another search are discarded.
+        // Searches that wake together run one at a time, since they share currentFileType.
         isSearching = true;
         ArrayList<FileItem> resultDatas = new ArrayList<>();
         List<AppInfo> apps = ApkIconUtils.searchApps(this, searchText);

@@ -198,12 +198,13 @@ public class TransferActivity extends BaseServiceActivity {
     }
 
     /**
-     * This is skipped when time is 0 or less, which keeps the division away from zero. The
-     * division is integer, so 5120 / 2000 is reported as "2KB/S".
+     * Takes the time in milliseconds and the length in KB. This is skipped when time is 0 or
+     * less, which keeps the division away from zero. The division is integer, so 5 KB in 2000 ms
+     * is reported as "2KB/S".
      */
     private void reportSpeed(long time, long length) {
         if (time > 0) {
-            long speed = length / time;
+            long speed = length * 1000 / time;
             String speedString = speed + SPEED_UNIT;
             tracker4.logSingleParam("TR_SPEED", speedString, "TR_SPEED_EVENT_TYPE");
             HashMap<String, String> option = new HashMap<>();
@@ -543,7 +544,7 @@ public class TransferActivity extends BaseServiceActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back only counts while the service is ready. If the dialog is visible it is hidden;
         // otherwise the disconnect prompt opens. Either way the key is consumed.
-        if (keyCode == KeyEvent.KEYCODE_BACK && hotSpotService.isReady()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && hotSpotService != null && hotSpotService.isReady()) {
             if (dialog != null && (dialog.getVisibility() == View.VISIBLE)) {
                 dialog.setVisibility(View.GONE);
             } else {

@@ -334,14 +334,18 @@ public class TransferAdapter extends BaseItemAdapter {
     }
 
     /**
-     * Listens to touches instead of clicks. Returning false leaves the event unconsumed, so other
-     * handlers still receive it.
+     * Listens to touches instead of clicks. Only a touch that ends on the icon cancels: the down
+     * is taken so that the up reaches it, and a scroll across it ends with a cancel event instead.
+     * Returning false for the up leaves it unconsumed, so other handlers still receive it.
      */
     private void bindCancelAction(final ItemHolder holder, FileTransportInfo info) {
         final FileTransportInfo resInfo = info;
         holder.cancelIcon.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return event.getAction() == MotionEvent.ACTION_DOWN;
+                }
                 if (resInfo.getType() == FileTransportInfo.Type.SEND) {
                     AnalyticsLogger logger = new AnalyticsLogger(context);
                     logger.logUserEvent("TR_CANCLE");
@@ -436,7 +440,6 @@ public class TransferAdapter extends BaseItemAdapter {
                 holder.imageContainer.setBackgroundResource(R.drawable.icon_send_failed);
             }
         }
-        notifyDataSetChanged();
     }
 
     /**

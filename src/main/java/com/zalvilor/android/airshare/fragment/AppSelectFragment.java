@@ -86,6 +86,7 @@ public class AppSelectFragment extends BaseSelectFragment {
             int index = adapter.getItems().indexOf(fileInfo);
             if(index!=-1){
                 ((AppInfo)adapter.getItems().get(index)).setIsChecked(false);
+                adapter.notifyDataSetChanged();
             }
         }
     }

@@ -48,9 +48,12 @@ public class AudioSelectFragment extends BaseSelectFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A new view is inflated on every call, unlike the grid fragments, which reuse rootView.
-        initView(inflater, container);
-        initViews();
+        // As in the grid fragments, the inflated view is kept when the view is recreated, so the
+        // loaded list stays on its list view.
+        if (rootView == null) {
+            initView(inflater, container);
+            initViews();
+        }
         initAudioList();
         return rootView;
     }
@@ -194,6 +197,8 @@ public class AudioSelectFragment extends BaseSelectFragment {
             if(index!=-1){
                 AudioInfo info = audioList.get(index);
                 info.setChecked(false);
+                audioAdapter.notifyDataSetChanged();
+                updateAllCheckState();
             }
         }
     }

@@ -1715,8 +1715,9 @@ public class FileSelectFragment extends BaseSelectFragment {
 
 		@Override
 		public void run() {
-			// Walks fileNames and fileSelected by index. list[i] from a fresh listFiles is assumed
-			// to follow showDirectory's order. Directories are never added to the selection.
+			// Walks fileNames and fileSelected by index, looking at each shown name afresh, so a
+			// file deleted since the listing is skipped. Directories are never added to the
+			// selection.
 			final List selectAll = new ArrayList<Boolean>();
 			final List selectAll1 = new ArrayList<FileInfo>();
 			selectAll.addAll(fileSelected);
@@ -1738,7 +1739,7 @@ public class FileSelectFragment extends BaseSelectFragment {
 							selectedFilePaths.remove(f.getAbsolutePath());
 						}
 					} else {
-						if (!list[i].isDirectory()) {
+						if (f.isFile()) {
 							selectedCount = selectableCount;
 							boolean originalSelected = (Boolean) selectAll
 									.get(i);

@@ -128,6 +128,7 @@ public class PictureSelectFragment extends BaseSelectFragment{
             int index = imageAdapter.getItems().indexOf(fileInfo);
             if(index!=-1){
                 ((ImageInfo)imageAdapter.getItems().get(index)).setIsCheck(false);
+                imageAdapter.notifyDataSetChanged();
             }
         }
     }

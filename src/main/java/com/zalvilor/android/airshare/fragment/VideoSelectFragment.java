@@ -60,14 +60,19 @@ public class VideoSelectFragment extends BaseSelectFragment {
             if (index != -1) {
                 VideoInfo videoInfo = videoList.get(index);
                 videoInfo.setChecked(false);
+                videoAdapter.notifyDataSetChanged();
+                updateAllCheckState();
             }
         }
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        initView(inflater, container);
-        initViews();
-        initScrollListener();
+        // The inflated view is kept when the view is recreated, so the loaded list stays on it.
+        if (rootView == null) {
+            initView(inflater, container);
+            initViews();
+            initScrollListener();
+        }
         initAdapter();
 
         return rootView;
@@ -111,6 +116,9 @@ public class VideoSelectFragment extends BaseSelectFragment {
                     break;
                 }
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         Message msg = handler.obtainMessage();
         if (videoList.size()<1){
