@@ -414,6 +414,14 @@ public class HotspotTransferTest {
         FileInfo selected = SmartShare.getInstance().getSelectedFiles().get(0);
         assertEquals(4096, selected.fileSize);
         assertEquals("holiday.jpg", selected.getDisplayName());
+
+        // A picture that its provider keeps with no file path is read through its URI.
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("_display_name", "cloud.jpg");
+        Uri cloud = app.getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        TestSupport.start(TransferActivity.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, cloud));
+        assertTrue(SmartShare.getInstance().getSelectedFiles().get(0).fullFileName.startsWith("/dev/null/"));
     }
 
     /** A transfer listener that ignores what a test doesn't look at. */

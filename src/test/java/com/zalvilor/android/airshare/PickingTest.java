@@ -205,8 +205,12 @@ public class PickingTest {
 
     @Test
     public void searchFindsFilesAndAppsByNameAndSaysWhenNothingMatches() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        ((host.HostMediaStore) app.getContentResolver().acquireContentProviderClient("media").getLocalContentProvider())
+                .addFile(TestSupport.sample(android.os.Environment.getExternalStorageDirectory(), "Documents/q1_plan.txt", 100), 0, 0);
         SearchFileActivity activity = start(SearchFileActivity.class, new Intent());
         assertEquals(1, search(activity, "novel", "novel.pdf").size());
+        assertEquals(1, search(activity, "q1_", "q1_plan.txt").size());
         assertEquals(1, search(activity, "Maps", "Maps").size());
         search(activity, "zzz", "zzz");
         assertEquals(String.format(activity.getString(R.string.search_result_no_data_text), "zzz"),

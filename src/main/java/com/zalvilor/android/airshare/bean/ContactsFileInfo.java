@@ -4,6 +4,7 @@ import com.zalvilor.android.airshare.SmartShare;
 import com.zalvilor.android.hishare.R;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.io.Serializable;
@@ -94,8 +95,15 @@ public class ContactsFileInfo extends CompatibleFileInfo implements Serializable
             InputStream inputStream = null;
             try {
                 inputStream = mContacts.get(index++).getInputStream();
-            } catch (FileNotFoundException e) {
+            } catch (final FileNotFoundException e) {
                 e.printStackTrace();
+                // A stream that reports the missing vCard to the reader.
+                inputStream = new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw e;
+                    }
+                };
             }
             return inputStream;
         }

@@ -55,7 +55,7 @@ public class ContactsInfo extends FileInfo implements Serializable {
     }
 
     /**
-     * Equality depends only on mContactId.
+     * Equality depends only on mContactId, which is null for a contact made from a lookup key.
      */
     @Override
     public boolean equals(Object obj) {
@@ -63,18 +63,18 @@ public class ContactsInfo extends FileInfo implements Serializable {
         if (obj != null) {
             if (obj instanceof ContactsInfo) {
                 ContactsInfo temp = (ContactsInfo) obj;
-                res = temp.mContactId.equals(this.mContactId);
+                res = mContactId == null ? temp.mContactId == null : mContactId.equals(temp.mContactId);
             }
         }
         return res;
     }
 
     /**
-     * Requires fullFileName and phoneId to be non-null.
+     * Follows equals, so it depends only on mContactId.
      */
     @Override
     public int hashCode() {
-        return this.fullFileName.hashCode() + phoneId.hashCode();
+        return mContactId == null ? 0 : mContactId.hashCode();
     }
 
 

@@ -101,14 +101,15 @@ public class TclHotSpot implements Serializable {
         boolean result = false;
         if (o instanceof TclHotSpot) {
             TclHotSpot another = (TclHotSpot)o;
-            result = mSsid.equals(another.getSsid());
+            result = mSsid == null ? another.getSsid() == null : mSsid.equals(another.getSsid());
         }
         return result;
     }
 
     @Override
     public int hashCode() {
-        return mSsid.hashCode();
+        // A hotspot read from JSON without an SSID has none.
+        return mSsid == null ? 0 : mSsid.hashCode();
     }
 
     @Override

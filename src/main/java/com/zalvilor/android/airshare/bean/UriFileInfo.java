@@ -40,7 +40,7 @@ public class UriFileInfo extends CompatibleFileInfo {
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         if (cursor.moveToFirst()) {
                             filePath = cursor.getString(column_index);
-                            if (!new File(filePath).exists()) {
+                            if (filePath == null || !new File(filePath).exists()) {
                                 filePath = null;
                             }
                         }

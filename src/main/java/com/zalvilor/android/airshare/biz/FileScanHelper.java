@@ -292,7 +292,8 @@ public class FileScanHelper {
 
 	/**
 	 * Returns null for a category with no URI or when the query fails. Otherwise the caller owns
-	 * the cursor and must close it. Contacts use the phone table with an empty selection.
+	 * the cursor and must close it. Contacts use the phone table's own columns with an empty
+	 * selection.
 	 */
 	public Cursor queryCategory(FileListCategory category) {
 		Cursor cursor = null;
@@ -303,10 +304,8 @@ public class FileScanHelper {
                 MediaStore.Files.FileColumns.DATA,
                 MediaStore.Files.FileColumns.SIZE, MediaStore.MediaColumns.DATE_MODIFIED };
 			if (category == FileListCategory.CONTACTS) {
-				projection = new String[] { MediaStore.Files.FileColumns._ID,
-						MediaStore.Files.FileColumns.DATA,
-						MediaStore.Files.FileColumns.SIZE,
-						MediaStore.MediaColumns.DATE_MODIFIED };
+				projection = new String[] { CommonDataKinds.Phone.DISPLAY_NAME,
+						CommonDataKinds.Phone.NUMBER,CommonDataKinds.Phone._ID,CommonDataKinds.Phone.CONTACT_ID };
 			}
 			ContentResolver mContentResolver;
 			mContentResolver = context.getContentResolver();
@@ -743,7 +742,9 @@ public class FileScanHelper {
 	/**
 	 * The keyword must not be null. This runs before the URI check, so it also applies to types
 	 * with no URI. Quotes are doubled to keep the keyword inside the SQL literal; the other listed
-	 * characters get a '/' prefix, e.g. "it's_50%" becomes "it''s/_50/%".
+	 * characters get a '/' prefix, e.g. "it's_50%" becomes "it''s/_50/%", and each LIKE names '/'
+	 * as its escape character (so a path's leading '/' is written "//"). The MIME alternatives are
+	 * grouped, so the path condition applies to all of them.
 	 */
 	private String buildSearchSelection(FileType fileType, String keyword) {
 		// 字符串中的-/-、-'-、-[-、-]-、-%-、-&-、-_- 和-(-、-)-
@@ -752,33 +753,34 @@ public class FileScanHelper {
 				.replace("&", "/&").replace("_", "/_").replace("(", "/(")
 				.replace(")", "/)");
 		String selection = null;
+		String escape = " ESCAPE '/'";
 		switch (fileType) {
 			case PICTURE:
-				selection = "_display_name" + " LIKE '%" + pattern + "%'";
+				selection = "_display_name" + " LIKE '%" + pattern + "%'" + escape;
 				break;
 			case AUDIO:
-				selection = "_display_name" + " LIKE '%" + pattern + "%'";
+				selection = "_display_name" + " LIKE '%" + pattern + "%'" + escape;
 				break;
 			case VIDEO:
-				selection = "_display_name" + " LIKE '%" + pattern + "%'";
+				selection = "_display_name" + " LIKE '%" + pattern + "%'" + escape;
 				break;
 			case APK:
 				// Only the exact suffixes ".apk" and ".APK" match here.
-				selection = "_display_name" + " LIKE '%" + pattern + "%.apk' OR "
-						+ "_display_name" + " LIKE '%" + pattern + "%.APK'";
+				selection = "_display_name" + " LIKE '%" + pattern + "%.apk'" + escape + " OR "
+						+ "_display_name" + " LIKE '%" + pattern + "%.APK'" + escape;
 				break;
 			case ARCHIVES:
 				String archiveMimeSelection = buildMimeSelection(ARCHIVE_MIME_TYPES);
-				selection = archiveMimeSelection + " AND _data LIKE '/%"
-						+ pattern + "%'";
+				selection = "(" + archiveMimeSelection + ") AND _data LIKE '//%"
+						+ pattern + "%'" + escape;
 				break;
 			case TEXT:
 				String textMimeSelection = buildMimeSelection(DOCUMENT_MIME_TYPES);
-				selection = textMimeSelection + " AND _data LIKE '/%" + pattern
-						+ "%'";
+				selection = "(" + textMimeSelection + ") AND _data LIKE '//%" + pattern
+						+ "%'" + escape;
 				break;
 			case CONTACTS: {
-				selection = CommonDataKinds.Phone.DISPLAY_NAME + " LIKE '%" + pattern + "%'";
+				selection = CommonDataKinds.Phone.DISPLAY_NAME + " LIKE '%" + pattern + "%'" + escape;
 			}
 		}
 
