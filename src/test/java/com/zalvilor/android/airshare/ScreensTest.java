@@ -245,6 +245,32 @@ public class ScreensTest {
     }
 
     @Test
+    public void dialogsShowOnlyTheButtonsTheyNameAndKeepTheirCallersCancel() {
+        MainActivity main = start(MainActivity.class, new Intent());
+        com.zalvilor.android.airshare.view.SmartDialog smart = new com.zalvilor.android.airshare.view.SmartDialog(main);
+        smart.getBuilder().setTitle("Disconnect?").setPositiveText("OK").setCancelOnOutside(false).show();
+        assertEquals(android.view.View.GONE, smart.findViewById(R.id.dialog_negative).getVisibility());
+        assertEquals(android.view.View.VISIBLE, smart.findViewById(R.id.dialog_positive).getVisibility());
+        // Taps on the backdrop stay on the dialog rather than reaching the screen below.
+        assertTrue(smart.getChildAt(0).isClickable());
+
+        final int[] cancels = {0};
+        com.zalvilor.android.airshare.dialog.UpdatePromptDialog prompt = new com.zalvilor.android.airshare.dialog.UpdatePromptDialog(main);
+        prompt.show(null, v -> cancels[0]++);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_file_cancel_tv).performClick();
+        com.zalvilor.android.airshare.dialog.ForceUpdateDialog force = new com.zalvilor.android.airshare.dialog.ForceUpdateDialog(main);
+        force.show(null, v -> cancels[0]++);
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_file_cancel_tv).performClick();
+        assertEquals(2, cancels[0]);
+
+        // A permission prompt with a text and no permission list, as the contact card opener makes.
+        com.zalvilor.android.airshare.dialog.PermissionDialog permission = new com.zalvilor.android.airshare.dialog.PermissionDialog(main);
+        permission.setTitleText("Allow contacts");
+        permission.show(null, null);
+        assertEquals("Allow contacts", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.permission_dialog_title_tv)).getText().toString());
+    }
+
+    @Test
     public void settingsShowTheCurrentVersion() {
         SettingsActivity settings = start(SettingsActivity.class, new Intent());
         assertEquals("Current version: 1.0.22", text(settings, R.id.settings_current_version_tv));

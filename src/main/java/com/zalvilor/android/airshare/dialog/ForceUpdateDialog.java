@@ -71,15 +71,16 @@ public class ForceUpdateDialog extends BaseDialog {
         }
         confirmView.setOnClickListener(listener);
         cancelView.setOnClickListener(cancelListener);
-        // Cancel uses the listener from setCancelListener, or a plain dismiss when none was set.
-        if (this.cancelListener == null) {
+        // Cancel uses the listener passed here, else the one from setCancelListener, else a plain
+        // dismiss.
+        if (cancelListener == null && this.cancelListener == null) {
             cancelView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog2.dismiss();
                 }
             });
-        } else {
+        } else if (cancelListener == null) {
             cancelView.setOnClickListener(this.cancelListener);
         }
         // The prompt is shown only over an Activity that is not finishing. A window over a

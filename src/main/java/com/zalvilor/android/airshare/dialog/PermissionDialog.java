@@ -16,6 +16,7 @@ import com.zalvilor.android.airshare.utils.BaseDialog;
 import com.zalvilor.android.airshare.utils.StatusBarUtils;
 import com.zalvilor.android.hishare.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,10 +48,14 @@ public class PermissionDialog extends BaseDialog {
     }
 
     /**
-     * setPermissions must have been called with a non-null list. The inherited context must be an
+     * Without setPermissions the generic layout is used. The inherited context must be an
      * Activity, or the casts below throw ClassCastException.
      */
     public void show(final View.OnClickListener listener, View.OnClickListener cancelListener) {
+        // Callers that only set a heading and text give no list; they get the generic layout.
+        if (permissions == null) {
+            permissions = new ArrayList<String>();
+        }
         // The layout depends on which of the permissions are still missing
         if(permissions.size() == PermissionUtils.PERMISSIONS.length) {
             StatusBarUtils.applyStatusBar((Activity) context, R.color.permission_storage_bg, true);

@@ -52,15 +52,16 @@ public class UpdatePromptDialog extends BaseDialog {
         }
         confirmView.setOnClickListener(listener);
         cancelView.setOnClickListener(cancelListener);
-        // Cancel uses the listener from setCancelListener, or a plain dismiss when none was set.
-        if (this.cancelListener == null) {
+        // Cancel uses the listener passed here, else the one from setCancelListener, else a plain
+        // dismiss.
+        if (cancelListener == null && this.cancelListener == null) {
             cancelView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog3.dismiss();
                 }
             });
-        } else {
+        } else if (cancelListener == null) {
             cancelView.setOnClickListener(this.cancelListener);
         }
         // Never shown for a non-Activity Context or a finishing Activity, since a window there can

@@ -556,6 +556,9 @@ public class ProgressWheel extends View {
      */
     public void setmCircleRadius(int circleRadius) {
         this.circleRadius = circleRadius;
+        // The measured size and the circle bounds both follow the radius.
+        updateBounds(getWidth(), getHeight());
+        requestLayout();
         if (!isSpinning) {
             invalidate();
         }
@@ -574,6 +577,9 @@ public class ProgressWheel extends View {
      */
     public void setmBarWidth(int barWidth) {
         this.barWidth = barWidth;
+        // The stroke width and the circle bounds both follow the bar width.
+        updateBounds(getWidth(), getHeight());
+        updatePaints();
         if (!isSpinning) {
             invalidate();
         }
@@ -647,6 +653,7 @@ public class ProgressWheel extends View {
      */
     public void setmRimWidth(int rimWidth) {
         this.rimWidth = rimWidth;
+        updatePaints();
         if (!isSpinning) {
             invalidate();
         }

@@ -113,16 +113,18 @@ public class SmartDialog extends RelativeLayout implements View.OnClickListener 
     private void setSmartNegativeText(String text) {
         if (TextUtils.isEmpty(text)) {
             negativeButton.setVisibility(GONE);
+        } else {
+            negativeButton.setVisibility(VISIBLE);
         }
-        negativeButton.setVisibility(VISIBLE);
         negativeButton.setText(text);
     }
 
     private void setSmartPositiveText(String text) {
         if (TextUtils.isEmpty(text)) {
             positiveButton.setVisibility(GONE);
+        } else {
+            positiveButton.setVisibility(VISIBLE);
         }
-        positiveButton.setVisibility(VISIBLE);
         positiveButton.setText(text);
     }
 
@@ -163,15 +165,12 @@ public class SmartDialog extends RelativeLayout implements View.OnClickListener 
     }
 
     /**
-     * A root that is not clickable takes no taps, so onClick never dismisses the dialog.
+     * The root takes taps either way, so none falls through to the screen below; onClick
+     * dismisses the dialog only when cancelOnOutside is set.
      */
     private void setSmartOutsideCancel(boolean cancel) {
         cancelOnOutside = cancel;
-        if (cancel) {
-            rootView.setClickable(true);
-        } else {
-            rootView.setClickable(false);
-        }
+        rootView.setClickable(true);
     }
 
 
