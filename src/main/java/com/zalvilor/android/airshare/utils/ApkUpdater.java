@@ -367,7 +367,7 @@ public final class ApkUpdater {
                     String currentVersion = ApkIconUtils.getVersionName(context);
                     // Nothing happens unless the server version is newer than the installed
                     // version name.
-                    if (!VersionUtils.isVersionNewer(latestVersion, currentVersion)) {
+                    if (!VersionUtils.isVersionNewer(currentVersion, latestVersion)) {
                         return;
                     }
 
@@ -445,12 +445,16 @@ public final class ApkUpdater {
                 long downloadId = intent.getLongExtra("extra_download_id", -1L);
             }
 
-            // This teardown runs for any action received, whichever branch matched above.
+            // This teardown runs for any action received, whichever branch matched above. The
+            // observer, on another thread, may have unregistered this receiver already: only the
+            // side that still finds it in the slot unregisters it.
             context.getContentResolver().unregisterContentObserver(this.observer);
-            context.unregisterReceiver(this);
-            // Allow a later download to register a new receiver
-            if (ApkUpdater.downloadReceiver == this) {
-                ApkUpdater.downloadReceiver = null;
+            synchronized (ApkUpdater.class) {
+                // Allow a later download to register a new receiver
+                if (ApkUpdater.downloadReceiver == this) {
+                    context.unregisterReceiver(this);
+                    ApkUpdater.downloadReceiver = null;
+                }
             }
         }
     }
@@ -477,9 +481,11 @@ public final class ApkUpdater {
                 // Both listeners are removed before re-entering downloadApk, so the receiver slot
                 // is free and the new download registers its own pair.
                 this.context.getContentResolver().unregisterContentObserver(this);
-                if (ApkUpdater.downloadReceiver != null) {
-                    this.context.unregisterReceiver(ApkUpdater.downloadReceiver);
-                    ApkUpdater.downloadReceiver = null;
+                synchronized (ApkUpdater.class) {
+                    if (ApkUpdater.downloadReceiver != null) {
+                        this.context.unregisterReceiver(ApkUpdater.downloadReceiver);
+                        ApkUpdater.downloadReceiver = null;
+                    }
                 }
 
                 ApkUpdater.downloadApk(this.apkPath, this.context);

@@ -74,6 +74,6 @@ public abstract class BaseDialog {
     }
 
     public boolean isShowing() {
-        return dialog.isShowing();
+        return dialog != null && dialog.isShowing();
     }
 }

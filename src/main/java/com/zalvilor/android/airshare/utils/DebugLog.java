@@ -189,10 +189,9 @@ public class DebugLog {
         Throwable throwable = new Throwable();
         StackTraceElement[] everyStack = throwable.getStackTrace();
         try {
-            // Frame [0] is this method, [1] the log*WithLocation wrapper and [2] its caller, so
-            // [3] is one frame above that caller. A shorter stack or a null file name falls back
-            // to the bare message.
-            StackTraceElement stack = everyStack[3];
+            // Frame [0] is this method, [1] the log*WithLocation wrapper and [2] its caller, the
+            // line reported. A shorter stack or a null file name falls back to the bare message.
+            StackTraceElement stack = everyStack[2];
             String getFileName = stack.getFileName();
             // "Foo.java" becomes "Foo".
             String fName = getFileName.split("\\.")[0];

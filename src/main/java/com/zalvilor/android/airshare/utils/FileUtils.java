@@ -72,10 +72,11 @@ public class FileUtils {
 			 
 			
 		private static Bitmap drawableToBitmap(Drawable drawable) {  
-	       int width = drawable.getIntrinsicWidth();
-	       int height = drawable.getIntrinsicHeight();
-	  			  // Opaque drawables use RGB_565 (2 bytes per pixel), others ARGB_8888 (4). A
-	  			  // drawable without an intrinsic size reports -1, which createBitmap rejects.
+	       // A drawable without an intrinsic size, such as a plain colour, reports -1, which
+	       // createBitmap rejects: it is drawn on one pixel instead.
+	       int width = Math.max(drawable.getIntrinsicWidth(), 1);
+	       int height = Math.max(drawable.getIntrinsicHeight(), 1);
+	  			  // Opaque drawables use RGB_565 (2 bytes per pixel), others ARGB_8888 (4).
 	  			  Bitmap   bitmap = Bitmap.createBitmap(width, height,drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
 	  	                    : Bitmap.Config.RGB_565);
 	  	     Canvas canvas = new Canvas(bitmap);
@@ -226,9 +227,10 @@ public class FileUtils {
 				     continue;
 				    }
 					
-				    // An IOException on any entry, including a file entry whose parent folder was
-				    // not created by an earlier entry, ends the whole extraction; entries already
-				    // written stay on disk.
+				    // A file entry's folder is made here when the archive lists no entry for it. An
+				    // IOException on any entry ends the whole extraction; entries already written
+				    // stay on disk.
+				    entryFile.getParentFile().mkdirs();
 				    outStream = new FileOutputStream(entryFile, false);
 				    try {
 				     byte[] buffer = new byte[4096];
@@ -538,7 +540,8 @@ public class FileUtils {
 				int index = content.indexOf(":");
 				String version = content.substring(index+1);
 				contact.setVersion(version);
-			}else if (content.startsWith(vcardFields[1])){
+			}else if (content.startsWith(vcardFields[1] + ":") || content.startsWith(vcardFields[1] + ";")){
+				// The name property itself, not NOTE or NICKNAME, which also start with N.
 				if (content.contains(CHARSET_TAG)){
 					int index = content.lastIndexOf(":");
 					// Keeps the text from two characters after the last colon up to three
@@ -579,7 +582,8 @@ public class FileUtils {
 	 public static String decodeQuotedPrintable(String str) {
 		   // Semicolons and a leading '=' are removed, then each '='-separated piece is read as
 		   // one hex byte and the bytes are decoded as UTF-8, e.g. "=41=42" gives "AB". A non-hex
-		   // piece throws NumberFormatException to the caller.
+		   // piece means the text is not quoted-printable, and it is returned as it is.
+		   String text = str;
 		   str = str.replace(";","");
 		   if (str.startsWith("=")) {
 		      str = str.substring(1);
@@ -592,6 +596,8 @@ public class FileUtils {
 			      buffer[i] = (byte) x;
 			   }
 			   str = new String(buffer, "UTF-8");
+		   } catch (NumberFormatException e) {
+		      return text;
 		   } catch (UnsupportedEncodingException e) {
 		      e.printStackTrace();
 		   }

@@ -38,15 +38,15 @@ public class ImageConverter {
      */
     public byte[] readBytes(InputStream inStream) {
         int len = 1024;
-        String content = "";
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
         byte[] buffer = new byte[len];
         int readLength = -1;
         try {
-            // only the bytes read in this pass are appended
+            // only the bytes read in this pass are appended, as they are
             while ( -1 != (readLength = inStream.read(buffer, 0, len)) ) {
-                content += new String(buffer, 0, readLength).trim();
+                content.write(buffer, 0, readLength);
             }
-            return content.getBytes();
+            return content.toByteArray();
         } catch( Exception e ) {
             e.printStackTrace();
         }

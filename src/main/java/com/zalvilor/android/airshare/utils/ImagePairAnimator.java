@@ -35,6 +35,7 @@ public class ImagePairAnimator implements Animator.AnimatorListener {
     private static final float DECELERATE_FACTOR = 1.2f;
 
     private int currentIndex = 0;
+    private boolean cancelled = false;
     private List<ImageView[]> imagePairs = new ArrayList<ImageView[]>();
     private int secondImageRes = 0;
     private int firstImageRes = 0;
@@ -62,12 +63,15 @@ public class ImagePairAnimator implements Animator.AnimatorListener {
      * wrapped once and set a start delay.
      */
     public void start2() {
+        cancelled = false;
         showImages();
         Animator animator = animators.get(0);
         animator.start();
     }
 
     public void cancel() {
+        // A cancelled enter phase still ends, and its end must not start the next pair.
+        cancelled = true;
         if (animators != null && animators.size() > 0) {
             for (Animator a : animators) {
                 if (a != null && a.isRunning()) {
@@ -186,8 +190,10 @@ public class ImagePairAnimator implements Animator.AnimatorListener {
     public void onAnimationEnd(Animator animator) {
         int index = animators.indexOf(animator);
         if (index == -1) {
-            // the enter phase has ended: start the next pair
-            showNext();
+            // the enter phase has ended: start the next pair, unless the loop was cancelled
+            if (!cancelled) {
+                showNext();
+            }
         } else {
             // The whole set has ended, so the pair is hidden until showNext makes it visible
             // again.

@@ -92,7 +92,8 @@ public final class RequestParams {
 				{
 					ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 128);
 					if ((applicationInfo != null) && (applicationInfo.metaData != null)) {
-						str = applicationInfo.metaData.getString(key);
+						// A plain number in the manifest is stored as an integer, not a string.
+						str = String.valueOf(applicationInfo.metaData.get(key));
 					}
 				}
 			}
@@ -102,8 +103,8 @@ public final class RequestParams {
 			}
 			try
 			{
-				// A missing key leaves str null, and parseInt(null) throws NumberFormatException,
-				// so the result stays 0.
+				// A missing key gives "null", and parseInt throws NumberFormatException, so the
+				// result stays 0.
 				channel = Integer.parseInt(str);
 			}
 			catch (NumberFormatException e) {}

@@ -46,30 +46,33 @@ public class StorageVolumes {
     public static List<LabeledValue> getStorageVolumes(Context context) {
         List<LabeledValue> list = new ArrayList<>();
         StorageManager sm = null;
-        try {
-            sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-            Object result = getVolumeListMethod.invoke(sm);
-            final int length = Array.getLength(result);
-            for (int i = 0; i < length; i++) {
-                Object element = Array.get(result, i);
-                // When isPrimary cannot be resolved, every volume is treated as non-primary. When
-                // getPath is missing, path and state are both null.
-                boolean isPrimary = isPrimaryMethod == null ? false : ((Boolean) isPrimaryMethod.invoke(element)).booleanValue();
-                final String path = getPathMethod == null ? null : (String) getPathMethod.invoke(element);
-                final String state = getVolumeStateMethod == null ? null : (String) getVolumeStateMethod.invoke(sm, path);
-                LabeledValue v = new LabeledValue(isPrimary,path,state);
-                v.setVisible(isWritable(v.getTitle()));
-                list.add(v);
+        // Without the volume-list handle, the Environment fallbacks below are used.
+        if (getVolumeListMethod != null) {
+            try {
+                sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+                Object result = getVolumeListMethod.invoke(sm);
+                final int length = Array.getLength(result);
+                for (int i = 0; i < length; i++) {
+                    Object element = Array.get(result, i);
+                    // When isPrimary cannot be resolved, every volume is treated as non-primary. When
+                    // getPath is missing, path and state are both null.
+                    boolean isPrimary = isPrimaryMethod == null ? false : ((Boolean) isPrimaryMethod.invoke(element)).booleanValue();
+                    final String path = getPathMethod == null ? null : (String) getPathMethod.invoke(element);
+                    final String state = getVolumeStateMethod == null ? null : (String) getVolumeStateMethod.invoke(sm, path);
+                    LabeledValue v = new LabeledValue(isPrimary,path,state);
+                    v.setVisible(isWritable(v.getTitle()));
+                    list.add(v);
+                }
+                Log.i("LOH", "reflection StorageManager...");
+                // When the volume-list reflection succeeds, only its entries are returned; the
+                // Environment fallbacks below run only without the handle or after an
+                // IllegalAccessException or InvocationTargetException.
+                return list;
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            } catch (InvocationTargetException e) {
+                e.printStackTrace();
             }
-            Log.i("LOH", "reflection StorageManager...");
-            // When the volume-list reflection succeeds, only its entries are returned; the
-            // Environment fallbacks below run only after an IllegalAccessException or
-            // InvocationTargetException.
-            return list;
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        } catch (InvocationTargetException e) {
-            e.printStackTrace();
         }
         LabeledValue v1 = new LabeledValue(Environment.getExternalStorageDirectory().getAbsolutePath(),
                 Environment.getExternalStorageState());
@@ -78,6 +81,10 @@ public class StorageVolumes {
         list.add(v1);
         Log.i("LOH", "normal Environment...");
 
+        // Without the vendor-specific methods there is no other volume to add.
+        if (getExternalDirMethod == null || getExternalStateMethod == null) {
+            return list;
+        }
         try {
             Class c_env = Class.forName("android.os.Environment");
             Object[] args = null;

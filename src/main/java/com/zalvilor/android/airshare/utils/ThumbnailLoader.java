@@ -86,8 +86,8 @@ public class ThumbnailLoader {
 
     /**
      * Returns the cached bitmap when its reference is still live. Otherwise it looks up the row's
-     * DATA path and decodes that file with BitmapFactory. It returns null when there is no row, an
-     * empty path, an undecodable file, or any exception.
+     * album, and decodes that album's art file with BitmapFactory. It returns null when there is
+     * no row, no art path, an undecodable file, or any exception.
      */
     public static Bitmap loadAudioThumbnail(long audioId, int thumbWidht, int thumbHeight,
                                             ContentResolver cr) {
@@ -101,11 +101,12 @@ public class ThumbnailLoader {
         } else {
             try {
                 cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        new String[]{MediaStore.Audio.Media.DATA}, MediaStore.Audio.Media._ID + "=" + audioId,
+                        new String[]{MediaStore.Audio.Media.ALBUM_ID}, MediaStore.Audio.Media._ID + "=" + audioId,
                         null, null);
 
                 if (cursor != null && cursor.moveToFirst()) {
-                    filePath = cursor.getString(0);    // MediaStore.Audio.Media.DATA field
+                    // the track's own file is audio, not an image: its album's art is decoded
+                    filePath = queryAlbumArtPath(cursor.getLong(0), cr);
                     if (!TextUtils.isEmpty(filePath)) {
                         result = decodeSampledFile(audioId, filePath, thumbWidht, thumbHeight);
                         if (result != null) {
@@ -164,13 +165,20 @@ public class ThumbnailLoader {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             mmr.setDataSource(context, uri);
+            rawArt = mmr.getEmbeddedPicture();
         } catch (IllegalArgumentException e) {
             return result;
         } catch (RuntimeException e) {
             String error = filePath + e.getMessage();
             return result;
+        } finally {
+            // The retriever's native resources are freed on every path.
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-        rawArt = mmr.getEmbeddedPicture();
         if (null != rawArt) {
             result = BitmapFactory.decodeByteArray(rawArt, 0, rawArt.length);
             // Never replaces an existing entry, even one whose bitmap has been cleared.
@@ -246,7 +254,7 @@ public class ThumbnailLoader {
     /**
      * Returns the ALBUM_ART path from the first row, or null when the cursor is null or empty.
      */
-    private static String queryAlbumArtPath(long audioId, ContentResolver cr) {
+    private static String queryAlbumArtPath(long albumId, ContentResolver cr) {
         String result = null;
         String[] projection = new String[]{
                 MediaStore.Audio.AlbumColumns.ALBUM_ART
@@ -254,7 +262,7 @@ public class ThumbnailLoader {
         Cursor albumCursor = null;
         try {
             // get the album art cursor
-            albumCursor = cr.query(Uri.parse("content://media/external/audio/albums/" + Long.toString(audioId))
+            albumCursor = cr.query(Uri.parse("content://media/external/audio/albums/" + Long.toString(albumId))
                     , projection, null, null, null);
             if ((albumCursor != null) && (albumCursor.getCount() > 0 && albumCursor.getColumnCount() > 0)) {
                 // get the path to the album art

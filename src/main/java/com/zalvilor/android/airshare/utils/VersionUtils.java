@@ -6,7 +6,8 @@ public class VersionUtils {
 
     /**
      * Returns false when either string is empty or not exactly three dot-separated parts.
-     * Otherwise the first differing part, read from the left, decides the result.
+     * Otherwise the first differing part, read from the left, decides whether newVersion is the
+     * newer one.
      */
     public static boolean isVersionNewer(String oldVersion, String newVersion){
         if (TextUtils.isEmpty(oldVersion) ||TextUtils.isEmpty(newVersion)){
@@ -24,7 +25,7 @@ public class VersionUtils {
         for (int i = 0; i < newNum.length; i ++){
             if (oldNum[i] == newNum[i]){
                 continue;
-            }else if (oldNum[i] > newNum[i]){
+            }else if (newNum[i] > oldNum[i]){
                 return true;
             }else {
                 return false;

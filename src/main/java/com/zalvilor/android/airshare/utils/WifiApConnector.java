@@ -124,7 +124,7 @@ public class WifiApConnector {
 			}
 
 			wifiManager.updateNetwork(c);
-			wifiManager.addNetwork(c);
+			networkId = wifiManager.addNetwork(c);
 
 		}
 		// If Wi-Fi is still off it is turned on; otherwise the configured networks are saved.
@@ -133,6 +133,8 @@ public class WifiApConnector {
 		} else {
 			wifiManager.saveConfiguration();
 		}
+		// The found or added network is then joined.
+		wifiManager.enableNetwork(networkId, true);
 	}
 
 	private static WifiConfiguration createConfiguration(String ssid, String bssid) {

@@ -47,7 +47,8 @@ public final class WifiHotspotManager {
                     WifiInfo wifi = wm.getConnectionInfo();
                     if (wifi != null) {
                         String err = wifi.getSSID();
-                        if (!TextUtils.isEmpty(err) && err.startsWith("Hi Share_")) {
+                        // The platform wraps the SSID in double quotes.
+                        if (!TextUtils.isEmpty(err) && err.replace("\"", "").startsWith("Hi Share_")) {
                             enableSavedNetwork(netId, wm);
                         }
                     }

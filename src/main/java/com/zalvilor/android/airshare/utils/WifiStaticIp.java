@@ -55,15 +55,17 @@ public class WifiStaticIp {
             Settings.System.putString(resolver, Settings.System.WIFI_STATIC_DNS2,"61.134.1.9");
 
         } else {
-            String ip = "192.168.0.202";
-            String gateway = "192.168.0.1";
+            // The caller's address and prefix length are applied; the gateway is host 1 of the
+            // address's /24 network, e.g. 192.168.0.1 for 192.168.0.202.
+            String ip = str;
+            String gateway = str.substring(0, str.lastIndexOf('.')) + ".1";
 
             try {
                 // The assignment mode is set first, then the address, route and DNS fields. All of
                 // them change only this local object until updateNetwork submits it, so
                 // updateNetwork must stay last.
                 setIpAssignment("STATIC", wifiConfiguration);
-                setLinkAddress(InetAddress.getByName(ip), 24, wifiConfiguration);
+                setLinkAddress(InetAddress.getByName(ip), prefix, wifiConfiguration);
                 setGateway(InetAddress.getByName(gateway), wifiConfiguration);
                 // The gateway address also serves as the only DNS server.
                 setDnsServer(InetAddress.getByName(gateway), wifiConfiguration);
