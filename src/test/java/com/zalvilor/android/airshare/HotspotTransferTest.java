@@ -158,6 +158,11 @@ public class HotspotTransferTest {
     }
 
     private void join() throws Exception {
+        join(1);
+    }
+
+    /** Joins the receiver's hotspot with the given number of connect requests, as repeated taps make. */
+    private void join(int requests) throws Exception {
         openHotspot();
         TclHotSpot spot = scan().get(0);
         final List<Integer> results = new ArrayList<Integer>();
@@ -171,7 +176,9 @@ public class HotspotTransferTest {
             public void bindHotSpotService() {
             }
         });
-        HotSpotService.connectWifi(app, spot.getSsid(), spot.getBssid(), spot.getCapabilities());
+        for (int i = 0; i < requests; i++) {
+            HotSpotService.connectWifi(app, spot.getSsid(), spot.getBssid(), spot.getCapabilities());
+        }
         deliverStarts(sender);
         waitFor(() -> !results.isEmpty());
         assertEquals(Integer.valueOf(HotSpotService.ConnectListener.CONNECT_STATE_0), results.get(0));
@@ -269,24 +276,7 @@ public class HotspotTransferTest {
 
     @Test
     public void aSecondConnectRequestLeavesThePendingOneItsOwnAnswer() throws Exception {
-        openHotspot();
-        TclHotSpot spot = scan().get(0);
-        final List<Integer> results = new ArrayList<Integer>();
-        sender.setConnectListener(new HotSpotService.ConnectListener() {
-            @Override
-            public void onConnectResult(int state) {
-                results.add(state);
-            }
-
-            @Override
-            public void bindHotSpotService() {
-            }
-        });
-        HotSpotService.connectWifi(app, spot.getSsid(), spot.getBssid(), spot.getCapabilities());
-        HotSpotService.connectWifi(app, spot.getSsid(), spot.getBssid(), spot.getCapabilities());
-        deliverStarts(sender);
-        waitFor(() -> !results.isEmpty());
-        assertEquals(Integer.valueOf(HotSpotService.ConnectListener.CONNECT_STATE_0), results.get(0));
+        join(2);
     }
 
     @Test
