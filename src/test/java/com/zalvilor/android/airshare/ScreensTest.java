@@ -208,7 +208,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void transferRowsCancelOnlyOnATapAndAFailedRowDoesNotRefreshTheList() throws Exception {
+    public void transferRowsCancelOnlyOnATapFailedRowsBindQuietlyAndAnEarlyBackIsSafe() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         com.zalvilor.android.airshare.adapter.TransferAdapter adapter = new com.zalvilor.android.airshare.adapter.TransferAdapter(start(MainActivity.class, new Intent()));
         java.util.List<FileTransportInfo> rows = new java.util.ArrayList<FileTransportInfo>();
@@ -242,6 +242,11 @@ public class ScreensTest {
         }
         assertEquals("com.tcl.android.smartshare.action.instruction", shadowOf(app).getNextStartedService().getAction());
         assertEquals(null, shadowOf(app).getNextStartedService());
+
+        // Back pressed before the transfer screen is bound to the service is left to the screen.
+        com.zalvilor.android.airshare.activity.TransferActivity early = org.robolectric.Robolectric
+                .buildActivity(com.zalvilor.android.airshare.activity.TransferActivity.class, new Intent()).get();
+        early.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
     }
 
     @Test
