@@ -4,10 +4,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.zalvilor.android.airshare.activity.LookingReceiverActivity;
@@ -29,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -348,10 +352,9 @@ public class HotspotTransferTest {
         assertEquals(0, shadowOf(notifications).size());
     }
 
-    @Test
-    public void scanScreenShowsTheReceiverOnTheRadarAndATapJoinsIt() throws Exception {
+    /** Opens the receiver's hotspot and the scan screen, and returns Alice's place on its radar. */
+    private android.view.View receiverOnTheRadar(ScanHotPotActivity scan) throws Exception {
         openHotspot();
-        final ScanHotPotActivity scan = Robolectric.buildActivity(ScanHotPotActivity.class).setup().get();
         final android.view.ViewGroup radar = (android.view.ViewGroup) scan.findViewById(R.id.scanView);
         final List<android.view.View> spot = new ArrayList<android.view.View>();
         waitFor(() -> {
@@ -364,7 +367,13 @@ public class HotspotTransferTest {
             }
             return false;
         });
-        spot.get(0).performClick();
+        return spot.get(0);
+    }
+
+    @Test
+    public void scanScreenShowsTheReceiverOnTheRadarAndATapJoinsIt() throws Exception {
+        final ScanHotPotActivity scan = Robolectric.buildActivity(ScanHotPotActivity.class).setup().get();
+        receiverOnTheRadar(scan).performClick();
         waitFor(() -> {
             deliverStarts(sender);
             return shadowOf(scan).peekNextStartedActivity() != null;
@@ -373,6 +382,23 @@ public class HotspotTransferTest {
         assertEquals(TransferActivity.class.getName(), transfer.getComponent().getClassName());
         assertEquals("Alice", transfer.getStringExtra("transfer_name"));
         assertTrue(sender.isReady());
+    }
+
+    @Test
+    public void joiningAReceiverWhoseHotspotIsGoneFailsAndRetryConnectsAgain() throws Exception {
+        ScanHotPotActivity scan = Robolectric.buildActivity(ScanHotPotActivity.class).setup().get();
+        android.view.View alice = receiverOnTheRadar(scan);
+        ((HostWifi) receiver.getSystemService(Context.WIFI_SERVICE)).setWifiApEnabled(null, false);
+        alice.performClick();
+        waitFor(() -> {
+            deliverStarts(sender);
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        }, 60000);
+        assertEquals(app.getString(R.string.connect_receiver_failed_tip), ShadowToast.getTextOfLatestToast());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        Intent retry = shadowOf(app).getNextStartedService();
+        assertEquals("com.tcl.android.smartshare.action.connectwifi", retry.getAction());
     }
 
     @Test

@@ -549,13 +549,12 @@ public class WifiConnector extends Transporter {
         logger.logErrorDetail(getClass().getName(), "startToConnect", "" + networkId, "" + capable);
         if (capable) {
             mWifiManager.enableNetwork(networkId, true);
-            // A timer still left from an earlier attempt is cancelled before it is replaced.
-            if (mTimer != null) {
-                mTimer.cancel();
+            // A rejoin within a running attempt keeps that attempt's timer, so the attempt still
+            // ends on time. The first timeout check runs 10 s after scheduling, then every 10 s.
+            if (mTimer == null) {
+                mTimer = new Timer();
+                mTimer.schedule(new ConnectTimeoutTask(networkId), SCHEDULE_PERIOD_MS, SCHEDULE_PERIOD_MS);
             }
-            mTimer = new Timer();
-            // The first timeout check runs 10 s after scheduling, then every 10 s.
-            mTimer.schedule(new ConnectTimeoutTask(networkId), SCHEDULE_PERIOD_MS, SCHEDULE_PERIOD_MS);
         } else {
             HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.connectwifi.ans", "STATUS_FAIL", 1, context);
         }
