@@ -185,7 +185,7 @@ public class HotspotTransferTest {
         }
         deliverStarts(sender);
         waitFor(() -> !results.isEmpty());
-        assertEquals(Integer.valueOf(HotSpotService.ConnectListener.CONNECT_STATE_0), results.get(0));
+        assertEquals(Integer.valueOf(HotSpotService.ConnectListener.CONNECT_SUCCESS), results.get(0));
     }
 
     @Test

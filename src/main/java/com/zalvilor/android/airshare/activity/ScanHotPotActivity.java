@@ -395,8 +395,8 @@ public class ScanHotPotActivity extends BaseServiceActivity implements Handler.C
         connecting = false;
         // onDestroy reads this flag to keep the hotspot service alive after a successful connect,
         // so that the transfer screen can use it.
-        connected = connectResult == 0;
-        if (connectResult == 0) {
+        connected = connectResult == CONNECT_SUCCESS;
+        if (connectResult == CONNECT_SUCCESS) {
             statsReporter.logErrorDetail(getClass().getName(), "onConnectResult", "", "");
             Intent intent = new Intent();
             intent.setAction("wifi_connected");
@@ -431,15 +431,15 @@ public class ScanHotPotActivity extends BaseServiceActivity implements Handler.C
         } else {
             // Result 2 and result 3 each get their own message. Every other non-zero result gets
             // the generic failure message, and all of them show the retry dialog below.
-            if (connectResult == 2) {
+            if (connectResult == CONNECT_SERVER_FAILED) {
                 ToastUtils.showLongToastRes(this, R.string.connect_receiver_failed_server_tip);
-            } else if (connectResult == 3) {
+            } else if (connectResult == CONNECT_REFUSED) {
                 ToastUtils.showLongToastRes(this, R.string.connect_receiver_deny_tip);
             } else {
                 ToastUtils.showLongToastRes(this, R.string.connect_receiver_failed_tip);
             }
         }
-        if (connectResult != 0) {
+        if (connectResult != CONNECT_SUCCESS) {
             titleBarHelper.show();
         }
     }

@@ -1,41 +1,33 @@
 package com.zalvilor.android.airshare.bean;
 
 /**
- * A mutable progress holder. Setters do no checks, so bytesDone may exceed totalBytes and
- * totalBytes may be zero. Guard against that before dividing.
+ * Storage figures in bytes: the phone's total and used space, and a memory card's path, used and
+ * total space. Setters do no checks, so a total may be zero. Guard against that before dividing.
  */
 public class TransferProgress {
 
-    private long startTime;
-    private long bytesDone;
+    private long usedBytes;
     private long totalBytes;
-    private long elapsed;
-    private String label;
+    private long cardUsedBytes;
+    private long cardTotalBytes;
+    private String cardPath;
 
-    public String getLabel() {
-        return label;
+    public String getCardPath() {
+        return cardPath;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setCardPath(String cardPath) {
+        this.cardPath = cardPath;
     }
 
 
 
-    public long getStartTime() {
-        return startTime;
+    public long getUsedBytes() {
+        return usedBytes;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
-    }
-
-    public long getBytesDone() {
-        return bytesDone;
-    }
-
-    public void setBytesDone(long bytesDone) {
-        this.bytesDone = bytesDone;
+    public void setUsedBytes(long usedBytes) {
+        this.usedBytes = usedBytes;
     }
 
     public long getTotalBytes() {
@@ -46,12 +38,20 @@ public class TransferProgress {
         this.totalBytes = totalBytes;
     }
 
-    public long getElapsed() {
-        return elapsed;
+    public long getCardUsedBytes() {
+        return cardUsedBytes;
     }
 
-    public void setElapsed(long elapsed) {
-        this.elapsed = elapsed;
+    public void setCardUsedBytes(long cardUsedBytes) {
+        this.cardUsedBytes = cardUsedBytes;
+    }
+
+    public long getCardTotalBytes() {
+        return cardTotalBytes;
+    }
+
+    public void setCardTotalBytes(long cardTotalBytes) {
+        this.cardTotalBytes = cardTotalBytes;
     }
 
 }

@@ -1434,18 +1434,18 @@ public class FileSelectFragment extends BaseSelectFragment {
 
 	private void updateStorageProgress() {
 		TransferProgress storageInfo = FileUtils.getStorageInfo();
-		long bytesDone = storageInfo.getBytesDone();
-		long startTime = storageInfo.getStartTime();
-		long elapsed = storageInfo.getElapsed();
 		long totalBytes = storageInfo.getTotalBytes();
-		phoneStorage.updateUsage(startTime, bytesDone);
-		// Percent of startTime over bytesDone. For example, 30 and 120 give 25.
-		phoneStorage.setDeviceProgress((int) ((double) startTime / bytesDone * 100.0));
-		// The card row is shown only while elapsed is positive.
-		if (elapsed > 0) {
+		long usedBytes = storageInfo.getUsedBytes();
+		long cardTotalBytes = storageInfo.getCardTotalBytes();
+		long cardUsedBytes = storageInfo.getCardUsedBytes();
+		phoneStorage.updateUsage(usedBytes, totalBytes);
+		// Percent of usedBytes over totalBytes. For example, 30 and 120 give 25.
+		phoneStorage.setDeviceProgress((int) ((double) usedBytes / totalBytes * 100.0));
+		// The card row is shown only while cardTotalBytes is positive.
+		if (cardTotalBytes > 0) {
 			sdcardStorage.setVisibility(View.VISIBLE);
-			sdcardStorage.updateUsage(totalBytes, elapsed);
-			sdcardStorage.setDeviceProgress((int) ((double) totalBytes / elapsed * 100.0));
+			sdcardStorage.updateUsage(cardUsedBytes, cardTotalBytes);
+			sdcardStorage.setDeviceProgress((int) ((double) cardUsedBytes / cardTotalBytes * 100.0));
 		} else {
 			sdcardStorage.setVisibility(View.GONE);
 		}

@@ -46,10 +46,9 @@ public abstract class BaseRequest {
         params.add(new NameValuePair("dit", "0"));
         params.add(new NameValuePair("tk", (String) PrefsUtils.getValue("token", "")));
         params.add(new NameValuePair("u", "0"));
-        byte[] encrypt = null;
         // Only the first device id is used, so getDeviceIds must return at least one non-null
         // element.
-        encrypt = CryptoUtils.encrypt(ScreenUtils.getDeviceIds(context)[0].getBytes());
+        byte[] encrypt = CryptoUtils.encrypt(ScreenUtils.getDeviceIds(context)[0].getBytes());
 
         String encryptString = "";
         if (encrypt != null) {
@@ -72,8 +71,7 @@ public abstract class BaseRequest {
         params.add(new NameValuePair("dit", "0"));
         params.add(new NameValuePair("tk", (String) PrefsUtils.getValue("token", "")));
         params.add(new NameValuePair("u", "0"));
-        byte[] encrypt = null;
-        encrypt = CryptoUtils.encrypt(ScreenUtils.getDeviceIds(context)[0].getBytes());
+        byte[] encrypt = CryptoUtils.encrypt(ScreenUtils.getDeviceIds(context)[0].getBytes());
 
         String encryptString = "";
         if (encrypt != null) {

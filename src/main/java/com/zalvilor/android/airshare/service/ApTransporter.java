@@ -38,8 +38,8 @@ public class ApTransporter extends Transporter {
         super(handler, service, name, id);
     }
 
-    public void toggleTimeout() {
-        WifiManager wifi = (WifiManager) this.context.getSystemService("wifi");
+    public void openHotspot() {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
         if (info == null || info.getMacAddress() == null) {
             wifi.setWifiEnabled(true);
@@ -47,61 +47,61 @@ public class ApTransporter extends Transporter {
 
         info = wifi.getConnectionInfo();
         if (info != null && info.getMacAddress() != null) {
-            String pwd = this.resolveMacAddress();
+            String pwd = resolveMacAddress();
             if (SystemPropertyUtils.isMickey6VZW()) {
-                this.apSsid = "Hi Share_" + this.localUserId + "#1" + this.localUserName;
+                apSsid = SSID_PREFIX + localUserId + "#1" + localUserName;
             } else {
-                this.apSsid = "Hi Share_" + this.localUserId + this.localUserName;
+                apSsid = SSID_PREFIX + localUserId + localUserName;
             }
 
-            ApStatus result = this.createAp(this.apSsid, pwd);
+            ApStatus result = createAp(apSsid, pwd);
             if (result == ApStatus.SUCCESS) {
-                this.startMonitoring(this.apSsid, pwd);
+                startMonitoring(apSsid, pwd);
             } else if (result == ApStatus.CREATED) {
                 ArrayList arrayList = new ArrayList();
-                arrayList.add(this.apSsid);
+                arrayList.add(apSsid);
                 arrayList.add(pwd);
                 arrayList.add(result);
-                HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.openwifi.ans", "STATUS_SUCC", arrayList, this.context);
+                HotSpotService.sendResultBroadcast(HotSpotService.ACTION_OPEN_WIFI_ANS, HotSpotService.STATUS_SUCC, arrayList, context);
             } else {
-                logger.logErrorDetail(this.getClass().getName(), "startToReceive", "openApWifi", "" + result);
-                this.hasActiveTasks();
+                logger.logErrorDetail(getClass().getName(), "startToReceive", "openApWifi", "" + result);
+                abortHotspot();
             }
         } else {
-            this.hasActiveTasks();
-            logger.logErrorDetail(this.getClass().getName(), "startToReceive", "null Wifi", "");
+            abortHotspot();
+            logger.logErrorDetail(getClass().getName(), "startToReceive", "null Wifi", "");
         }
     }
 
-    private void hasActiveTasks() {
-        if (this.timeoutTimer != null) {
-            this.timeoutTimer.cancel();
-            this.timeoutTimer = null;
+    private void abortHotspot() {
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer = null;
         }
 
-        if (this.stateReceiver != null) {
-            this.context.unregisterReceiver(this.stateReceiver);
-            this.stateReceiver = null;
+        if (stateReceiver != null) {
+            context.unregisterReceiver(stateReceiver);
+            stateReceiver = null;
         }
 
-        if (this.peerHost == null) {
-            HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.openwifi.ans", "STATUS_FAIL", ApStatus.FAILED, this.context);
+        if (peerHost == null) {
+            HotSpotService.sendResultBroadcast(HotSpotService.ACTION_OPEN_WIFI_ANS, HotSpotService.STATUS_FAIL, ApStatus.FAILED, context);
         } else {
-            HotSpotService.destroy(this.context);
+            HotSpotService.destroy(context);
         }
 
     }
 
     private void startMonitoring(String ssid, String pwd) {
-        if (this.stateReceiver == null) {
-            this.timeoutTimer = new Timer();
-            this.timeoutTimer.schedule(new ApTransporter.ApTimeoutTask(), TIMEOUT_MILLIS, TIMEOUT_MILLIS);
-            this.stateReceiver = new ApTransporter.ApStateReceiver(ssid, pwd);
+        if (stateReceiver == null) {
+            timeoutTimer = new Timer();
+            timeoutTimer.schedule(new ApTimeoutTask(), TIMEOUT_MILLIS, TIMEOUT_MILLIS);
+            stateReceiver = new ApStateReceiver(ssid, pwd);
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
             filter.addAction("android.net.conn.TETHER_STATE_CHANGED");
             filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-            this.context.registerReceiver(this.stateReceiver, filter);
+            context.registerReceiver(stateReceiver, filter);
         }
 
     }
@@ -131,7 +131,7 @@ public class ApTransporter extends Transporter {
 
     private synchronized ApStatus createAp(String ssid, String pwd) {
         ApStatus result;
-        WifiManager apWifi = (WifiManager)this.context.getSystemService("wifi");
+        WifiManager apWifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         apWifi.setWifiEnabled(false);
         int apState = getApState(apWifi);
         WifiConfiguration originConfig = getApConfiguration(apWifi);
@@ -149,7 +149,7 @@ public class ApTransporter extends Transporter {
             }
 
             if (apState == STATE_ENABLED) {
-                this.apRestarting = true;
+                apRestarting = true;
                 setApEnabled(null, apWifi, false);
             }
             // open network without a pre-shared key
@@ -171,7 +171,7 @@ public class ApTransporter extends Transporter {
             config.allowedKeyManagement.clear();
             config.allowedKeyManagement.set(0);
             if (isHtc) {
-                this.applyHtcProfile(config);
+                applyHtcProfile(config);
             }
 
             result = setApEnabled(config, apWifi, true);
@@ -204,22 +204,22 @@ public class ApTransporter extends Transporter {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            logger.logError(e, this.getClass().getName(), "setHtcSsid", "");
+            logger.logError(e, getClass().getName(), "setHtcSsid", "");
         }
     }
 
     private ApStatus disableAp() {
-        if (this.stateReceiver != null) {
-            this.context.unregisterReceiver(this.stateReceiver);
-            this.stateReceiver = null;
+        if (stateReceiver != null) {
+            context.unregisterReceiver(stateReceiver);
+            stateReceiver = null;
         }
 
-        WifiManager apWifi = (WifiManager)this.context.getSystemService("wifi");
+        WifiManager apWifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         apWifi.setWifiEnabled(false);
         ApStateWaiter stateWaiter = new ApStateWaiter();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
-        this.context.registerReceiver(stateWaiter, filter);
+        context.registerReceiver(stateWaiter, filter);
         setApEnabled(null, apWifi, false);
 
         // wait up to 15 seconds for the AP to report disabled or failed
@@ -232,18 +232,18 @@ public class ApTransporter extends Transporter {
         }
 
         if (!stateWaiter.stateReached) {
-            this.context.unregisterReceiver(stateWaiter);
+            context.unregisterReceiver(stateWaiter);
         }
 
         return ApStatus.SUCCESS;
     }
 
     public static int getApState(WifiManager manager) {
-        int state = 14;
+        int state = STATE_FAILED;
 
         try {
             Method method = manager.getClass().getMethod("getWifiApState");
-            state = ((Integer)method.invoke(manager)).intValue();
+            state = (Integer) method.invoke(manager);
         } catch (NoSuchMethodException e) {
             logger.logError(e, ApTransporter.class.getName(), "getWifiApState", "");
             e.printStackTrace();
@@ -261,7 +261,7 @@ public class ApTransporter extends Transporter {
         ApStatus status;
         try {
             Method method = manager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, Boolean.TYPE);
-            boolean result = ((Boolean)method.invoke(manager, config, enable)).booleanValue();
+            boolean result = (Boolean) method.invoke(manager, config, enable);
             status = result ? ApStatus.SUCCESS : ApStatus.FAILED;
         } catch (IllegalAccessException e) {
             logger.logError(e, ApTransporter.class.getName(), "setApConfiguration", "");
@@ -282,55 +282,55 @@ public class ApTransporter extends Transporter {
 
     @Override
     void onStart() {
-        this.toggleTimeout();
+        openHotspot();
     }
 
     @Override
     void destroy() {
         super.destroy();
-        if (this.stateReceiver != null) {
-            this.context.unregisterReceiver(this.stateReceiver);
-            this.stateReceiver = null;
+        if (stateReceiver != null) {
+            context.unregisterReceiver(stateReceiver);
+            stateReceiver = null;
         }
 
         WifiRestorer.executor.getQueue().clear();
-        WifiRestorer.executor.execute(new ApTransporter.StopTask());
+        WifiRestorer.executor.execute(new StopTask());
     }
 
-    public class StopTask extends ApTransporter.BaseTask {
+    public class StopTask extends BaseTask {
         public StopTask() {
             super();
-            this.done = false;
-            this.priority = 1;
+            done = false;
+            priority = 1;
         }
 
         @Override
         public void run() {
-            this.done = true;
+            done = true;
 
             try {
-                ApTransporter.this.disconnect();
-                ApTransporter.this.disableAp();
+                disconnect();
+                disableAp();
             } finally {
-                HotSpotService.sendStatusBroadcast("com.tcl.android.smartshare.action.destroy.ans", "STATUS_SUCC", ApTransporter.this.context);
+                HotSpotService.sendStatusBroadcast(HotSpotService.ACTION_DESTROY_ANS, HotSpotService.STATUS_SUCC, context);
             }
 
-            (new WifiReconnectTask(ApTransporter.this.context)).run();
+            new WifiReconnectTask(context).run();
         }
     }
 
-    class StartTask extends ApTransporter.BaseTask {
+    class StartTask extends BaseTask {
 
         StartTask() {
             super();
-            this.done = false;
-            this.priority = 0;
+            done = false;
+            priority = 0;
         }
 
         @Override
         public void run() {
-            this.done = true;
-            WifiManager wifi = (WifiManager)ApTransporter.this.context.getSystemService("wifi");
+            done = true;
+            WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wifi.getConnectionInfo();
             if (info == null || info.getMacAddress() == null) {
                 wifi.setWifiEnabled(true);
@@ -338,29 +338,29 @@ public class ApTransporter extends Transporter {
 
             info = wifi.getConnectionInfo();
             if (info != null && info.getMacAddress() != null) {
-                String pwd = ApTransporter.this.resolveMacAddress();
+                String pwd = resolveMacAddress();
                 if (SystemPropertyUtils.isMickey6VZW()) {
-                    ApTransporter.this.apSsid = "Hi Share_" + ApTransporter.this.localUserId + "#1" + ApTransporter.this.localUserName;
+                    apSsid = SSID_PREFIX + localUserId + "#1" + localUserName;
                 } else {
-                    ApTransporter.this.apSsid = "Hi Share_" + ApTransporter.this.localUserId + ApTransporter.this.localUserName;
+                    apSsid = SSID_PREFIX + localUserId + localUserName;
                 }
 
-                ApStatus result = ApTransporter.this.createAp(ApTransporter.this.apSsid, pwd);
+                ApStatus result = createAp(apSsid, pwd);
                 if (result == ApStatus.SUCCESS) {
-                    ApTransporter.this.startMonitoring(ApTransporter.this.apSsid, pwd);
+                    startMonitoring(apSsid, pwd);
                 } else if (result == ApStatus.CREATED) {
                     ArrayList arrayList = new ArrayList();
-                    arrayList.add(ApTransporter.this.apSsid);
+                    arrayList.add(apSsid);
                     arrayList.add(pwd);
                     arrayList.add(result);
-                    HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.openwifi.ans", "STATUS_SUCC", arrayList, ApTransporter.this.context);
+                    HotSpotService.sendResultBroadcast(HotSpotService.ACTION_OPEN_WIFI_ANS, HotSpotService.STATUS_SUCC, arrayList, context);
                 } else {
-                    ApTransporter.logger.logErrorDetail(this.getClass().getName(), "startToReceive", "openApWifi", "" + result);
-                    ApTransporter.this.hasActiveTasks();
+                    logger.logErrorDetail(getClass().getName(), "startToReceive", "openApWifi", "" + result);
+                    abortHotspot();
                 }
             } else {
-                ApTransporter.this.hasActiveTasks();
-                ApTransporter.logger.logErrorDetail(this.getClass().getName(), "startToReceive", "null Wifi", "");
+                abortHotspot();
+                logger.logErrorDetail(getClass().getName(), "startToReceive", "null Wifi", "");
             }
         }
     }
@@ -385,27 +385,27 @@ public class ApTransporter extends Transporter {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!this.stateReached && action.equals("android.net.wifi.WIFI_AP_STATE_CHANGED")) {
-                int state = intent.getIntExtra("wifi_state", 14);
+            if (!stateReached && action.equals("android.net.wifi.WIFI_AP_STATE_CHANGED")) {
+                int state = intent.getIntExtra("wifi_state", STATE_FAILED);
                 switch(state) {
-                    case 11:
-                        this.stateReached = true;
+                    case STATE_DISABLED:
+                        stateReached = true;
                         synchronized(this) {
-                            this.notifyAll();
+                            notifyAll();
                         }
 
                         ApTransporter.this.context.unregisterReceiver(this);
                         return;
-                    case 12:
+                    case STATE_ENABLING:
                         return;
-                    case 13:
+                    case STATE_ENABLED:
                     default:
-                        ApTransporter.logger.logErrorDetail(this.getClass().getName(), "onReceive", "" + state, "");
+                        logger.logErrorDetail(getClass().getName(), "onReceive", "" + state, "");
                         return;
-                    case 14:
-                        this.stateReached = true;
+                    case STATE_FAILED:
+                        stateReached = true;
                         synchronized(this) {
-                            this.notifyAll();
+                            notifyAll();
                         }
 
                         ApTransporter.this.context.unregisterReceiver(this);
@@ -420,78 +420,78 @@ public class ApTransporter extends Transporter {
         String password;
         boolean active;
         boolean pendingRetry;
-        int lastState = 0;
+        int lastState = STATE_IDLE;
         int retryCount = 0;
         long lastAttemptTime = 0L;
         final int MAX_RETRIES = 2;
         final int TIMEOUT_MS = 60000;
-        ApTransporter.ApStateReceiver.ApCreateTask createTask = null;
-        ApTransporter.ApStateReceiver.ConfigCheckTask configTask = null;
+        ApCreateTask createTask = null;
+        ConfigCheckTask configTask = null;
 
         public ApStateReceiver(String ssid, String pwd) {
             this.ssid = ssid;
-            this.password = pwd;
-            this.active = true;
-            this.lastAttemptTime = System.currentTimeMillis();
+            password = pwd;
+            active = true;
+            lastAttemptTime = System.currentTimeMillis();
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("android.net.wifi.WIFI_AP_STATE_CHANGED")) {
-                int state = intent.getIntExtra("wifi_state", 14);
-                int old = intent.getIntExtra("previous_wifi_state", 11);
-                if (state != 12) {
-                    if (state == 13) {
-                        this.lastAttemptTime = System.currentTimeMillis();
-                        this.retryCount = 0;
-                        if (this.configTask == null) {
-                            this.configTask = new ApTransporter.ApStateReceiver.ConfigCheckTask();
-                            (new Thread(this.configTask)).start();
+                int state = intent.getIntExtra("wifi_state", STATE_FAILED);
+                int old = intent.getIntExtra("previous_wifi_state", STATE_DISABLED);
+                if (state != STATE_ENABLING) {
+                    if (state == STATE_ENABLED) {
+                        lastAttemptTime = System.currentTimeMillis();
+                        retryCount = 0;
+                        if (configTask == null) {
+                            configTask = new ConfigCheckTask();
+                            new Thread(configTask).start();
                         }
-                    } else if (state == 14) {
-                        ApTransporter.this.hasActiveTasks();
-                        ApTransporter.logger.logErrorDetail(this.getClass().getName(), "onReceive", "failed Wifi", "");
-                    } else if (state == 10) {
-                        if (old == 13) {
-                            this.pendingRetry = true;
+                    } else if (state == STATE_FAILED) {
+                        abortHotspot();
+                        logger.logErrorDetail(getClass().getName(), "onReceive", "failed Wifi", "");
+                    } else if (state == STATE_DISABLING) {
+                        if (old == STATE_ENABLED) {
+                            pendingRetry = true;
                         }
-                    } else if (state == 11) {
+                    } else if (state == STATE_DISABLED) {
                         // the AP went down from enabled without a restart of our own
-                        if (this.pendingRetry && !ApTransporter.this.apRestarting) {
-                            if (ApTransporter.this.getPeerBssid() == null) {
-                                ApTransporter.this.hasActiveTasks();
+                        if (pendingRetry && !apRestarting) {
+                            if (getPeerBssid() == null) {
+                                abortHotspot();
                             } else {
                                 HotSpotService.destroy(ApTransporter.this.context);
                             }
 
-                            this.pendingRetry = false;
+                            pendingRetry = false;
                             return;
                         }
 
-                        ++this.retryCount;
-                        if (this.retryCount >= 2) {
-                            ApTransporter.this.hasActiveTasks();
-                            ApTransporter.logger.logErrorDetail(this.getClass().getName(), "onReceive", "RetryLimited", "" + this.retryCount);
-                        } else if (this.createTask == null) {
-                            if (this.lastState == 0) {
+                        ++retryCount;
+                        if (retryCount >= MAX_RETRIES) {
+                            abortHotspot();
+                            logger.logErrorDetail(getClass().getName(), "onReceive", "RetryLimited", "" + retryCount);
+                        } else if (createTask == null) {
+                            if (lastState == STATE_IDLE) {
                                 return;
                             }
 
-                            this.createTask = new ApTransporter.ApStateReceiver.ApCreateTask(ApTransporter.this.apSsid, this.password);
-                            (new Thread(this.createTask)).start();
+                            createTask = new ApCreateTask(apSsid, password);
+                            new Thread(createTask).start();
                             long now = System.currentTimeMillis();
-                            if (now - this.lastAttemptTime > 60000L) {
-                                this.lastAttemptTime = now;
-                                this.retryCount = 0;
+                            if (now - lastAttemptTime > TIMEOUT_MS) {
+                                lastAttemptTime = now;
+                                retryCount = 0;
                             }
                         }
                     } else {
-                        ApTransporter.logger.logErrorDetail(this.getClass().getName(), "onReceive", "" + state, "");
+                        logger.logErrorDetail(getClass().getName(), "onReceive", "" + state, "");
                     }
                 }
 
-                this.lastState = state;
+                lastState = state;
             } else if (action.equals("android.net.conn.TETHER_STATE_CHANGED")) {
             }
 
@@ -503,13 +503,13 @@ public class ApTransporter extends Transporter {
 
             public ApCreateTask(String ssid, String pwd) {
                 this.ssid = ssid;
-                this.password = pwd;
+                password = pwd;
             }
 
             @Override
             public void run() {
-                ApTransporter.this.createAp(this.ssid, this.password);
-                ApStateReceiver.this.createTask = null;
+                createAp(ssid, password);
+                createTask = null;
             }
         }
 
@@ -519,28 +519,28 @@ public class ApTransporter extends Transporter {
 
             @Override
             public void run() {
-                this.checkConfig();
-                ApStateReceiver.this.configTask = null;
+                checkConfig();
+                configTask = null;
             }
 
             private void checkConfig() {
-                WifiManager apWifi = (WifiManager)ApTransporter.this.context.getSystemService("wifi");
-                WifiConfiguration config = ApTransporter.getApConfiguration(apWifi);
+                WifiManager apWifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+                WifiConfiguration config = getApConfiguration(apWifi);
                 if (config == null) {
-                    ApTransporter.this.createAp(ApStateReceiver.this.ssid, ApStateReceiver.this.password);
-                } else if (config.SSID.equals(ApStateReceiver.this.ssid)) {
-                    if (ApTransporter.this.timeoutTimer != null) {
-                        ApTransporter.this.timeoutTimer.cancel();
-                        ApTransporter.this.timeoutTimer = null;
+                    createAp(ssid, password);
+                } else if (config.SSID.equals(ssid)) {
+                    if (timeoutTimer != null) {
+                        timeoutTimer.cancel();
+                        timeoutTimer = null;
                     }
 
                     ArrayList arrayList = new ArrayList();
-                    arrayList.add(ApStateReceiver.this.ssid);
-                    arrayList.add(ApStateReceiver.this.password);
+                    arrayList.add(ssid);
+                    arrayList.add(password);
                     arrayList.add(ApStatus.SUCCESS);
-                    HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.openwifi.ans", "STATUS_SUCC", arrayList, ApTransporter.this.context);
+                    HotSpotService.sendResultBroadcast(HotSpotService.ACTION_OPEN_WIFI_ANS, HotSpotService.STATUS_SUCC, arrayList, context);
                 } else {
-                    ApTransporter.setApEnabled(config, apWifi, false);
+                    setApEnabled(config, apWifi, false);
                 }
 
             }
@@ -553,12 +553,12 @@ public class ApTransporter extends Transporter {
 
         @Override
         public void run() {
-            if (ApTransporter.this.timeoutTimer != null) {
-                ApTransporter.logger.logErrorDetail(this.getClass().getName(), "run", "ApCreateTimeOut", "");
-                WifiManager wifiManager = (WifiManager)ApTransporter.this.context.getSystemService("wifi");
-                int apState = ApTransporter.getApState(wifiManager);
+            if (timeoutTimer != null) {
+                logger.logErrorDetail(getClass().getName(), "run", "ApCreateTimeOut", "");
+                WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+                int apState = getApState(wifiManager);
                 if (apState == STATE_DISABLED || apState == STATE_FAILED) {
-                    ApTransporter.this.hasActiveTasks();
+                    abortHotspot();
                 }
             }
         }

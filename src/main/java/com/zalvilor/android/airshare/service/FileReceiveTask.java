@@ -96,7 +96,7 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 		}
 		TransferProgress progress = FileUtils.getStorageInfo();
 		//需要先判断空间是否够存储
-		if (progress.getBytesDone() - progress.getStartTime() - MINIMUM_FREE_SPACE <
+		if (progress.getTotalBytes() - progress.getUsedBytes() - MINIMUM_FREE_SPACE <
 				((FileInfo)fileInfo).fileSize){
             super.setStatus(Status.FAILED);
 			sendStatusMessage(7, fileInfo);
@@ -401,26 +401,25 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 		String path = file.getAbsolutePath();
 		String basePath = path.substring(0, path.lastIndexOf("/"));
 		int dotIdx = filename.lastIndexOf(".");
-		String hasChanged;
+		String baseName;
 		String extension = "";
 		if (dotIdx > 0){
-			hasChanged = filename.substring(0, dotIdx);
+			baseName = filename.substring(0, dotIdx);
 			extension = filename.substring(dotIdx);
 		}else{
-			hasChanged = filename;
+			baseName = filename;
 		}
-		String premArg = ")";
-		int endIdx = hasChanged.lastIndexOf(premArg);
+		int endIdx = baseName.lastIndexOf(")");
 		if (endIdx > 0){
-			int startIdx = hasChanged.lastIndexOf("(");
+			int startIdx = baseName.lastIndexOf("(");
 			if (startIdx > 0){
-				String oriIdx = hasChanged.substring(startIdx + 1, endIdx);
+				String number = baseName.substring(startIdx + 1, endIdx);
 				try {
-					int idx = Integer.parseInt(oriIdx);
+					int idx = Integer.parseInt(number);
 					do{
 						idx++;
-						hasChanged = hasChanged.substring(0, startIdx) + "("+ idx +")";
-						filename = hasChanged + extension;
+						baseName = baseName.substring(0, startIdx) + "("+ idx +")";
+						filename = baseName + extension;
 						newFile = new File(basePath, filename);
 					}while (newFile.exists());
 					return newFile;
@@ -429,8 +428,8 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 				}
 			}
 		}
-		hasChanged = hasChanged + "(1)";
-		filename = hasChanged + extension;
+		baseName = baseName + "(1)";
+		filename = baseName + extension;
 		newFile = new File(basePath, filename);
 		if (newFile.exists()){
 			newFile = findAvailableFile(newFile);

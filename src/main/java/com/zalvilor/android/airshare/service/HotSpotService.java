@@ -451,7 +451,7 @@ public class HotSpotService extends Service {
             if (status.equals(STATUS_SUCC)) {
                 if (connectListener != null) {
                     HotspotNotifier.getInstance().setShowGuide(isReady());
-                    connectListener.onConnectResult(ConnectListener.CONNECT_STATE_0);
+                    connectListener.onConnectResult(ConnectListener.CONNECT_SUCCESS);
                 }
 
                 // 准备接收数据。
@@ -508,11 +508,11 @@ public class HotSpotService extends Service {
 
         private void startHotSpot() {
             try {
-                // The field is assigned only after construction and toggleTimeout succeed. On
+                // The field is assigned only after construction and openHotspot succeed. On
                 // IOException it keeps its old value and the failure is broadcast as
                 // ApStatus.FAILED.
                 ApTransporter transporter = new ApTransporter(handler, HotSpotService.this, name, head);
-                transporter.toggleTimeout();
+                transporter.openHotspot();
                 HotSpotService.this.transporter = transporter;
             } catch (IOException e) {
                 // 打开热点失败
@@ -582,10 +582,10 @@ public class HotSpotService extends Service {
     }
 
     public interface ConnectListener {
-        int CONNECT_STATE_0 = 0;//连接成功
-        int CONNECT_STATE_1 = 1;
-        int CONNECT_STATE_2 = 2;
-        int CONNECT_STATE_3 = 3;
+        int CONNECT_SUCCESS = 0;//连接成功
+        int CONNECT_FAILED = 1;
+        int CONNECT_SERVER_FAILED = 2;
+        int CONNECT_REFUSED = 3;
         void onConnectResult(int state);
         void bindHotSpotService();
     }

@@ -172,16 +172,16 @@ public class ShareHttpServer extends NanoHTTPD {
         return response;
     }
 
-    private Response handleBye(String s) {
+    private Response handleBye(String remoteAddress) {
         JSONObject json = createDefaultJson();
         markSuccess(json);
-        callback.onBye(s);
+        callback.onBye(remoteAddress);
         return newFixedLengthResponse(Response.Status.OK, MIME_HTML, json.toString());
     }
 
-    private Response handleHeartBeat(String s, String postData) {
+    private Response handleHeartBeat(String remoteAddress, String postData) {
         JSONObject json = createDefaultJson();
-        JSONObject resp = callback.onHeartBeat(s, postData);
+        JSONObject resp = callback.onHeartBeat(remoteAddress, postData);
         if (null != resp) {
             markSuccess(json);
             try {
@@ -355,7 +355,7 @@ public class ShareHttpServer extends NanoHTTPD {
                 }
             }
             try {
-                fi = callback.getFileInfo2(path, fileId);
+                fi = callback.findSendingFile(path, fileId);
                 currentFileStream = new ProgressFileStream(fi);
                 long startPos = parseRangeStart(header);
                 long skip = 0;
@@ -549,7 +549,7 @@ public class ShareHttpServer extends NanoHTTPD {
     public interface TransferCallback {
         long checkAndAddFiles(List<FileInfo> files);
 
-        FileInfo getFileInfo2(String path, long fileId) throws FileNotFoundException;
+        FileInfo findSendingFile(String path, long fileId) throws FileNotFoundException;
 
         void updateProgress(FileInfo lastItem, long lastTransferedSize);
 
@@ -592,14 +592,14 @@ public class ShareHttpServer extends NanoHTTPD {
     }
 
 
-    private void logGetRequest(IHTTPSession session, Map<String, String> postParamters) {
+    private void logGetRequest(IHTTPSession session, Map<String, String> postParameters) {
         session.getHeaders();
         String uri = session.getUri();
 
         JSONObject json = new JSONObject();
         try {
-            for (String key : postParamters.keySet()) {
-                json.put(key, postParamters.get(key));
+            for (String key : postParameters.keySet()) {
+                json.put(key, postParameters.get(key));
             }
         } catch (JSONException e) {
         }

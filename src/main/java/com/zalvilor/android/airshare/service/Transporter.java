@@ -132,13 +132,13 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                 // Only transfers that are still WAITING or TRANSPORTING are failed and reported.
                 // Finished, failed and cancelled ones keep their status.
                 for (int i = 0; i < transports.size(); i++) {
-                    FileTransportInfo transporInfo = transports.get(i);
-                    if (transporInfo.getStatus().equals(Status.WAITING) || transporInfo.getStatus().equals(Status.TRANSPORTING)) {
-                        transporInfo.setStatus(Status.FAILED);
-                        if (transporInfo.getType().equals(Type.RECEIVE)) {
-                            HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.receiveFile.result", "STATUS_FAIL", transporInfo.fileInfo, context);
+                    FileTransportInfo transportInfo = transports.get(i);
+                    if (transportInfo.getStatus().equals(Status.WAITING) || transportInfo.getStatus().equals(Status.TRANSPORTING)) {
+                        transportInfo.setStatus(Status.FAILED);
+                        if (transportInfo.getType().equals(Type.RECEIVE)) {
+                            HotSpotService.sendResultBroadcast(HotSpotService.ACTION_RECEIVE_FILE_RESULT, HotSpotService.STATUS_FAIL, transportInfo.fileInfo, context);
                         } else {
-                            HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.sendFile.result", "STATUS_FAIL", transporInfo.fileInfo, context);
+                            HotSpotService.sendResultBroadcast(HotSpotService.ACTION_SEND_FILE_RESULT, HotSpotService.STATUS_FAIL, transportInfo.fileInfo, context);
                         }
                     }
                 }
@@ -178,10 +178,10 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
 
         @Override
         public void run() {
-            // hasActiveTasks is true only when neither executor has a running thread. Beats are
+            // isIdle is true only when neither executor has a running thread. Beats are
             // therefore skipped while any send or receive task runs, and a queued beat waits
             // behind send tasks on the single send thread.
-            if (hasActiveTasks()) {
+            if (isIdle()) {
                 sendExecutor.execute(task);
             }
 
@@ -220,7 +220,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
          */
         public void sendHello() {
             boolean isOk = false;
-            int r = 1;
+            int failCode = HotSpotService.ConnectListener.CONNECT_FAILED;
             int nbrAttempts = 3;
 
             // cannot stack multiple connections
@@ -244,7 +244,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                     result = postRequest(url, this.payload);
 
                     // A reply whose status is not 0 is final. No other port is tried, the heart
-                    // beat is stopped, and the failure broadcast carries code 3 instead of 1.
+                    // beat is stopped, and the failure broadcast carries CONNECT_REFUSED instead of CONNECT_FAILED.
                     isOk = (result.status == 0);
                     if (isOk) {
                         helloDone = true;
@@ -252,7 +252,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                         break;
                     }
                     i = nbrAttempts;
-                    r = 3;
+                    failCode = HotSpotService.ConnectListener.CONNECT_REFUSED;
 
                     if (heartBeatTimer != null) {
                         heartBeatTimer.cancel();
@@ -298,7 +298,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                 peerPort = 0;
                 peerUserName = "";
                 peerUserId = -1;
-                HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.connectwifi.ans", "STATUS_FAIL", Integer.valueOf(r), context);
+                HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_ANS, HotSpotService.STATUS_FAIL, failCode, context);
                 if (heartBeatTimer != null) {
                     heartBeatTimer.cancel();
                     heartBeatTimer = null;
@@ -307,7 +307,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
             } else {
                 startHeartBeat(peerHost, peerPort);
 
-                HotSpotService.sendStatusBroadcast("com.tcl.android.smartshare.action.connectwifi.ans", "STATUS_SUCC", context);
+                HotSpotService.sendStatusBroadcast(HotSpotService.ACTION_CONNECT_WIFI_ANS, HotSpotService.STATUS_SUCC, context);
             }
             // Cleared on both outcomes, so startHello can queue a new attempt once peerPort is 0
             // again.
@@ -324,9 +324,9 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
 
         long freeSpace;
 
-        public ReceiveFilesTask(List<FileInfo> files2, long freeSpace2) {
-            this.files = files2;
-            this.freeSpace = freeSpace2;
+        public ReceiveFilesTask(List<FileInfo> files, long freeSpace) {
+            this.files = files;
+            this.freeSpace = freeSpace;
         }
 
         @Override
@@ -370,9 +370,9 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                 FileInfo peerInfo = t.fileInfo;
 
                 if (t.getStatus().equals(FileTransportInfo.Status.FAILED)) {
-                    HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.receiveFile.ans", "STATUS_FAIL", peerInfo, context);
+                    HotSpotService.sendResultBroadcast(HotSpotService.ACTION_RECEIVE_FILE_ANS, HotSpotService.STATUS_FAIL, peerInfo, context);
                 } else {
-                    HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.receiveFile.ans", "STATUS_SUCC", peerInfo, context);
+                    HotSpotService.sendResultBroadcast(HotSpotService.ACTION_RECEIVE_FILE_ANS, HotSpotService.STATUS_SUCC, peerInfo, context);
                     t.setListener(transportTracker);
                     receiveExecutor.execute(t);
                 }
@@ -414,7 +414,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
             // Port 0 or a null host means no peer. The task fails without serializing or posting
             // anything.
             if (this.port == 0 || this.host == null) {
-                HotSpotService.sendResultBroadcast(this.successAction, "STATUS_FAIL", this.body, context);
+                HotSpotService.sendResultBroadcast(this.successAction, HotSpotService.STATUS_FAIL, this.body, context);
                 logger.logErrorDetail(this.getClass().getName(), "run", this.body.toString(), this.operation);
                 return;
             }
@@ -429,7 +429,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
             } catch (IOException e) {
                 e.printStackTrace();
                 logger.logError(e, this.getClass().getName(), "run", body.toString());
-                HotSpotService.sendResultBroadcast(this.successAction, "STATUS_FAIL", this.body, context);
+                HotSpotService.sendResultBroadcast(this.successAction, HotSpotService.STATUS_FAIL, this.body, context);
                 return;
             }
 
@@ -449,7 +449,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                         // Subclasses that broadcast their own success return true here, which
                         // avoids a second success broadcast.
                         if (!reportsOwnSuccess()) {
-                            HotSpotService.sendResultBroadcast(this.successAction, "STATUS_SUCC", this.body, context);
+                            HotSpotService.sendResultBroadcast(this.successAction, HotSpotService.STATUS_SUCC, this.body, context);
                         }
                         return;
                     }
@@ -458,7 +458,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                         // Hooks return true when they have already sent the broadcast themselves.
                         // Only a false return sends the generic failure.
                         if (!handleResponse(r))
-                            HotSpotService.sendResultBroadcast(this.successAction, "STATUS_FAIL", this.body, context);
+                            HotSpotService.sendResultBroadcast(this.successAction, HotSpotService.STATUS_FAIL, this.body, context);
                         return;
                     }
                 } catch (ConnectException e1) {
@@ -468,13 +468,13 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                     // reported and the task stops.
                     if ((n - 1) == 0) {
                         if (!handleException(e1))
-                            HotSpotService.sendResultBroadcast(this.successAction, "STATUS_FAIL", this.body, context);
+                            HotSpotService.sendResultBroadcast(this.successAction, HotSpotService.STATUS_FAIL, this.body, context);
                         return;
                     }
                 } catch (java.io.EOFException err) {
                     logger.logError(err, this.getClass().getName(), "run", body.toString());
                     if (!handleException(err))
-                        HotSpotService.sendResultBroadcast(this.successAction, "STATUS_FAIL", this.body, context);
+                        HotSpotService.sendResultBroadcast(this.successAction, HotSpotService.STATUS_FAIL, this.body, context);
                     return;
                 } catch (IOException e1) {
                     e1.printStackTrace();
@@ -482,7 +482,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                     // Other I/O errors go on to the next try; only the last attempt is passed to
                     // handleException.
                     if (n == 0 && !handleException(e1))
-                        HotSpotService.sendResultBroadcast(this.successAction, "STATUS_FAIL", this.body, context);
+                        HotSpotService.sendResultBroadcast(this.successAction, HotSpotService.STATUS_FAIL, this.body, context);
                 } catch (InterruptedException err) {
                     Thread.currentThread().interrupt();
                     return;
@@ -512,7 +512,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
 
         public SendFileTask(ArrayList<FileInfo> body, List<FileTransportInfo> transportInfos) {
 
-            super(body, "com.tcl.android.smartshare.action.sendFile.ans", "newFileSend");
+            super(body, HotSpotService.ACTION_SEND_FILE_ANS, "newFileSend");
             newRequests = transportInfos;
         }
 
@@ -552,7 +552,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
             }
             // Per-file failures are carried in the transport statuses, so the request itself is
             // reported as answered.
-            HotSpotService.sendResultBroadcast(this.successAction, "STATUS_SUCC", this.body, context);
+            HotSpotService.sendResultBroadcast(this.successAction, HotSpotService.STATUS_SUCC, this.body, context);
             return true;
         }
 
@@ -566,7 +566,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
 
             failAll(-1);
 
-            HotSpotService.sendResultBroadcast(this.successAction, "STATUS_SUCC", this.body, context);
+            HotSpotService.sendResultBroadcast(this.successAction, HotSpotService.STATUS_SUCC, this.body, context);
             return true;
         }
 
@@ -884,7 +884,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                 break;
 
             default:
-                HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.instruction.ans", "STATUS_FAIL", body, context);
+                HotSpotService.sendResultBroadcast(HotSpotService.ACTION_INSTRUCTION_ANS, HotSpotService.STATUS_FAIL, body, context);
         }
 
         if (postBack && task != null) {
@@ -893,7 +893,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
     }
 
     private boolean cancelReceive(FileInfo fileInfo) {
-        boolean problem = true;
+        boolean notFound = true;
 
         for (int i = 0; i < transports.size(); i++) {
             FileTransportInfo t = transports.get(i);
@@ -902,12 +902,12 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
             if (t.getType() != Type.SEND && !t.getStatus().equals(Status.CANCELED) && t.fileInfo.equals(fileInfo)
                     && t.fileInfo.getSendTime() == fileInfo.getSendTime()) {
                 t.setStatus(Status.CANCELED);
-                problem = false;
+                notFound = false;
                 break;
             }
         }
 
-        if (problem) {
+        if (notFound) {
             logger.logErrorDetail(this.getClass().getName(), "cancelFileReceive", fileInfo.fullFileName, "");
             return false;
         }
@@ -915,19 +915,19 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
     }
 
     private boolean failSend(FileInfo fileInfo) {
-        boolean problem = true;
+        boolean notFound = true;
 
         for (int i = 0; i < transports.size(); i++) {
             FileTransportInfo t = transports.get(i);
             // Matches by path and send time, whatever the current status.
             if (t.getType() != Type.RECEIVE && t.fileInfo.fullFileName.equals(fileInfo.fullFileName) && t.fileInfo.getSendTime() == fileInfo.getSendTime()) {
                 t.setStatus(Status.FAILED);
-                problem = false;
+                notFound = false;
                 break;
             }
         }
 
-        if (problem) {
+        if (notFound) {
             logger.logErrorDetail(this.getClass().getName(), "failFileSend", fileInfo.fullFileName, "");
             return false;
         }
@@ -935,7 +935,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
     }
 
     private boolean cancelSend(FileInfo fileInfo) {
-        boolean problem = true;
+        boolean notFound = true;
 
         for (int i = 0; i < transports.size(); i++) {
             FileTransportInfo t = transports.get(i);
@@ -944,12 +944,12 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
             if (t.getType() != Type.RECEIVE && !t.getStatus().equals(Status.CANCELED) && t.fileInfo.equals(fileInfo)) {
                 t.fileInfo.isCanceled = true;
                 t.setStatus(Status.CANCELED);
-                problem = false;
+                notFound = false;
                 break;
             }
         }
 
-        if (problem) {
+        if (notFound) {
             logger.logErrorDetail(this.getClass().getName(), "cancelFileSend", fileInfo.fullFileName, "");
             return false;
         }
@@ -957,7 +957,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
     }
 
     @Override
-    public FileInfo getFileInfo2(String url, long sendTime) throws FileNotFoundException {
+    public FileInfo findSendingFile(String url, long sendTime) throws FileNotFoundException {
         for (int i = 0; i < transports.size(); i++) {
             FileTransportInfo t = transports.get(i);
             if (t.fileInfo.fullFileName.equals(url) && t.fileInfo.getSendTime() == sendTime) {
@@ -991,25 +991,24 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
         switch (instruction.instruction) {
             case 0:
                 cancelReceive(fileInfo);
-                HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.instruction.ret", "STATUS_SUCC", instruction, context);
+                HotSpotService.sendResultBroadcast(HotSpotService.ACTION_INSTRUCTION_RET, HotSpotService.STATUS_SUCC, instruction, context);
                 break;
             case 1:
                 cancelSend(fileInfo);
-                HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.instruction.ret", "STATUS_SUCC", instruction, context);
+                HotSpotService.sendResultBroadcast(HotSpotService.ACTION_INSTRUCTION_RET, HotSpotService.STATUS_SUCC, instruction, context);
                 break;
             case 2:
                 failSend(fileInfo);
-                HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.instruction.ret", "STATUS_SUCC", instruction, context);
+                HotSpotService.sendResultBroadcast(HotSpotService.ACTION_INSTRUCTION_RET, HotSpotService.STATUS_SUCC, instruction, context);
                 break;
             default:
-                HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.instruction.ret", "STATUS_FAIL", instruction, context);
+                HotSpotService.sendResultBroadcast(HotSpotService.ACTION_INSTRUCTION_RET, HotSpotService.STATUS_FAIL, instruction, context);
         }
     }
 
-    public static String getGatewayAddress(Context c, String scanSsid) {
-        WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo dhcpInfo;
-        dhcpInfo = wm.getDhcpInfo();
+    public static String getGatewayAddress(Context context, String bssid) {
+        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcpInfo = wm.getDhcpInfo();
 
         return intToIp(dhcpInfo.gateway);
     }
@@ -1059,17 +1058,17 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
         }
 
         for (int i = 0; i < transports.size(); i++) {
-            FileTransportInfo transporInfo = transports.get(i);
-            if (transporInfo.getStatus().equals(Status.WAITING) || transporInfo.getStatus().equals(Status.TRANSPORTING)) {
-                transporInfo.setStatus(Status.CANCELED);
-                if (transporInfo.getType().equals(Type.RECEIVE)) {
-                    HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.receiveFile.result", "STATUS_FAIL", transporInfo.fileInfo, context);
+            FileTransportInfo transportInfo = transports.get(i);
+            if (transportInfo.getStatus().equals(Status.WAITING) || transportInfo.getStatus().equals(Status.TRANSPORTING)) {
+                transportInfo.setStatus(Status.CANCELED);
+                if (transportInfo.getType().equals(Type.RECEIVE)) {
+                    HotSpotService.sendResultBroadcast(HotSpotService.ACTION_RECEIVE_FILE_RESULT, HotSpotService.STATUS_FAIL, transportInfo.fileInfo, context);
                 } else {
-                    HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.sendFile.result", "STATUS_FAIL", transporInfo.fileInfo, context);
+                    HotSpotService.sendResultBroadcast(HotSpotService.ACTION_SEND_FILE_RESULT, HotSpotService.STATUS_FAIL, transportInfo.fileInfo, context);
                 }
             }
         }// reset all pending tasks on the queue to cancelled
-        HotSpotService.sendStatusBroadcast("com.tcl.android.smartshare.action.destroy.start", "STATUS_SUCC", context);
+        HotSpotService.sendStatusBroadcast(HotSpotService.ACTION_DESTROY_START, HotSpotService.STATUS_SUCC, context);
     }
 
     /**
@@ -1248,7 +1247,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
 
             isOk = (peerPort != 0 && peerUserName != null);
 
-            HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.connectwifi.ret", "STATUS_SUCC", bp, context);
+            HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_RET, HotSpotService.STATUS_SUCC, bp, context);
         } else {
             // Once the peer is fixed, later hellos must carry the same bssid.
             isOk = peerBssid.equals(them); // check that bssid matches
@@ -1269,7 +1268,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
     public long checkAndAddFiles(List<FileInfo> files) {
 
         TransferProgress storageProgress = FileUtils.getStorageInfo();
-        long availableSpace = storageProgress.getBytesDone() - storageProgress.getStartTime();
+        long availableSpace = storageProgress.getTotalBytes() - storageProgress.getUsedBytes();
         long size = 0;
         for (FileInfo i : files) {
             // The check is per file. The return value is 0 when every file fits on its own, or
@@ -1432,7 +1431,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
     /**
      * Adds the active thread counts of both executors and returns true only when the total is 0.
      */
-    private boolean hasActiveTasks() {
+    private boolean isIdle() {
 
         int workingThreads = 0;
 

@@ -73,26 +73,25 @@ public class WifiConnector extends Transporter {
     }
 
     private void setAllowedKeyManagement(WifiConfiguration wifiConfiguration, String security) {
-        // Bit indices follow WifiConfiguration's KeyMgmt and AuthAlgorithm constants. An unknown
-        // type leaves the sets untouched.
+        // An unknown type leaves the sets untouched.
         switch (getSecurityType(security)) {
             case SECURITY_NONE:
-                wifiConfiguration.allowedKeyManagement.set(0);
+                wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                 break;
 
             case SECURITY_WEP:
-                wifiConfiguration.allowedKeyManagement.set(0);
-                wifiConfiguration.allowedAuthAlgorithms.set(0);
-                wifiConfiguration.allowedAuthAlgorithms.set(1);
+                wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                wifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
                 break;
 
             case SECURITY_PSK:
-                wifiConfiguration.allowedKeyManagement.set(1);
+                wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                 break;
 
             case SECURITY_EAP:
-                wifiConfiguration.allowedKeyManagement.set(2);
-                wifiConfiguration.allowedKeyManagement.set(3);
+                wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
+                wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
                 break;
         }
     }
@@ -261,7 +260,7 @@ public class WifiConnector extends Transporter {
                     mTimer = null;
                 }
                 logger.logErrorDetail(getClass().getName(), "retry", "" + mRetriesLeft, "");
-                HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.connectwifi.ans", "STATUS_FAIL", 1, context);
+                HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_ANS, HotSpotService.STATUS_FAIL, 1, context);
                 // The field is cleared and the receiver unregistered under the connector's lock.
                 // destroy() and ConnectTimeoutTask check the field under the same lock, so the
                 // receiver is unregistered only once. A second unregister would throw
@@ -413,7 +412,7 @@ public class WifiConnector extends Transporter {
                     mTimer.cancel();
                     mTimer = null;
 
-                    HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.connectwifi.ans", "STATUS_FAIL", 1, context);
+                    HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_ANS, HotSpotService.STATUS_FAIL, 1, context);
                 }
 
             }
@@ -431,11 +430,11 @@ public class WifiConnector extends Transporter {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.tcl.android.smartshare.action.connectwifi.ans")) {
-                String status = intent.getStringExtra("STATUS");
-                logger.logErrorDetail(getClass().getName(), "onReceive", "com.tcl.android.smartshare.action.connectwifi.ans", status);
+            if (intent.getAction().equals(HotSpotService.ACTION_CONNECT_WIFI_ANS)) {
+                String status = intent.getStringExtra(HotSpotService.EXTRA_STATUS);
+                logger.logErrorDetail(getClass().getName(), "onReceive", HotSpotService.ACTION_CONNECT_WIFI_ANS, status);
                 // On success, a TransferWaitReceiver keeps the link alive while transfers run.
-                if (status.equals("STATUS_SUCC")) {
+                if (status.equals(HotSpotService.STATUS_SUCC)) {
                     synchronized (WifiConnector.this) {
                         mTransferWaitReceiver = new TransferWaitReceiver(
                                 mWifiManager, mNetworkId);
@@ -451,7 +450,7 @@ public class WifiConnector extends Transporter {
 
         public void register() {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("com.tcl.android.smartshare.action.connectwifi.ans");
+            intentFilter.addAction(HotSpotService.ACTION_CONNECT_WIFI_ANS);
             LocalBroadcastManager.getInstance(WifiConnector.this.context).registerReceiver(this, intentFilter);
         }
     }
@@ -556,7 +555,7 @@ public class WifiConnector extends Transporter {
                 mTimer.schedule(new ConnectTimeoutTask(networkId), SCHEDULE_PERIOD_MS, SCHEDULE_PERIOD_MS);
             }
         } else {
-            HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.connectwifi.ans", "STATUS_FAIL", 1, context);
+            HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_ANS, HotSpotService.STATUS_FAIL, 1, context);
         }
     }
     
@@ -668,7 +667,7 @@ public class WifiConnector extends Transporter {
             mTimer = new Timer();
             mTimer.schedule(new ConnectTimeoutTask(netid), SCHEDULE_PERIOD_MS, SCHEDULE_PERIOD_MS);
         } else {
-            HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.connectwifi.ans", "STATUS_FAIL", 1, context);
+            HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_ANS, HotSpotService.STATUS_FAIL, 1, context);
         }
     }
 
@@ -724,7 +723,7 @@ public class WifiConnector extends Transporter {
                     disconnect();
                     WifiManager wifiMgr = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
                 } finally {
-                    HotSpotService.sendStatusBroadcast("com.tcl.android.smartshare.action.destroy.ans", "STATUS_SUCC", context);
+                    HotSpotService.sendStatusBroadcast(HotSpotService.ACTION_DESTROY_ANS, HotSpotService.STATUS_SUCC, context);
                 }
                 Runnable rt = new WifiReconnectTask(context);
                 rt.run();
@@ -750,7 +749,7 @@ public class WifiConnector extends Transporter {
         }
     }
 
-    private void toggleTimeout() {
+    private void startWifiScan() {
         // This only starts a scan. Results arrive through ScanResultReceiver.
         boolean scanning = mWifiManager.startScan();
         if (!scanning) {
@@ -776,7 +775,7 @@ public class WifiConnector extends Transporter {
                         || wifiState == NetworkInfo.State.DISCONNECTED
                         || wifiState == NetworkInfo.State.SUSPENDED;
                 if(isWifiConnected) {
-                    toggleTimeout();
+                    startWifiScan();
                     context.unregisterReceiver(this);
                 } else {
                     context.unregisterReceiver(this);
@@ -810,7 +809,7 @@ public class WifiConnector extends Transporter {
 
             logger.logErrorDetail("onReceive", getClass().getName(), "scanDone", ""
                     + hsList.size());
-            HotSpotService.sendResultBroadcast("com.tcl.android.smartshare.action.scanwifi.ans", "STATUS_SUCC", hsList,
+            HotSpotService.sendResultBroadcast(HotSpotService.ACTION_SCAN_WIFI_ANS, HotSpotService.STATUS_SUCC, hsList,
                     WifiConnector.this.context);
         }
     }
@@ -819,14 +818,14 @@ public class WifiConnector extends Transporter {
         logger.logErrorDetail("startToScan", getClass().getName(), "startToScan", "");
         int wifiApState = ApTransporter.getApState(mWifiManager);
         // Turn the hotspot off first unless it is already disabled, disabling or failed.
-        if (wifiApState != 11 && wifiApState != 14 && wifiApState != 10) {
-            Method mIsWifiApEnabledMethod;
+        if (wifiApState != ApTransporter.STATE_DISABLED && wifiApState != ApTransporter.STATE_FAILED && wifiApState != ApTransporter.STATE_DISABLING) {
+            Method getApConfigurationMethod;
             try {
-                mIsWifiApEnabledMethod = mWifiManager.getClass().getDeclaredMethod("getWifiApConfiguration");
-                mIsWifiApEnabledMethod.setAccessible(true);
+                getApConfigurationMethod = mWifiManager.getClass().getDeclaredMethod("getWifiApConfiguration");
+                getApConfigurationMethod.setAccessible(true);
                 // The current hotspot configuration is needed to switch the hotspot off. The scan
                 // then waits for the next connectivity event.
-                ApTransporter.setApEnabled((WifiConfiguration) mIsWifiApEnabledMethod.invoke(mWifiManager), mWifiManager, false);
+                ApTransporter.setApEnabled((WifiConfiguration) getApConfigurationMethod.invoke(mWifiManager), mWifiManager, false);
                 mWifiManager.setWifiEnabled(true);
 
                 IntentFilter intentFilter = new IntentFilter();
@@ -848,7 +847,7 @@ public class WifiConnector extends Transporter {
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             context.registerReceiver(mConnectivityReceiver, intentFilter);
         } else {
-            toggleTimeout();
+            startWifiScan();
         }
     }
 
@@ -868,17 +867,17 @@ public class WifiConnector extends Transporter {
 
         try {
             // parse user info: one digit of user id after the prefix, then the nick name.
-            if (hotSpotName.startsWith("Hi Share_")) {
+            if (hotSpotName.startsWith(SSID_PREFIX)) {
                 // The name needs the prefix plus at least two characters: one user-id digit and a
                 // non-empty nick name. For example, "Hi Share_3Bob" gives userId 3 and nick name
                 // "Bob". A non-digit in the id position yields null through NumberFormatException.
-                if (hotSpotName.length() < "Hi Share_".length() + 2) {
+                if (hotSpotName.length() < SSID_PREFIX.length() + 2) {
                     return null;
                 }
-                String userIdStr = hotSpotName.substring("Hi Share_".length(),
-                        "Hi Share_".length() + 1);
+                String userIdStr = hotSpotName.substring(SSID_PREFIX.length(),
+                        SSID_PREFIX.length() + 1);
                 userId = Integer.parseInt(userIdStr);
-                nickName = hotSpotName.substring("Hi Share_".length() + 1);
+                nickName = hotSpotName.substring(SSID_PREFIX.length() + 1);
 
                 // A level of -1 marks an unknown signal strength, so the constructor without a
                 // level is used.

@@ -448,9 +448,9 @@ public abstract class WifiRestorer {
 
 		}
 		private boolean isApEnabled(WifiManager wm) {
-			int ncurState = ApTransporter.getApState(wm);
+			int apState = ApTransporter.getApState(wm);
 			// 13 = AP enabled, 12 = AP enabling
-			return 13 == ncurState || 12 == ncurState;
+			return ApTransporter.STATE_ENABLED == apState || ApTransporter.STATE_ENABLING == apState;
 		}
 
 
@@ -471,12 +471,12 @@ public abstract class WifiRestorer {
 					String action = intent.getAction();
 					if (action.equals("android.net.wifi.WIFI_AP_STATE_CHANGED")) {
 						// A missing extra is handled the same as a failure.
-						int state = intent.getIntExtra("wifi_state", 14);
+						int state = intent.getIntExtra("wifi_state", ApTransporter.STATE_FAILED);
 						switch (state) {
-						case 12: // AP enabling
+						case ApTransporter.STATE_ENABLING:
 							// Just ignore the spurious notification.
 							break;
-						case 13: // AP enabled
+						case ApTransporter.STATE_ENABLED:
 							if (!hotSpotWasEnabled && firstAttempt){ // try again
 								ApTransporter.setApEnabled(hotSpotConfig, wm, hotSpotWasEnabled);
 								firstAttempt = false;
@@ -491,10 +491,10 @@ public abstract class WifiRestorer {
 								notify();
 							}
 							break;
-						case 10: // AP disabling
+						case ApTransporter.STATE_DISABLING:
 							// Just ignore the spurious notification.
 							break;
-						case 11: // AP disabled
+						case ApTransporter.STATE_DISABLED:
 
 							if (hotSpotWasEnabled && firstAttempt){ // try again
 								ApTransporter.setApEnabled(hotSpotConfig, wm, hotSpotWasEnabled);
@@ -511,7 +511,7 @@ public abstract class WifiRestorer {
 							}
 
 							break;
-						case 14: // AP failed
+						case ApTransporter.STATE_FAILED:
 							HotSpotRestorer.this.context.unregisterReceiver(this);
 							tetherDone = true;
 							String infoDetail = ""+state;

@@ -283,7 +283,7 @@ public class FileUtils {
 	 
 	 
 	/**
-	 * Primary storage gives bytesDone = total bytes and startTime = total minus free. Example:
+	 * Primary storage gives totalBytes = total bytes and usedBytes = total minus free. Example:
 	 * 1000 blocks of 4096 bytes with 250 free gives 4,096,000 and 3,072,000.
 	 */
 	public static TransferProgress getStorageInfo(){
@@ -299,21 +299,21 @@ public class FileUtils {
 			long availaBlock = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? sf.getFreeBlocks() : sf.getFreeBlocksLong();
 			long allBit = totalBlocks * blockSize;
 			long available1 = allBit - blockSize * availaBlock; //已用存储空间
-			info.setBytesDone(allBit);
-			info.setStartTime(available1);
+			info.setTotalBytes(allBit);
+			info.setUsedBytes(available1);
 			List<LabeledValue> volumes = StorageVolumes.getMountedVolumes(SmartShare.getInstance());
 			if (volumes!=null && volumes.size() > 0){
 				for (LabeledValue lv : volumes) {
 					// The title of the first inactive volume is passed to StatFs as a filesystem
 					// path.
 					if (!lv.isActive()){
-						info.setLabel(lv.getTitle());
+						info.setCardPath(lv.getTitle());
 						break;
 					}
 				}
 				
-			 if (info!=null && !TextUtils.isEmpty(info.getLabel())){
-				 sf = new StatFs(info.getLabel());
+			 if (info!=null && !TextUtils.isEmpty(info.getCardPath())){
+				 sf = new StatFs(info.getCardPath());
 				 blockSize = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT   ?  sf.getBlockSize() : sf.getBlockSizeLong();
 				 blockCount = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? sf.getBlockCount() : sf.getBlockCountLong();
 				 long blocks = sf.getFreeBlocks();
@@ -324,8 +324,8 @@ public class FileUtils {
 	 }
 		
 	  // Both stay -1 when no inactive volume with a non-empty title is found.
-	  info.setElapsed(total);
-	  info.setTotalBytes(available);
+	  info.setCardTotalBytes(total);
+	  info.setCardUsedBytes(available);
 	  return info;
 	}
 	

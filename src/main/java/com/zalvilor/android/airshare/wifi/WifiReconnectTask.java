@@ -34,8 +34,8 @@ public class WifiReconnectTask implements Runnable {
 
             // 13 / 12: hotspot enabled / enabling
             int state = ApTransporter.getApState(wifiManager);
-            if (state == 13
-                    || state == 12) {
+            if (state == ApTransporter.STATE_ENABLED
+                    || state == ApTransporter.STATE_ENABLING) {
                 // A null configuration skips disabling the hotspot; Wi-Fi is still restored below.
                 WifiConfiguration configuration = ApTransporter.getApConfiguration(wifiManager);
                 if (configuration != null) {
