@@ -91,30 +91,30 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 			return;
 		}
 		if (super.getStatus() == Status.CANCELED){
-			sendStatusMessage(1,fileInfo);
+			sendStatusMessage(HotSpotService.MSG_RECEIVE_DONE, fileInfo);
 			return;
 		}
 		TransferProgress progress = FileUtils.getStorageInfo();
 		//需要先判断空间是否够存储
 		if (progress.getTotalBytes() - progress.getUsedBytes() - MINIMUM_FREE_SPACE <
-				((FileInfo)fileInfo).fileSize){
+				fileInfo.fileSize){
             super.setStatus(Status.FAILED);
-			sendStatusMessage(7, fileInfo);
+			sendStatusMessage(HotSpotService.MSG_NO_SPACE, fileInfo);
 			if (super.getStatus() != Status.FAILED){
 				logger.logErrorDetail(getClass().getName(), "run", fileInfo.fullFileName, super.getStatus().toString());
 			}
 			return;
 		}
 
-		String displayName = ((FileInfo) fileInfo).getDisplayName();
+		String displayName = fileInfo.getDisplayName();
 		String exDisplayName = FileInfo.getExtensionName(displayName);
-		String exFileName = FileInfo.getExtensionName((fileInfo).getFileName());
+		String exFileName = FileInfo.getExtensionName(fileInfo.getFileName());
 		//判断文件扩展名是否相同，如果不相同则修改完整的文件名（display name即为文件全名本来不应该修改）为正确的文件名，会接收下来的文件扩展名为正确的
 		if (( !TextUtils.isEmpty(exDisplayName) && !TextUtils.isEmpty(exFileName) && !exDisplayName.equals(exFileName) ) ||
 				(TextUtils.isEmpty(exDisplayName) && !TextUtils.isEmpty(exFileName))){
 			// "photo" with file name "a.jpg" becomes "photo.jpg". "x.png" with "a.jpg" becomes
 			// "x.png.jpg".
-			displayName = ((FileInfo) fileInfo).getDisplayName() + "." + exFileName;
+			displayName = fileInfo.getDisplayName() + "." + exFileName;
 
 
 		}
@@ -139,9 +139,9 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 		if (outputFile.exists()){
 			outputFile = findAvailableFile(outputFile);
 		}
-        ((FileInfo)fileInfo).setDisplayName(outputFile.getName());
+        fileInfo.setDisplayName(outputFile.getName());
 		URL url = null;
-		String savePath = ((FileInfo) fileInfo).fullFileName;
+		String savePath = fileInfo.fullFileName;
 
 		String fileName = null;
 		try {
@@ -196,7 +196,7 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 				}
 				else if(NanoHTTPD.Response.Status.REDIRECT_SEE_OTHER.getRequestStatus() == response){  //treated as a cancellation
 					super.setStatus(Status.CANCELED);
-					sendStatusMessage(1,fileInfo);
+					sendStatusMessage(HotSpotService.MSG_RECEIVE_DONE, fileInfo);
 					deleteOutputFile();
 					break;
 				}
@@ -215,10 +215,10 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 					long nowTime = System.currentTimeMillis();
 					// Uses long math before dividing, e.g. 500,000 of 2,000,000 bytes gives 25. A
 					// zero size counts as 100.
-					int nowPercent = (((FileInfo)fileInfo).fileSize == 0) ? 100 : (int) ((doneFileLength * 100) / ((FileInfo)fileInfo).fileSize);
+					int nowPercent = (fileInfo.fileSize == 0) ? 100 : (int) ((doneFileLength * 100) / fileInfo.fileSize);
 					// Refreshes the UI at most about once a second, plus on each percent change
 					// and on completion.
-					if ((nowTime - passedTime > 1000) || (doneFileLength == ((FileInfo)fileInfo).fileSize) || ( getPercent() != nowPercent)){
+					if ((nowTime - passedTime > 1000) || (doneFileLength == fileInfo.fileSize) || ( getPercent() != nowPercent)){
 						updateProgress(doneFileLength);
                         //send a message to ui when a socket have already sent one second
 						handler.sendEmptyMessage(0);
@@ -253,7 +253,7 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 					deleteOutputFile();
 				}else{
                     super.setStatus(Status.FINISHED);
-					sendStatusMessage(1,fileInfo);
+					sendStatusMessage(HotSpotService.MSG_RECEIVE_DONE, fileInfo);
 				}
 				break;
 			} catch (MalformedURLException e) {
@@ -263,9 +263,9 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 				break;
 			} catch (EOFException ex){
 				//a file size of -1 counts as finished at end of stream
-				if (((FileInfo)fileInfo).fileSize == -1){
+				if (fileInfo.fileSize == -1){
 					super.setStatus(Status.FINISHED);
-					sendStatusMessage(1,fileInfo);
+					sendStatusMessage(HotSpotService.MSG_RECEIVE_DONE, fileInfo);
 					cnt = RETRY_TIMES - 1;
 					break;
 				}
@@ -300,7 +300,7 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 				//out of space: stop retrying
 				if (ex.getMessage() != null && ex.getMessage().contains("ENOSPC")){
                     super.setStatus(Status.FAILED);
-					sendStatusMessage(7, fileInfo);
+					sendStatusMessage(HotSpotService.MSG_NO_SPACE, fileInfo);
 					deleteOutputFile();
 					// Set past RETRY_TIMES - 1 so failTransfer is skipped; status and message 7
 					// are already sent. The loop exits after the increment.
@@ -386,7 +386,7 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
      */
     private void failTransfer(){
         super.setStatus(Status.FAILED);
-        sendStatusMessage(2,fileInfo);
+        sendStatusMessage(HotSpotService.MSG_INSTRUCTION, fileInfo);
         deleteOutputFile();
     }
 

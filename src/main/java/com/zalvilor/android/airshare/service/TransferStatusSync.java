@@ -43,15 +43,15 @@ class TransferStatusSync {
     public synchronized void parseBeatInfo(JSONObject object) {
         if (object != null) {
             try {
-                if (object.has("DOWNLOAD_IDX")) {
-                    this.setPeerDownloadIdx(object.getInt("DOWNLOAD_IDX"));
+                if (object.has(KEY_DOWNLOAD_IDX)) {
+                    this.setPeerDownloadIdx(object.getInt(KEY_DOWNLOAD_IDX));
                 }
 
-                if (object.has("CHECK_LIST")) {
+                if (object.has(KEY_CHECK_LIST)) {
                     this.collectCheckList(object);
                 }
 
-                if (object.has("CHECK_RESULT")) {
+                if (object.has(KEY_CHECK_RESULT)) {
                     this.collectCheckResults(object);
                 }
             } catch (JSONException e) {
@@ -82,12 +82,12 @@ class TransferStatusSync {
 
     private void collectCheckList(JSONObject object) throws JSONException {
         List fileList = new ArrayList();
-        JSONArray list = object.getJSONArray("CHECK_LIST");
+        JSONArray list = object.getJSONArray(KEY_CHECK_LIST);
 
         for(int i = 0; i < list.length(); ++i) {
             JSONObject file = list.getJSONObject(i);
-            String name = file.getString("FILE_NAME");
-            long fileId = file.getLong("FILE_ID");
+            String name = file.getString(KEY_FILE_NAME);
+            long fileId = file.getLong(KEY_FILE_ID);
 
             for(int j = 0; j < this.transferList.size(); ++j) {
                 FileTransportInfo fileInfo = this.transferList.get(j);
@@ -101,13 +101,13 @@ class TransferStatusSync {
     }
 
     private void collectCheckResults(JSONObject object) throws JSONException {
-        JSONArray list = object.getJSONArray("CHECK_RESULT");
+        JSONArray list = object.getJSONArray(KEY_CHECK_RESULT);
 
         for(int i = 0; i < list.length(); ++i) {
             JSONObject file = list.getJSONObject(i);
-            String name = file.getString("FILE_NAME");
-            long fileId = file.getLong("FILE_ID");
-            int statusValue = file.getInt("FILE_STATUS");
+            String name = file.getString(KEY_FILE_NAME);
+            long fileId = file.getLong(KEY_FILE_ID);
+            int statusValue = file.getInt(KEY_FILE_STATUS);
             Status[] statuses = Status.values();
             if (statusValue < 0 || statusValue >= statuses.length) {
                 Transporter.logger.logErrorDetail(this.getClass().getName(), "collectCheckResults", "" + statusValue, "" + statuses.length);
@@ -121,13 +121,13 @@ class TransferStatusSync {
                     this.pendingDownloads.remove(fileInfo);
                     fileInfo.setStatus(status);
                     if (status == Status.FAILED) {
-                        this.notifyHandler(2, fileInfo.fileInfo);
+                        notifyHandler(HotSpotService.MSG_INSTRUCTION, fileInfo.fileInfo);
                     } else if (status == Status.FINISHED) {
-                        this.notifyHandler(1, fileInfo.fileInfo);
+                        notifyHandler(HotSpotService.MSG_RECEIVE_DONE, fileInfo.fileInfo);
                     } else if (status == Status.CANCELED) {
-                        this.notifyHandler(2, fileInfo.fileInfo);
+                        notifyHandler(HotSpotService.MSG_INSTRUCTION, fileInfo.fileInfo);
                     } else {
-                        this.notifyHandler(1, fileInfo.fileInfo);
+                        notifyHandler(HotSpotService.MSG_RECEIVE_DONE, fileInfo.fileInfo);
                     }
                 }
             }
@@ -149,7 +149,7 @@ class TransferStatusSync {
         JSONObject beat = new JSONObject();
 
         try {
-            beat.put("DOWNLOAD_IDX", this.peerDownloadIdx);
+            beat.put(KEY_DOWNLOAD_IDX, this.peerDownloadIdx);
             int i;
             JSONObject file;
             if (this.pendingDownloads.size() > 0) {
@@ -159,12 +159,12 @@ class TransferStatusSync {
                 for(i = 0; i < this.pendingDownloads.size() && i < 10; ++i) {
                     FileTransportInfo fileInfo = this.pendingDownloads.get(i);
                     file = new JSONObject();
-                    file.put("FILE_NAME", fileInfo.fileInfo.fullFileName);
-                    file.put("FILE_ID", fileInfo.fileInfo.getSendTime());
+                    file.put(KEY_FILE_NAME, fileInfo.fileInfo.fullFileName);
+                    file.put(KEY_FILE_ID, fileInfo.fileInfo.getSendTime());
                     fileList.put(file);
                 }
 
-                beat.put("CHECK_LIST", fileList);
+                beat.put(KEY_CHECK_LIST, fileList);
             }
 
             if (this.checkedResults.size() > 0) {
@@ -173,13 +173,13 @@ class TransferStatusSync {
                 for(i = 0; i < this.checkedResults.size(); ++i) {
                     FileTransportInfo fileInfo = this.checkedResults.get(i);
                     file = new JSONObject();
-                    file.put("FILE_NAME", fileInfo.fileInfo.fullFileName);
-                    file.put("FILE_ID", fileInfo.fileInfo.getSendTime());
-                    file.put("FILE_STATUS", fileInfo.getStatus().ordinal());
+                    file.put(KEY_FILE_NAME, fileInfo.fileInfo.fullFileName);
+                    file.put(KEY_FILE_ID, fileInfo.fileInfo.getSendTime());
+                    file.put(KEY_FILE_STATUS, fileInfo.getStatus().ordinal());
                     fileList.put(file);
                 }
 
-                beat.put("CHECK_RESULT", fileList);
+                beat.put(KEY_CHECK_RESULT, fileList);
                 this.checkedResults.clear();
             }
         } catch (JSONException e) {

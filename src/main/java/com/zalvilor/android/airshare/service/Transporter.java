@@ -346,7 +346,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                 if (info.fileSize >= freeSpace) {
                     task.setStatus(FileTransportInfo.Status.FAILED);
                     m = Message.obtain();
-                    m.what = 7; // not enough space
+                    m.what = HotSpotService.MSG_NO_SPACE;
                     m.obj = info;
                     handler.sendMessage(m);
                 }
@@ -358,7 +358,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
             }
 
             m = Message.obtain();
-            m.what = 6; // add transports
+            m.what = HotSpotService.MSG_SEND_LIST;
             m.obj = backgroundReceiving;
             handler.sendMessage(m);
             // Message 6 hands the new tasks to the handler and message 0 follows it. Tasks then
@@ -522,7 +522,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
             int preSetTaskSize = transports.size();
 
             Message m = Message.obtain();
-            m.what = 6; // add transports
+            m.what = HotSpotService.MSG_SEND_LIST;
             m.obj = newRequests;
             handler.sendMessage(m);
 
@@ -1311,12 +1311,12 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
         if (t == null) {
             logger.logErrorDetail(this.getClass().getName(), "fileSendProgress", fileInfo.fullFileName, "" + status);
         } else if (0 > status) {
-            sendMessage(5, fileInfo, t.getPercent()); // error
+            sendMessage(HotSpotService.MSG_SEND_FAIL, fileInfo, t.getPercent());
         } else if (fileInfo.fileSize > status) {
-            sendMessage(3, null, t.getPercent()); // progress
+            sendMessage(HotSpotService.MSG_PROGRESS, null, t.getPercent());
         } else {
             t.setStatus(Status.FINISHED);
-            sendMessage(4, fileInfo, t.getPercent()); // done
+            sendMessage(HotSpotService.MSG_SEND_SUCCESS, fileInfo, t.getPercent());
         }
     }
 
