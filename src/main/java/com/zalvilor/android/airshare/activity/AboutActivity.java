@@ -15,7 +15,7 @@ import com.zalvilor.android.airshare.view.CustomAboutItem;
 import com.zalvilor.android.hishare.R;
 
 /**
- * About screen. Each CustomAboutItem reports its view id to onItemClick2, which routes the click
+ * About screen. Each CustomAboutItem reports its view id to onItemClick, which routes the click
  * to the matching link, mail or web page.
  */
 public class AboutActivity extends BaseActivity implements CustomAboutItem.OnAboutItemClickListener
@@ -26,7 +26,7 @@ public class AboutActivity extends BaseActivity implements CustomAboutItem.OnAbo
     
     private TextView versionText;
     
-    private AnalyticsLogger tracker2;
+    private AnalyticsLogger tracker;
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -42,7 +42,7 @@ public class AboutActivity extends BaseActivity implements CustomAboutItem.OnAbo
     @Override
     protected void initViews()
     {
-        tracker2 = new AnalyticsLogger(this);
+        tracker = new AnalyticsLogger(this);
         versionText = (TextView) findViewById(R.id.about_app_version_tv);
         showVersionName();
     }
@@ -113,7 +113,7 @@ public class AboutActivity extends BaseActivity implements CustomAboutItem.OnAbo
      * Receives the view id of the clicked item. Ids not listed here are ignored.
      */
     @Override
-    public void onItemClick2(int resId)
+    public void onItemClick(int resId)
     {
         switch (resId)
         {
@@ -150,7 +150,7 @@ public class AboutActivity extends BaseActivity implements CustomAboutItem.OnAbo
     
     public void onFacebookClick()
     {
-        tracker2.onPause();
+        tracker.onPause();
         boolean installed = ApkIconUtils.isAppInstalled(this, "com.facebook.katana");
         if (installed)
         {
@@ -178,7 +178,7 @@ public class AboutActivity extends BaseActivity implements CustomAboutItem.OnAbo
      */
     public void onGroupClick()
     {
-        tracker2.onResume();
+        tracker.onResume();
         ApkIconUtils.openUrl(this, "https://twitter.com/SamplePage");
     }
     

@@ -73,7 +73,7 @@ public class FeedbackActivity extends BaseActivity implements Handler.Callback
     
     private String deviceId;
     
-    private PermissionDialog pageTracker;
+    private PermissionDialog permissionDialog;
     
     /**
      * -1 means no rating was passed. "" + rateScore sends it as "-1.0", and a rating of 4 becomes
@@ -83,7 +83,7 @@ public class FeedbackActivity extends BaseActivity implements Handler.Callback
     
     private List<NameValuePair> params;
     
-    private AnalyticsLogger tracker3;
+    private AnalyticsLogger tracker;
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -93,7 +93,7 @@ public class FeedbackActivity extends BaseActivity implements Handler.Callback
         initState();
         initViews();
         bindListeners();
-        tracker3 = new AnalyticsLogger(this);
+        tracker = new AnalyticsLogger(this);
     }
     
     private void initState()
@@ -119,7 +119,7 @@ public class FeedbackActivity extends BaseActivity implements Handler.Callback
         // bar exists.
         confirmButton.setImageResource(R.drawable.ic_flashshare_send_feedback);
         this.findViewById(R.id.activity_make_sure).setVisibility(View.VISIBLE);
-        pageTracker = new PermissionDialog(this);
+        permissionDialog = new PermissionDialog(this);
         loadingView.setBackground(R.color.media_count_color);
         loadingView.setTextColor(getResources().getColor(R.color.white));
     }

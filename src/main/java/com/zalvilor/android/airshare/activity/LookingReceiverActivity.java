@@ -245,7 +245,7 @@ public class LookingReceiverActivity extends BaseServiceActivity implements View
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                circleAnimator.start2();
+                circleAnimator.start();
                 userNameText.setVisibility(View.VISIBLE);
             }
 

@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
     private Context context;
     private boolean isFirstLaunch;
     private MaskLayer maskLayer;
-    private PulseAnimator shareManager;
+    private PulseAnimator pulseAnimator;
     private RateUsDialog ratingDialog;
     private ListView menuListView;
     private boolean drawerOpened = false;
@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		// callback neither keeps a finished activity alive nor touches views off the main thread.
 		ApkUpdater.showUpdateDialogIfNeeded(this, new OptionalUpdateListener(this));
 
-		// Order matters: initFields supplies shareManager and userConfig that initViews uses.
+		// Order matters: initFields supplies pulseAnimator and userConfig that initViews uses.
 		// initData attaches listeners to views and ratingDialog created in initViews. The guide
 		// mask needs R.id.share_this_app to exist.
 		initFields();
@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
 		// Restarted on every resume and stopped in onPause, so the pulse runs only while this
 		// screen is visible.
-		shareManager.start3();
+		pulseAnimator.start();
 		// Asked on every resume. ServiceStartCallback runs once these permissions are granted.
 		PermissionUtils.requestPermissions(
 				0,
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
 		userConfig = new UserPrefs();
 
-		shareManager = PulseAnimator.getInstance(this);
+		pulseAnimator = PulseAnimator.getInstance(this);
 	}
 
 	@Override protected void initViews() {
@@ -164,8 +164,8 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 		// 4).
 		menuAdapter.replaceItems(Arrays.asList(getResources().getStringArray(R.array.leftmenu_title)));
 
-		shareManager.setTargets(sendFileButton, receiveFileButton);
-		shareManager.scheduleStart();
+		pulseAnimator.setTargets(sendFileButton, receiveFileButton);
+		pulseAnimator.scheduleStart();
 
 		ratingDialog = new RateUsDialog(this);
 		refreshUserHead();
@@ -535,13 +535,13 @@ public class MainActivity extends BaseActivity implements OnClickListener {
 
 	@Override public void onPause() {
 		super.onPause();
-		shareManager.stop();
+		pulseAnimator.stop();
 	}
 
 	@Override protected void onDestroy() {
 		super.onDestroy();
 		// Released only here; the stop in onPause keeps the instance for the next resume.
-		shareManager.release();
+		pulseAnimator.release();
 	}
 
 	class FeedbackPermissionCallback extends ActivityEnterCallbackBase {

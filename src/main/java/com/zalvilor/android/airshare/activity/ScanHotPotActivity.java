@@ -64,7 +64,7 @@ public class ScanHotPotActivity extends BaseServiceActivity implements Handler.C
     private SendScanView sendScanView;
     private HotSpotAnimator radarAnimator;
     private RelativeLayout scanCircleLayout;
-    private ConnectFailedDialog titleBarHelper;
+    private ConnectFailedDialog connectFailedDialog;
     private Set<Integer> positionSet;
     private List<HotSpotInfo> hotSpotInfos;
     private HotSpotInfo selectedSpot;
@@ -144,7 +144,7 @@ public class ScanHotPotActivity extends BaseServiceActivity implements Handler.C
     private void initFields() {
         handler = new Handler(this);
         centerPoint = new Point();
-        titleBarHelper = new ConnectFailedDialog(this);
+        connectFailedDialog = new ConnectFailedDialog(this);
         radarAnimator = new HotSpotAnimator();
         // Both collections are changed both by scan callbacks in updateSpotList and by the handler
         // in addSpotHeader and resetScan.
@@ -169,7 +169,7 @@ public class ScanHotPotActivity extends BaseServiceActivity implements Handler.C
         rocketBg.getLocationInWindow(rocketLocation);
         centerPoint.set(rocketLocation[0] + rocketBgHalfWidth, rocketLocation[1] + rocketBgHalfWidth);
 
-        titleBarHelper.setRetryListener(new OnClickListener() {
+        connectFailedDialog.setRetryListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class ScanHotPotActivity extends BaseServiceActivity implements Handler.C
             }
         });
 
-        titleBarHelper.setCancelListener(new OnClickListener() {
+        connectFailedDialog.setCancelListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -209,7 +209,7 @@ public class ScanHotPotActivity extends BaseServiceActivity implements Handler.C
         rocketSmoke.setVisibility(View.INVISIBLE);
         rocketBg.setVisibility(View.VISIBLE);
         scanCircleLayout.setVisibility(View.VISIBLE);
-        titleBarHelper.dismiss();
+        connectFailedDialog.dismiss();
         HotSpotScanner.getInstance().startScanLoop();
     }
 
@@ -440,7 +440,7 @@ public class ScanHotPotActivity extends BaseServiceActivity implements Handler.C
             }
         }
         if (connectResult != CONNECT_SUCCESS) {
-            titleBarHelper.show();
+            connectFailedDialog.show();
         }
     }
 

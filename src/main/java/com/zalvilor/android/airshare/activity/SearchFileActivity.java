@@ -63,7 +63,7 @@ public class SearchFileActivity extends BaseServiceActivity {
      * Used for rescans in onResume and for every query in searchFiles. fileSearcher is only used
      * to resolve contacts on selection.
      */
-    private FileScanHelper fileSearcherCopy;
+    private FileScanHelper fileScanner;
     private SearchRunnable searchRunnable;
     private FloatingActionButton sendButton;
     private LinearLayout fileInfoLayout;
@@ -91,7 +91,7 @@ public class SearchFileActivity extends BaseServiceActivity {
         setContentView(R.layout.activity_search_file);
         fileSearcher = new FileScanHelper(this);
         this.searchRunnable = new SearchRunnable();
-        this.fileSearcherCopy = new FileScanHelper(this);
+        this.fileScanner = new FileScanHelper(this);
 
         bindHotSpotService();
         initViews();
@@ -352,8 +352,8 @@ public class SearchFileActivity extends BaseServiceActivity {
     public void onResume() {
         super.onResume();
         // Rescans on every resume so that queries include files added while the screen was away.
-        fileSearcherCopy.scanExternalStorage(this);
-        fileSearcherCopy.scanSavedDirectory(this);
+        fileScanner.scanExternalStorage(this);
+        fileScanner.scanSavedDirectory(this);
     }
 
     private class SearchRunnable implements Runnable {
@@ -395,7 +395,7 @@ public class SearchFileActivity extends BaseServiceActivity {
                 }
             }
 
-            cursor = fileSearcherCopy.queryFiles(currentFileType, searchText);
+            cursor = fileScanner.queryFiles(currentFileType, searchText);
 
             List<FileItem> appendList = buildResultsFromCursor(cursor);
             if (appendList.size() > 0) {

@@ -69,7 +69,7 @@ public class TransferActivity extends BaseServiceActivity {
      * run one after another and never overlap.
      */
     ExecutorService updateExecutor = Executors.newFixedThreadPool(1);
-    private AnalyticsLogger tracker4;
+    private AnalyticsLogger tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,7 +132,7 @@ public class TransferActivity extends BaseServiceActivity {
             if (intent.getStringExtra("transfer_name") != null)
                 titleView.setText(String.format(getString(R.string.transfer_title), intent.getStringExtra("transfer_name")));
             else {
-                tracker4.logErrorDetail(getClass().getName(), "parserSendInfo", "Null TransferName", "");
+                tracker.logErrorDetail(getClass().getName(), "parserSendInfo", "Null TransferName", "");
             }
             sendExecutor.execute(new Runnable() {
                 @Override
@@ -176,7 +176,7 @@ public class TransferActivity extends BaseServiceActivity {
      */
     private void statisticsFileType() {
         if (fileInfos != null && fileInfos.size() != 0) {
-            tracker4.logErrorDetail(getClass().getName(), "statisticsFileType", "empty send file list", "");
+            tracker.logErrorDetail(getClass().getName(), "statisticsFileType", "empty send file list", "");
             List<String> fileTypes = new ArrayList<>();
             String fileType;
             for (int i = 0; i < fileInfos.size(); i++) {
@@ -189,11 +189,11 @@ public class TransferActivity extends BaseServiceActivity {
 
             String[] type = {"group_id", "TR_FILE_TYPE", "TR_FILE_NUMBER"};
             String[] value = {"TR_FILE", fileTypes.toString(), String.valueOf(fileInfos.size())};
-            tracker4.logKeyValueEvent(type, value, "TR_FILE_EVENT_TYPE");
+            tracker.logKeyValueEvent(type, value, "TR_FILE_EVENT_TYPE");
             HashMap<String, String> option = new HashMap<>();
             option.put("TR_FILE_TYPE", fileTypes.toString());
             option.put("TR_FILE_NUMBER", String.valueOf(fileInfos.size()));
-            tracker4.logEventWithParams("TR_FILE", option);
+            tracker.logEventWithParams("TR_FILE", option);
         }
     }
 
@@ -206,10 +206,10 @@ public class TransferActivity extends BaseServiceActivity {
         if (time > 0) {
             long speed = length * 1000 / time;
             String speedString = speed + SPEED_UNIT;
-            tracker4.logSingleParam("TR_SPEED", speedString, "TR_SPEED_EVENT_TYPE");
+            tracker.logSingleParam("TR_SPEED", speedString, "TR_SPEED_EVENT_TYPE");
             HashMap<String, String> option = new HashMap<>();
             option.put("TR_SPEED", speedString);
-            tracker4.logEventWithParams("TR_SPEED_ID", option);
+            tracker.logEventWithParams("TR_SPEED_ID", option);
         }
     }
 
@@ -238,7 +238,7 @@ public class TransferActivity extends BaseServiceActivity {
         listView = (ListView) findViewById(R.id.transfer_list);
         transferAdapter = new TransferAdapter(this);
         listView.setAdapter(transferAdapter);
-        tracker4 = new AnalyticsLogger(this);
+        tracker = new AnalyticsLogger(this);
         timerIcon = (ImageView) findViewById(R.id.timer_icon);
         titleView.setSingleLine(true);
         // Long peer names are cut in the middle, so both ends of the title stay readable.
@@ -262,7 +262,7 @@ public class TransferActivity extends BaseServiceActivity {
             if (transportInfos == null) {
                 transportInfos = new ArrayList<>();
             }
-            tracker4.logErrorDetail(this.getClass().getName(), "initData", "", "");
+            tracker.logErrorDetail(this.getClass().getName(), "initData", "", "");
             int count = fileInfos.size();
             int pageCount = (count / PAGE_SIZE) + 1;
             for (int page = 0; page < pageCount; page++) {
@@ -606,7 +606,7 @@ public class TransferActivity extends BaseServiceActivity {
     private void disconnect() {
         startActivity(new Intent(TransferActivity.this, MainActivity.class));
         HotSpotService.destroy(TransferActivity.this);
-        tracker4.logUserEvent("TR_CLOSE");
+        tracker.logUserEvent("TR_CLOSE");
         TransferActivity.this.finish();
     }
 

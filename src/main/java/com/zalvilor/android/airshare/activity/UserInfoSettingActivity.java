@@ -37,7 +37,7 @@ public class UserInfoSettingActivity extends BaseActivity implements TextWatcher
     private String guideFlag;
     private int selectedHead;
 
-    private AnalyticsLogger tracker5;
+    private AnalyticsLogger tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class UserInfoSettingActivity extends BaseActivity implements TextWatcher
         userInfoStore = new UserPrefs();
         guideFlag = readGuideFlag();
 
-        tracker5 = new AnalyticsLogger(this);
+        tracker = new AnalyticsLogger(this);
         initViews();
         bindListeners();
     }

@@ -20,7 +20,7 @@ public class WebViewActivity extends BaseActivity {
 
     private WebView webView;
     private LoadingDialogView loadingView;
-    private AnalyticsLogger loadingHelper;
+    private AnalyticsLogger tracker;
     private String url;
     private String title;
 
@@ -29,7 +29,7 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_term_of_service);
         loadingView = (LoadingDialogView) findViewById(R.id.web_loading);
-        loadingHelper = new AnalyticsLogger(this);
+        tracker = new AnalyticsLogger(this);
         // Must run before initViews and setupWebViews, which read title and url.
         parseIntent();
         initViews();

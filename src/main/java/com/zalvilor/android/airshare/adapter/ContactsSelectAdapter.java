@@ -37,10 +37,10 @@ public abstract class ContactsSelectAdapter extends InflatingAdapter<ContactsInf
   @Override
   public void bindView(ViewHolder holder, ContactsInfo contact, final int position) {
 
-    TextView title = (TextView) holder.findView(R.id.select_files_item_document_name_tv);
-    TextView size = (TextView) holder.findView(R.id.select_files_item_document_size_tv);
-    ImageView image = (ImageView) holder.findView(R.id.select_files_item_document_img);
-    CheckBox box = (CheckBox) holder.findView(R.id.select_files_item_document_select_cb);
+    TextView title = holder.findView(R.id.select_files_item_document_name_tv);
+    TextView size = holder.findView(R.id.select_files_item_document_size_tv);
+    ImageView image = holder.findView(R.id.select_files_item_document_img);
+    CheckBox box = holder.findView(R.id.select_files_item_document_select_cb);
 
     image.setImageResource(R.drawable.select_files_contacts);
     // Row data is re-read from contacts and the passed item is ignored, so both lists must hold

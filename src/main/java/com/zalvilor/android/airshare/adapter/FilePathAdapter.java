@@ -32,7 +32,7 @@ public class FilePathAdapter extends InflatingAdapter<String> {
 	@Override
 	public void bindView(ViewHolder holder, String item, int position) {
 		ImageView directorImg = holder.findView(R.id.select_file_show_file_path_item_img);
-		holder.setText2(R.id.select_file_show_file_path_item_name_tv, item);
+		holder.setText(R.id.select_file_show_file_path_item_name_tv, item);
 		// Only the last segment hides its arrow. With three segments, positions 0 and 1 show it
 		// and position 2 does not.
 		if (position == paths.size() - 1) {

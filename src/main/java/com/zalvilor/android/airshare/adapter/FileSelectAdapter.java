@@ -57,15 +57,13 @@ public abstract class FileSelectAdapter extends InflatingAdapter<FileRecord> {
 
   @Override
   public void bindView(ViewHolder holder, FileRecord f, final int position) {
-    TextView title = (TextView) holder.findView(R.id.select_files_item_document_name_tv);
-    TextView size = (TextView) holder.findView(R.id.select_files_item_document_size_tv);
-    CheckBox selectCB = (CheckBox) holder.findView(R.id.select_files_item_document_select_cb);
-    setCategoryIcon((ImageView) holder.findView(R.id.select_files_item_document_img));
-    String tStr = f.title;
-    Long l = f.size;
-    title.setText(TextUtils.isEmpty(tStr) ? "" : tStr);
+    TextView title = holder.findView(R.id.select_files_item_document_name_tv);
+    TextView size = holder.findView(R.id.select_files_item_document_size_tv);
+    CheckBox selectCB = holder.findView(R.id.select_files_item_document_select_cb);
+    setCategoryIcon(holder.findView(R.id.select_files_item_document_img));
+    title.setText(TextUtils.isEmpty(f.title) ? "" : f.title);
     // f.size must be non-null; unboxing a null Long throws.
-    size.setText(FileUtils.formatFileSize(l.longValue()));
+    size.setText(FileUtils.formatFileSize(f.size));
 
     // Only folder rows get a live checkbox.
     if (f.isFolder) {

@@ -34,7 +34,6 @@ import java.util.List;
  */
 public abstract class ReceivedHistoryAdapter extends InflatingAdapter<FileRecord> {
 
-	private Context context2;
 	/** 选中状态list */
 	private List<Boolean> checkedStates;
 	/** 是否为选择模式 */
@@ -68,7 +67,6 @@ public abstract class ReceivedHistoryAdapter extends InflatingAdapter<FileRecord
 		this.checkedStates = checkeds;
 		this.selectMode = selectMode;
 		this.files = files;
-		this.context2 = context;
 	}
 
 	@Override
@@ -172,7 +170,7 @@ public abstract class ReceivedHistoryAdapter extends InflatingAdapter<FileRecord
 			// The id changes when either the file's modification time or its path changes.
 			// File.lastModified returns 0 for a missing file, which leaves only the path hash.
 			long id = file.lastModified() + path.hashCode();
-			ThumbnailLoader.showVideoThumbnail( (Activity)context2, icon, id, path);
+			ThumbnailLoader.showVideoThumbnail( (Activity)context, icon, id, path);
 			operateTv.setText(R.string.received_history_watch_files);
 			break;
 		case TEXT:
@@ -192,7 +190,7 @@ public abstract class ReceivedHistoryAdapter extends InflatingAdapter<FileRecord
 			// The archive is parsed and the icon saved only on a cache miss. Later binds read the
 			// saved file.
 			if (TextUtils.isEmpty(cachePath)) {
-				Drawable drawable = loadAppIcon(context2, path);
+				Drawable drawable = loadAppIcon(context, path);
 				cachePath = FileUtils.saveDrawable(drawable, cacheKey);
 			}
 			imageLoader.displayImage("file:///" + cachePath, icon);
@@ -234,8 +232,8 @@ public abstract class ReceivedHistoryAdapter extends InflatingAdapter<FileRecord
 	private ViewGroup.LayoutParams createIconLayoutParams(ImageView icon, int type) {
 		ViewGroup.LayoutParams layoutParams = icon.getLayoutParams();
 		if (type == TYPE_ONE) {
-			layoutParams.height = DensityUtils.dpToPx(context2, 48);
-			layoutParams.width = DensityUtils.dpToPx(context2, 48);
+			layoutParams.height = DensityUtils.dpToPx(context, 48);
+			layoutParams.width = DensityUtils.dpToPx(context, 48);
 		} else if (type == TYPE_TWO) {
 			layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -255,7 +253,7 @@ public abstract class ReceivedHistoryAdapter extends InflatingAdapter<FileRecord
 	
 	/** 格式化日期格式为指定格式 */
 	private String formatDate(long time) {
-		return DateFormat.getLongDateFormat(context2).format(new Date(time));
+		return DateFormat.getLongDateFormat(context).format(new Date(time));
 	}
 	
 	public abstract void onItemChecked(int position);

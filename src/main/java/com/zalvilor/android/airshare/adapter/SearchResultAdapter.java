@@ -95,7 +95,7 @@ public abstract class SearchResultAdapter extends InflatingAdapter<FileItem> {
 				title.setText(path);
 			}
 		}
-		holder.setText2(R.id.search_result_item_file_name_tv, item.getDescription());
+		holder.setText(R.id.search_result_item_file_name_tv, item.getDescription());
 		String localPath = item.getMimeType();
 		// The arguments fill bindFileIcon's path, id and mimetype parameters in that order.
 		// getId() goes to the image and APK loaders as a path, getModified() is the thumbnail id,

@@ -33,7 +33,6 @@ import java.util.List;
 public abstract class SelectFilesAdapter extends InflatingAdapter<String> {
 	
 	/** 上下文对象 */
-	private Context context3;
 	/** 当前目录 */
 	private String currentDir;
 	/** 选中状态list */
@@ -59,7 +58,6 @@ public abstract class SelectFilesAdapter extends InflatingAdapter<String> {
 		if (checkeds == null) {
 			checkeds = new ArrayList<Boolean>();
 		}
-		context3 = context;
 		currentDir = dir;
 		checkedStates = checkeds;
 		fileManager = new FileScanHelper(context);
@@ -129,7 +127,7 @@ public abstract class SelectFilesAdapter extends InflatingAdapter<String> {
 			icon.setImageResource(R.drawable.files_video_icon);
 			// The row position serves as the thumbnail id here, so the id follows the row rather
 			// than the file.
-			ThumbnailLoader.showVideoThumbnail( (Activity)context3, icon,position, path);
+			ThumbnailLoader.showVideoThumbnail( (Activity)context, icon,position, path);
 			break;
 		case TEXT:
 			icon.setLayoutParams(createIconLayoutParams(icon, TYPE_TWO));
@@ -141,7 +139,7 @@ public abstract class SelectFilesAdapter extends InflatingAdapter<String> {
 			icon.setLayoutParams(createIconLayoutParams(icon, TYPE_TWO));
 			icon.setImageResource(R.drawable.select_files_default_file_ico);
 			// The archive is parsed on every bind; nothing caches the result.
-			Drawable appIcon = loadAppIcon(context3, path);
+			Drawable appIcon = loadAppIcon(context, path);
 			if (appIcon != null) {
 				icon.setImageDrawable(appIcon);
 			}
@@ -160,8 +158,8 @@ public abstract class SelectFilesAdapter extends InflatingAdapter<String> {
 		// The view's existing LayoutParams are changed in place and returned.
 		ViewGroup.LayoutParams layoutParams = icon.getLayoutParams();
 		if (type == TYPE_ONE) {
-			layoutParams.height = DensityUtils.dpToPx(context3, 48);
-			layoutParams.width = DensityUtils.dpToPx(context3, 48);
+			layoutParams.height = DensityUtils.dpToPx(context, 48);
+			layoutParams.width = DensityUtils.dpToPx(context, 48);
 		} else if (type == TYPE_TWO) {
 			layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;

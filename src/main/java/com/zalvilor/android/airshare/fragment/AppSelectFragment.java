@@ -113,7 +113,7 @@ public class AppSelectFragment extends BaseSelectFragment {
                 String[] sections = activity.getResources().getStringArray(R.array.app_titles);
                 sections[0] = String.format(sections[0], msg.arg2 + "");
                 sections[1] = String.format(sections[1], msg.arg1 + "");
-                List<AppInfo> sorted = (List<AppInfo>) msg.obj;;
+                List<AppInfo> sorted = (List<AppInfo>) msg.obj;
                 adapter.setSectionTitles(sections);
                 adapter.replaceItems(sorted);
                 break;

@@ -188,9 +188,9 @@ public class FileSelectFragment extends BaseSelectFragment {
 		// Must come first: fileManager and uiHandler set here are used by loadInitialData and the
 		// views.
 		initFields();
-		initViews2();
+		findCategoryViews();
 		registerMediaReceiver();
-		// Listeners attach to views looked up in initViews2, so this order is required.
+		// Listeners attach to views looked up in findCategoryViews, so this order is required.
 		initListeners();
 		loadInitialData();
 		return rootView;
@@ -348,7 +348,7 @@ public class FileSelectFragment extends BaseSelectFragment {
 		initFileCache();
 	}
 
-	private void initViews2() {
+	private void findCategoryViews() {
 		documentItem = (CustomFileItem) rootView
 				.findViewById(R.id.file_document);
 		archivesItem = (CustomFileItem) rootView
@@ -387,8 +387,7 @@ public class FileSelectFragment extends BaseSelectFragment {
 				getString(R.string.select_files_ebooks_counts),
 				getCategoryCount(KEY_EBOOKS_COUNT)));
 
-		final long contactCount = getCategoryCount(KEY_CONTACTS_COUNT)
-				.longValue();
+		final long contactCount = getCategoryCount(KEY_CONTACTS_COUNT);
 		// A zero contact count shows placeholder text instead of "0".
 		if (contactCount == 0) {
 			contactsItem.setItemCountText(R.string.search_result_contacts_text);
@@ -1006,7 +1005,7 @@ public class FileSelectFragment extends BaseSelectFragment {
 	private boolean allSelected(List<Boolean> items) {
 		boolean allSelected = false;
 		for (Boolean item : items) {
-			if (!item.booleanValue()) {
+			if (!item) {
 				return allSelected;
 			}
 		}
@@ -1470,7 +1469,7 @@ public class FileSelectFragment extends BaseSelectFragment {
 			break;
 		case CONTACTS:
 			// -1 shows the placeholder and is not stored, so the cached count is kept.
-			if (count.longValue() == -1) {
+			if (count == -1) {
 				contactsItem.setItemCountText(R.string.search_result_contacts_text);
 				return;
 			}
@@ -1719,7 +1718,7 @@ public class FileSelectFragment extends BaseSelectFragment {
 			// file deleted since the listing is skipped. Directories are never added to the
 			// selection.
 			final List selectAll = new ArrayList<Boolean>();
-			final List selectAll1 = new ArrayList<FileInfo>();
+			final List selectedFiles = new ArrayList<FileInfo>();
 			selectAll.addAll(fileSelected);
 			long fileSize = 0;
 			File selectedDirectory = new File(currentPath);
@@ -1734,7 +1733,7 @@ public class FileSelectFragment extends BaseSelectFragment {
 						// When clearing, every flag goes false, folders included.
 						selectAll.set(i, false);
 						if (!f.isDirectory()) {
-							selectAll1.add(fileInfo);
+							selectedFiles.add(fileInfo);
 							fileSize += f.length();
 							selectedFilePaths.remove(f.getAbsolutePath());
 						}
@@ -1744,7 +1743,7 @@ public class FileSelectFragment extends BaseSelectFragment {
 							boolean originalSelected = (Boolean) selectAll
 									.get(i);
 							if (!f.isDirectory() && !originalSelected) {
-								selectAll1.add(fileInfo);
+								selectedFiles.add(fileInfo);
 								fileSize += f.length();
 								selectedFilePaths.add(f.getAbsolutePath());
 							}
@@ -1756,7 +1755,7 @@ public class FileSelectFragment extends BaseSelectFragment {
 				postToUi(new AddedRunnable() {
 					@Override
 					public void doWork() {
-						mainActivity.updateSelectedFiles(selecting, selectAll1,
+						mainActivity.updateSelectedFiles(selecting, selectedFiles,
 								totalFileSize);
 						loadingView.setVisibility(View.GONE);
 						loadingLayout.setVisibility(View.GONE);

@@ -32,7 +32,7 @@ public class HotSpotAnimator {
     }
 
     public void startAnimations() {
-        pairAnimator.start2();
+        pairAnimator.start();
     }
 
     public void stopAnimations() {

@@ -62,7 +62,7 @@ public class ImagePairAnimator implements Animator.AnimatorListener {
      * Needs at least one pair. It starts from pair 0 with no delay, unless the loop has already
      * wrapped once and set a start delay.
      */
-    public void start2() {
+    public void start() {
         cancelled = false;
         showImages();
         Animator animator = animators.get(0);

@@ -64,7 +64,7 @@ public class PulseAnimator implements Handler.Callback {
 
     public void setTargets(ImageView target0, ImageView target1) {
         animators.clear();
-        // With isRunning set here, start3 does nothing until stop; scheduleStart starts the timer
+        // With isRunning set here, start does nothing until stop; scheduleStart starts the timer
         // regardless.
         isRunning = true;
         animators.add(buildPulseAnimator(target0));
@@ -97,7 +97,7 @@ public class PulseAnimator implements Handler.Callback {
         return animatorSet;
     }
 
-    public void start3() {
+    public void start() {
         if (!isRunning) {
             isRunning = true;
             currentIndex = (currentIndex + 1) % 2;

@@ -59,11 +59,11 @@ public class CustomAboutItem extends FrameLayout {
             @Override
             public void onClick(View view) {
                 // Reports the outer view's id, which the row already shares.
-                listener.onItemClick2(getId());
+                listener.onItemClick(getId());
             }
         });
     }
     public interface OnAboutItemClickListener {
-        public void onItemClick2(int viewId);
+        public void onItemClick(int viewId);
     }
 }
