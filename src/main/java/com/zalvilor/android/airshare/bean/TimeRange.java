@@ -1,9 +1,9 @@
 package com.zalvilor.android.airshare.bean;
 
 /**
- * A plain holder. Nothing checks that start is not after end.
+ * A plain holder of a file category's count and total size.
  */
 public class TimeRange {
-    public long start;
-    public long end;
+    public long count;
+    public long size;
 }

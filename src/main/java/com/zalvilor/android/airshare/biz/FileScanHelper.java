@@ -133,7 +133,7 @@ public class FileScanHelper {
 								.getColumnIndex(CommonDataKinds.Phone.CONTACT_ID));
 				String _id = phoneCursor
 						.getString(phoneCursor.getColumnIndex(RawContacts._ID));
-				String contactPhone = phoneCursor
+				String data = phoneCursor
 						.getString(phoneCursor
 								.getColumnIndex(CommonDataKinds.Phone.NUMBER));
 				String mimeType = phoneCursor
@@ -162,12 +162,12 @@ public class FileScanHelper {
 				// name, phone number or email depending on the row's MIME type. The last row of
 				// each kind wins for a contact.
 				if (MIME_CONTACT_NAME.equals(mimeType)) {
-					contactsInfo.contactsName = contactPhone;
+					contactsInfo.contactsName = data;
 				} else if (MIME_CONTACT_PHONE.equals(mimeType)) {
-					contactsInfo.contactsNum = contactPhone;
+					contactsInfo.contactsNum = data;
 					contactsInfo.phoneId = _id;
 				} else if (MIME_CONTACT_EMAIL.equals(mimeType)) {
-					contactsInfo.contactsEmail = contactPhone;
+					contactsInfo.contactsEmail = data;
 				}
 				// Rows with contact id 0 or less keep whatever head URI they already had.
 				if (contactId > 0) {
@@ -186,10 +186,10 @@ public class FileScanHelper {
 		return contactsList;
 	}
 
-	private List<RawContactInfo> queryRawContacts(long lContactID) {
+	private List<RawContactInfo> queryRawContacts(long contactId) {
 		ContentResolver cr = context.getContentResolver();
 		List<RawContactInfo> rawContactList = new ArrayList<>();
-		String sWhere = RawContacts.CONTACT_ID + " == " + lContactID;
+		String sWhere = RawContacts.CONTACT_ID + " == " + contactId;
 		Cursor cursor = cr.query(RawContacts.CONTENT_URI, new String[] {
 				RawContacts._ID, RawContacts.DISPLAY_NAME_PRIMARY }, sWhere,
 				null, null);
@@ -212,14 +212,14 @@ public class FileScanHelper {
 	 * fails. This cache path is built from the row id and display name, not from the contact id
 	 * and lookup key as in loadContacts.
 	 */
-	public ContactsInfo findContact(String displayName, String lContactID) {
+	public ContactsInfo findContact(String displayName, String phoneId) {
 		ContentResolver cr = context.getContentResolver();
 		ContactsInfo contactsInfo = null;
-		String escapeDisplayName = escapeQuote(displayName);
-		String escapeContactId = lContactID == null ? null : escapeQuote(lContactID);
+		String escapedDisplayName = escapeQuote(displayName);
+		String escapedPhoneId = phoneId == null ? null : escapeQuote(phoneId);
 		String sWhere = CommonDataKinds.Phone.DISPLAY_NAME + "='"
-				+ escapeDisplayName + "' " + "AND " + CommonDataKinds.Phone._ID
-				+ "='" + escapeContactId + "'";
+				+ escapedDisplayName + "' " + "AND " + CommonDataKinds.Phone._ID
+				+ "='" + escapedPhoneId + "'";
 		Cursor cursor = cr.query(CommonDataKinds.Phone.CONTENT_URI, null,
 				sWhere, null, null);
 		if (cursor != null) {
@@ -258,8 +258,7 @@ public class FileScanHelper {
 	 * becomes "O''Neil". A null origin throws.
 	 */
 	public String escapeQuote(String origin) {
-		String ret = origin.replace("'", "''");
-		return ret;
+		return origin.replace("'", "''");
 	}
 
 	/**
@@ -268,11 +267,10 @@ public class FileScanHelper {
 	 */
 	public String escapeLikePattern(String origin) {
 		// 字符串中的-/-、-'-、-[-、-]-、-%-、-&-、-_- 和-(-、-)-
-		String ret = origin.replace("/", "//").replace("'", "''")
+		return origin.replace("/", "//").replace("'", "''")
 				.replace("[", "/[").replace("]", "/]").replace("%", "/%")
 				.replace("&", "/&").replace("_", "/_").replace("(", "/(")
 				.replace(")", "/)");
-		return ret;
 	}
 
 	/**
@@ -533,19 +531,18 @@ public class FileScanHelper {
 	}
 
 	/**
-	 * TimeRange is used here as a pair: start holds the count and end holds the total size. An
-	 * existing entry is updated in place, so holders of the map from getCategoryStats see the new
+	 * An existing entry is updated in place, so holders of the map from getCategoryStats see the new
 	 * values.
 	 */
 	private void setCategoryStats(FileListCategory category, long count,
 	                              long size) {
-		TimeRange timeRange = categoryStats.get(category);
-		if (timeRange == null) {
-			timeRange = new TimeRange();
-			categoryStats.put(category, timeRange);
+		TimeRange stats = categoryStats.get(category);
+		if (stats == null) {
+			stats = new TimeRange();
+			categoryStats.put(category, stats);
 		}
-		timeRange.start = count;
-		timeRange.end = size;
+		stats.count = count;
+		stats.size = size;
 	}
 
 	/**

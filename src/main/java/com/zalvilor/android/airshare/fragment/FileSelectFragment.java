@@ -1077,7 +1077,7 @@ public class FileSelectFragment extends BaseSelectFragment {
 
 	/**
 	 * Runs the stats refresh off the UI thread and posts one count per category. A category with
-	 * no TimeRange counts as 0, and range.start is used as the count.
+	 * no stats counts as 0.
 	 */
 	private void loadCategoryCounts() {
 		new Thread(new Runnable() {
@@ -1086,16 +1086,15 @@ public class FileSelectFragment extends BaseSelectFragment {
 				fileManager.refreshCategoryStats();
 				for (final FileListCategory category : fileManager
 						.getCategories()) {
-					final TimeRange range = (TimeRange) fileManager
+					final TimeRange stats = fileManager
 							.getCategoryStats().get(category);
 					postToUi(new AddedRunnable() {
 						@Override
 						public void doWork() {
 							// The fragment may have been detached while the scan ran.
 							if (isAdded()) {
-								long count = range != null ? range.start : 0L;
-								updateCategoryCount(category,
-										Long.valueOf(count));
+								long count = stats != null ? stats.count : 0L;
+								updateCategoryCount(category, count);
 							}
 						}
 					});
