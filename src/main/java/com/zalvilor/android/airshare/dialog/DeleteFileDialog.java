@@ -15,8 +15,6 @@ import com.zalvilor.android.hishare.R;
  */
 public class DeleteFileDialog extends BaseDialog {
 
-    private Context context6;
-    private Dialog dialog4;
 
     private String content;
     private String cancelText;
@@ -25,9 +23,8 @@ public class DeleteFileDialog extends BaseDialog {
 
     public DeleteFileDialog(Context context) {
         super(context);
-        context6 = context;
         setFullScreen(false);
-        dialog4 = createDialog();
+        createDialog();
     }
 
     /**
@@ -35,10 +32,10 @@ public class DeleteFileDialog extends BaseDialog {
      * Null or empty texts keep the layout defaults.
      */
     public void show(View.OnClickListener listener) {
-        dialog4.setContentView(R.layout.delete_file_dialog);
-        TextView cancelView = (TextView) dialog4.findViewById(R.id.delete_file_cancel_tv);
-        TextView confirmView = (TextView) dialog4.findViewById(R.id.delete_file_make_sure_tv);
-        TextView contentView = (TextView) dialog4.findViewById(R.id.delete_file_content_tv);
+        dialog.setContentView(R.layout.delete_file_dialog);
+        TextView cancelView = (TextView) dialog.findViewById(R.id.delete_file_cancel_tv);
+        TextView confirmView = (TextView) dialog.findViewById(R.id.delete_file_make_sure_tv);
+        TextView contentView = (TextView) dialog.findViewById(R.id.delete_file_content_tv);
         if (!TextUtils.isEmpty(content)) {
             contentView.setText(content);
         }
@@ -54,13 +51,13 @@ public class DeleteFileDialog extends BaseDialog {
             cancelView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog4.dismiss();
+                    dialog.dismiss();
                 }
             });
         } else {
             cancelView.setOnClickListener(this.cancelListener);
         }
-        dialog4.show();
+        dialog.show();
     }
 
     public void setCancelListener(View.OnClickListener listener) {
@@ -81,22 +78,18 @@ public class DeleteFileDialog extends BaseDialog {
 
     @Override
     public void initView() {
-        if (dialog4 != null) {
-            dialog4.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
         }
     }
 
     /**
-     * cancel() rather than dismiss(), so cancel listeners on both the inherited dialog and dialog4
-     * fire.
+     * cancel() rather than dismiss(), so cancel listeners fire.
      */
     @Override
     public void loadData() {
         if (dialog != null) {
             dialog.cancel();
-        }
-        if (dialog4 != null) {
-            dialog4.cancel();
         }
     }
 }

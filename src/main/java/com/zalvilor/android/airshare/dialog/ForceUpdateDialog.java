@@ -14,14 +14,12 @@ import com.zalvilor.android.airshare.utils.BaseDialog;
 import com.zalvilor.android.hishare.R;
 
 /**
- * Update prompt kept in dialog2. When its Context is MainActivity, pressing back dismisses the
+ * Update prompt. When its Context is MainActivity, pressing back dismisses the
  * prompt and finishes that Activity.
  */
 public class ForceUpdateDialog extends BaseDialog {
 
 
-    private Context context4;
-    private Dialog dialog2;
 
     private String content;
     private String cancelText;
@@ -30,20 +28,19 @@ public class ForceUpdateDialog extends BaseDialog {
 
     public ForceUpdateDialog(Context context) {
         super(context);
-        context4 = context;
         setFullScreen(false);
-        dialog2 = createDialog();
+        createDialog();
         // Returning false leaves the key unconsumed, so the dialog's own back handling still runs.
         // The key action is not checked, so both the down and up events of one press reach the
         // back branch.
-        dialog2.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Back on a forced update closes the dialog and leaves the main screen
                 if(keyCode==KeyEvent.KEYCODE_BACK){
-                    if(context4!=null&&context4 instanceof MainActivity){
+                    if(context!=null&&context instanceof MainActivity){
                         initView();
-                        ((MainActivity)context4).finish();
+                        ((MainActivity)context).finish();
                     }
                 }
                 return false;
@@ -56,10 +53,10 @@ public class ForceUpdateDialog extends BaseDialog {
      * show(). Null or empty texts keep the layout's defaults.
      */
     public void show(View.OnClickListener listener, View.OnClickListener cancelListener) {
-        dialog2.setContentView(R.layout.apk_force_update_prompt_dialog);
-        TextView cancelView = (TextView) dialog2.findViewById(R.id.delete_file_cancel_tv);
-        TextView confirmView = (TextView) dialog2.findViewById(R.id.delete_file_make_sure_tv);
-        TextView contentView = (TextView) dialog2.findViewById(R.id.delete_file_content_tv);
+        dialog.setContentView(R.layout.apk_force_update_prompt_dialog);
+        TextView cancelView = (TextView) dialog.findViewById(R.id.delete_file_cancel_tv);
+        TextView confirmView = (TextView) dialog.findViewById(R.id.delete_file_make_sure_tv);
+        TextView contentView = (TextView) dialog.findViewById(R.id.delete_file_content_tv);
         if (!TextUtils.isEmpty(content)) {
             contentView.setText(content);
         }
@@ -77,7 +74,7 @@ public class ForceUpdateDialog extends BaseDialog {
             cancelView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog2.dismiss();
+                    dialog.dismiss();
                 }
             });
         } else if (cancelListener == null) {
@@ -85,11 +82,11 @@ public class ForceUpdateDialog extends BaseDialog {
         }
         // The prompt is shown only over an Activity that is not finishing. A window over a
         // finishing Activity can fail with BadTokenException. Any other Context never shows it.
-        if(context4 instanceof Activity){
-            if(((Activity)context4).isFinishing()){
+        if(context instanceof Activity){
+            if(((Activity)context).isFinishing()){
                 return;
             }
-            dialog2.show();
+            dialog.show();
         }
     }
 
@@ -112,22 +109,18 @@ public class ForceUpdateDialog extends BaseDialog {
 
     @Override
     public void initView() {
-        if (dialog2 != null) {
-            dialog2.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
         }
     }
 
     /**
-     * Uses cancel() rather than dismiss(), so cancel listeners on both the inherited dialog and
-     * dialog2 are notified.
+     * Uses cancel() rather than dismiss(), so cancel listeners are notified.
      */
     @Override
     public void loadData() {
         if (dialog != null) {
             dialog.cancel();
-        }
-        if (dialog2 != null) {
-            dialog2.cancel();
         }
     }
 }

@@ -26,8 +26,6 @@ import java.util.List;
 public class PermissionDialog extends BaseDialog {
 
     private static final int defaultType = 0;
-    Context context7;
-    private Dialog dialog5;
 
 
     private Integer dialogType;
@@ -43,8 +41,7 @@ public class PermissionDialog extends BaseDialog {
 
     public PermissionDialog(Context context) {
         super(context);
-        context7 = context;
-        dialog5 = createDialog();
+        createDialog();
     }
 
     /**
@@ -59,31 +56,31 @@ public class PermissionDialog extends BaseDialog {
         // The layout depends on which of the permissions are still missing
         if(permissions.size() == PermissionUtils.PERMISSIONS.length) {
             StatusBarUtils.applyStatusBar((Activity) context, R.color.permission_storage_bg, true);
-            dialog5.setContentView(R.layout.permission_storage_location_dialog_layout);
+            dialog.setContentView(R.layout.permission_storage_location_dialog_layout);
         }else if (permissions.size() == PermissionUtils.PERMISSIONS.length -1){
             // With one fewer, only the first entry picks the layout. A first entry matching none
             // of the three sets no new content view.
             if(permissions.get(0).equals("android.permission.WRITE_EXTERNAL_STORAGE")){
                 StatusBarUtils.applyStatusBar((Activity) context, R.color.permission_storage_bg, true);
-                dialog5.setContentView(R.layout.permission_storage_dialog_layout);
+                dialog.setContentView(R.layout.permission_storage_dialog_layout);
             }else if (permissions.get(0).equals("android.permission.ACCESS_COARSE_LOCATION")){
                 StatusBarUtils.applyStatusBar((Activity) context, R.color.permission_location_bg, true);
-                dialog5.setContentView(R.layout.permission_location_dialog_layout);
+                dialog.setContentView(R.layout.permission_location_dialog_layout);
             }else if (permissions.get(0).equals("android.permission.READ_CONTACTS")) {
                 StatusBarUtils.applyStatusBar((Activity) context, R.color.permission_location_bg, true);
-                dialog5.setContentView(R.layout.permission_contacts_dialog_layout);
+                dialog.setContentView(R.layout.permission_contacts_dialog_layout);
             }
         }else {
             // Any other size, including an empty list, uses the generic layout.
             StatusBarUtils.applyStatusBar((Activity) context, R.color.permission_location_bg, true);
-            dialog5.setContentView(R.layout.permission_dialog_layout);
+            dialog.setContentView(R.layout.permission_dialog_layout);
         }
 
         // Looked up after setContentView, so every chosen layout must define both ids or these
         // views are null.
-        confirmView = (TextView) dialog5.findViewById(R.id.permission_dialog_make_sure_tv);
-        cancelView = (TextView) dialog5.findViewById(R.id.permission_dialog_cancel_tv);
-        titleView = (TextView) dialog5.findViewById(R.id.permission_dialog_title_tv);
+        confirmView = (TextView) dialog.findViewById(R.id.permission_dialog_make_sure_tv);
+        cancelView = (TextView) dialog.findViewById(R.id.permission_dialog_cancel_tv);
+        titleView = (TextView) dialog.findViewById(R.id.permission_dialog_title_tv);
         if (!TextUtils.isEmpty(titleText)) {
             titleView.setText(titleText);
         }
@@ -97,7 +94,7 @@ public class PermissionDialog extends BaseDialog {
         // click action.
         confirmView.setOnClickListener(listener);
         cancelView.setOnClickListener(cancelListener);
-        dialog5.show();
+        dialog.show();
     }
 
     public void setHeading(String heading) {
@@ -130,8 +127,8 @@ public class PermissionDialog extends BaseDialog {
     public void initView() {
         // Restores the default status bar colour before dismissing.
         StatusBarUtils.applyStatusBar((Activity) context, R.color.colorPrimaryDark, true);
-        if (dialog5 != null) {
-            dialog5.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
         }
     }
 
@@ -139,9 +136,6 @@ public class PermissionDialog extends BaseDialog {
     public void loadData() {
         if (dialog != null) {
             dialog.cancel();
-        }
-        if (dialog5 != null) {
-            dialog5.cancel();
         }
     }
 

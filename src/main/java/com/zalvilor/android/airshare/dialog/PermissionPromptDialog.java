@@ -15,8 +15,6 @@ import com.zalvilor.android.hishare.R;
  */
 public class PermissionPromptDialog extends BaseDialog {
     
-    private Context context8;
-    private Dialog dialog6;
 
     private String content;
     private String cancelText;
@@ -25,9 +23,8 @@ public class PermissionPromptDialog extends BaseDialog {
 
     public PermissionPromptDialog(Context context) {
         super(context);
-        context8 = context;
         setFullScreen(false);
-        dialog6 = createDialog();
+        createDialog();
     }
 
     /**
@@ -35,10 +32,10 @@ public class PermissionPromptDialog extends BaseDialog {
      * Null or empty texts keep the layout defaults.
      */
     public void show(View.OnClickListener listener) {
-        dialog6.setContentView(R.layout.permission_prompt_dialog);
-        TextView cancelView = (TextView) dialog6.findViewById(R.id.delete_file_cancel_tv);
-        TextView confirmView = (TextView) dialog6.findViewById(R.id.delete_file_make_sure_tv);
-        TextView contentView = (TextView) dialog6.findViewById(R.id.delete_file_content_tv);
+        dialog.setContentView(R.layout.permission_prompt_dialog);
+        TextView cancelView = (TextView) dialog.findViewById(R.id.delete_file_cancel_tv);
+        TextView confirmView = (TextView) dialog.findViewById(R.id.delete_file_make_sure_tv);
+        TextView contentView = (TextView) dialog.findViewById(R.id.delete_file_content_tv);
         if (!TextUtils.isEmpty(content)) {
             contentView.setText(content);
         }
@@ -54,7 +51,7 @@ public class PermissionPromptDialog extends BaseDialog {
             cancelView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog6.dismiss();
+                    dialog.dismiss();
                 }
             });
         } else {
@@ -62,7 +59,7 @@ public class PermissionPromptDialog extends BaseDialog {
         }
         // Shown without checking the Activity state, so callers must not call this while the
         // Activity is finishing.
-        dialog6.show();
+        dialog.show();
     }
 
     public void setCancelListener(View.OnClickListener listener) {
@@ -83,21 +80,18 @@ public class PermissionPromptDialog extends BaseDialog {
 
     @Override
     public void initView() {
-        if (dialog6 != null) {
-            dialog6.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
         }
     }
 
     /**
-     * cancel() notifies cancel listeners on both the inherited dialog and dialog6.
+     * cancel() notifies cancel listeners.
      */
     @Override
     public void loadData() {
         if (dialog != null) {
             dialog.cancel();
-        }
-        if (dialog6 != null) {
-            dialog6.cancel();
         }
     }
 }

@@ -15,10 +15,9 @@ import com.zalvilor.android.hishare.R;
  * Dialog that tints the status bar while shown; initView restores colorPrimaryDark.
  */
 public class PermissionSystemDialog extends BaseDialog {
-    private Dialog dialog7;
     public PermissionSystemDialog(Context context) {
         super(context);
-        dialog7 = createDialog();
+        createDialog();
     }
 
     /**
@@ -26,12 +25,12 @@ public class PermissionSystemDialog extends BaseDialog {
      */
     public void show(final View.OnClickListener listener, View.OnClickListener cancelListener) {
         StatusBarUtils.applyStatusBar((Activity) context, R.color.permission_system_settings_bg, true);
-        dialog7.setContentView(R.layout.permission_system_dialog_layout);
+        dialog.setContentView(R.layout.permission_system_dialog_layout);
         // Looked up after setContentView, so the layout must define both ids or these views are
         // null.
-        confirmView = (TextView) dialog7.findViewById(R.id.permission_system_dialog_make_sure_tv);
-        cancelView = (TextView) dialog7.findViewById(R.id.permission_system_dialog_cancel_tv);
-        titleView = (TextView) dialog7.findViewById(R.id.permission_system_dialog_title_tv);
+        confirmView = (TextView) dialog.findViewById(R.id.permission_system_dialog_make_sure_tv);
+        cancelView = (TextView) dialog.findViewById(R.id.permission_system_dialog_cancel_tv);
+        titleView = (TextView) dialog.findViewById(R.id.permission_system_dialog_title_tv);
         if (!TextUtils.isEmpty(titleText)) {
             titleView.setText(titleText);
         }
@@ -45,7 +44,7 @@ public class PermissionSystemDialog extends BaseDialog {
         // click action.
         confirmView.setOnClickListener(listener);
         cancelView.setOnClickListener(cancelListener);
-        dialog7.show();
+        dialog.show();
     }
 
     public void setHeading(String heading) {
@@ -77,8 +76,8 @@ public class PermissionSystemDialog extends BaseDialog {
     @Override
     public void initView() {
         StatusBarUtils.applyStatusBar((Activity) context, R.color.colorPrimaryDark, true);
-        if (dialog7 != null) {
-            dialog7.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
         }
     }
 
@@ -86,9 +85,6 @@ public class PermissionSystemDialog extends BaseDialog {
     public void loadData() {
         if (dialog != null) {
             dialog.cancel();
-        }
-        if (dialog7 != null) {
-            dialog7.cancel();
         }
     }
 }

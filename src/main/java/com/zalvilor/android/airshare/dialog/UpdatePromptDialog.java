@@ -17,8 +17,6 @@ import com.zalvilor.android.hishare.R;
 public class UpdatePromptDialog extends BaseDialog {
 
     
-    private Context context5;
-    private Dialog dialog3;
 
     private String content;
     private String cancelText;
@@ -27,9 +25,8 @@ public class UpdatePromptDialog extends BaseDialog {
 
     public UpdatePromptDialog(Context context) {
         super(context);
-        context5 = context;
         setFullScreen(false);
-        dialog3 = createDialog();
+        createDialog();
     }
 
     /**
@@ -37,10 +34,10 @@ public class UpdatePromptDialog extends BaseDialog {
      * show(). Null or empty texts keep the layout defaults.
      */
     public void show(View.OnClickListener listener, View.OnClickListener cancelListener) {
-        dialog3.setContentView(R.layout.apkupdate_prompt_dialog);
-        TextView cancelView = (TextView) dialog3.findViewById(R.id.delete_file_cancel_tv);
-        TextView confirmView = (TextView) dialog3.findViewById(R.id.delete_file_make_sure_tv);
-        TextView contentView = (TextView) dialog3.findViewById(R.id.delete_file_content_tv);
+        dialog.setContentView(R.layout.apkupdate_prompt_dialog);
+        TextView cancelView = (TextView) dialog.findViewById(R.id.delete_file_cancel_tv);
+        TextView confirmView = (TextView) dialog.findViewById(R.id.delete_file_make_sure_tv);
+        TextView contentView = (TextView) dialog.findViewById(R.id.delete_file_content_tv);
         if (!TextUtils.isEmpty(content)) {
             contentView.setText(content);
         }
@@ -58,7 +55,7 @@ public class UpdatePromptDialog extends BaseDialog {
             cancelView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog3.dismiss();
+                    dialog.dismiss();
                 }
             });
         } else if (cancelListener == null) {
@@ -66,11 +63,11 @@ public class UpdatePromptDialog extends BaseDialog {
         }
         // Never shown for a non-Activity Context or a finishing Activity, since a window there can
         // throw BadTokenException.
-        if(context5 instanceof Activity){
-            if(((Activity)context5).isFinishing()){
+        if(context instanceof Activity){
+            if(((Activity)context).isFinishing()){
                 return;
             }
-            dialog3.show();
+            dialog.show();
         }
     }
 
@@ -92,21 +89,18 @@ public class UpdatePromptDialog extends BaseDialog {
 
     @Override
     public void initView() {
-        if (dialog3 != null) {
-            dialog3.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
         }
     }
 
     /**
-     * cancel() notifies cancel listeners on both the inherited dialog and dialog3.
+     * cancel() notifies cancel listeners.
      */
     @Override
     public void loadData() {
         if (dialog != null) {
             dialog.cancel();
-        }
-        if (dialog3 != null) {
-            dialog3.cancel();
         }
     }
 }
