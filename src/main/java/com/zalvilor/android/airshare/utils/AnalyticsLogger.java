@@ -188,10 +188,10 @@ public class AnalyticsLogger {
 
     /**
      * Positional mapping: result to CONTENT_TYPE, type to "group_id", item to ITEM_ID, bill to
-     * ITEM_NAME, time1 and time2 to START_DATE and END_DATE, categoryId to ITEM_CATEGORY, sceneId
+     * ITEM_NAME, startDate and endDate to START_DATE and END_DATE, categoryId to ITEM_CATEGORY, sceneId
      * to "level". Null or empty values are left out of the bundle.
      */
-    public void logFirebaseEvent(String result, String type, String item, String bill, String time1, String time2, String categoryId, String sceneId, String eventType) {
+    public void logFirebaseEvent(String result, String type, String item, String bill, String startDate, String endDate, String categoryId, String sceneId, String eventType) {
         Bundle bundle = new Bundle();
         if (!TextUtils.isEmpty(item))
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, item);
@@ -199,10 +199,10 @@ public class AnalyticsLogger {
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, bill);
         if (!TextUtils.isEmpty(result))
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, result);
-        if (!TextUtils.isEmpty(time1))
-            bundle.putString(FirebaseAnalytics.Param.START_DATE, time1);
-        if (!TextUtils.isEmpty(time2))
-            bundle.putString(FirebaseAnalytics.Param.END_DATE, time2);
+        if (!TextUtils.isEmpty(startDate))
+            bundle.putString(FirebaseAnalytics.Param.START_DATE, startDate);
+        if (!TextUtils.isEmpty(endDate))
+            bundle.putString(FirebaseAnalytics.Param.END_DATE, endDate);
         if (!TextUtils.isEmpty(type))
             bundle.putString("group_id", type);
         if (!TextUtils.isEmpty(categoryId))

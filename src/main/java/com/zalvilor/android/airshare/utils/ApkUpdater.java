@@ -99,30 +99,30 @@ public final class ApkUpdater {
      */
     public static void downloadApk(String apkUrl, Context context) {
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        Object downId = PrefsUtils.getValue(DOWNLOAD_TASK_ID_KEY, "");
-        if (downId != null && !TextUtils.isEmpty(downId.toString())) {
+        Object storedId = PrefsUtils.getValue(DOWNLOAD_TASK_ID_KEY, "");
+        if (storedId != null && !TextUtils.isEmpty(storedId.toString())) {
             // The stored id is always written from a long. Any other text here would throw
             // NumberFormatException.
-            Long downid = Long.parseLong(downId.toString());
-            String type = dm.getMimeTypeForDownloadedFile(downid);
+            long downloadId = Long.parseLong(storedId.toString());
+            String type = dm.getMimeTypeForDownloadedFile(downloadId);
             if (!TextUtils.isEmpty(type) && "application/vnd.android.package-archive".equals(type)) {
-                int currentDownloadState = getDownloadStatus(context, downid);
+                int currentDownloadState = getDownloadStatus(context, downloadId);
                 if (currentDownloadState == DownloadManager.STATUS_SUCCESSFUL) {
-                    String downloaedVersion = (String) PrefsUtils.getValue(downid + "", "");
+                    String downloaedVersion = (String) PrefsUtils.getValue(downloadId + "", "");
                     if (!TextUtils.isEmpty(downloaedVersion) && !TextUtils.isEmpty(latestVersion)) {
                         if (downloaedVersion.equals(latestVersion)) {
-                            installApk(context, dm, downid);
+                            installApk(context, dm, downloadId);
                             return;
                         }
 
                         // An APK for another version is removed together with its version entry
                         // and the stored id, so the enqueue below starts clean.
-                        dm.remove(downid);
-                        PrefsUtils.removeValue(context, downid + "");
+                        dm.remove(downloadId);
+                        PrefsUtils.removeValue(context, downloadId + "");
                         PrefsUtils.putValue(DOWNLOAD_TASK_ID_KEY, "");
                     }
                 } else if (currentDownloadState == DownloadManager.STATUS_FAILED) {
-                    dm.remove(downid);
+                    dm.remove(downloadId);
                     PrefsUtils.putValue(DOWNLOAD_TASK_ID_KEY, "");
                 }
             }
@@ -139,13 +139,13 @@ public final class ApkUpdater {
         request.setDescription(downloadingString);
         request.setAllowedOverRoaming(false);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Hi Share.apk");
-        Long downid = dm.enqueue(request);
+        long downloadId = dm.enqueue(request);
         // With no Handler, onChange is not delivered on the main thread.
-        ApkUpdater.DownloadObserver observer = new ApkUpdater.DownloadObserver(null, downid.longValue(), context, apkUrl);
+        DownloadObserver observer = new DownloadObserver(null, downloadId, context, apkUrl);
         context.getContentResolver().registerContentObserver(DOWNLOADS_URI, true, observer);
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        ApkUpdater.DownloadCompleteReceiver receiver = new ApkUpdater.DownloadCompleteReceiver(observer);
+        DownloadCompleteReceiver receiver = new DownloadCompleteReceiver(observer);
         // While an earlier receiver is still registered, no new one is added. The existing
         // receiver installs whatever id its broadcast carries.
         if (downloadReceiver == null) {
@@ -155,8 +155,8 @@ public final class ApkUpdater {
 
         // Records the id and the version it belongs to. The next downloadApk call compares that
         // version with latestVersion before reusing the file.
-        PrefsUtils.putValue(DOWNLOAD_TASK_ID_KEY, downid + "");
-        PrefsUtils.putValue(downid + "", latestVersion);
+        PrefsUtils.putValue(DOWNLOAD_TASK_ID_KEY, downloadId + "");
+        PrefsUtils.putValue(downloadId + "", latestVersion);
     }
 
     /**
@@ -427,9 +427,9 @@ public final class ApkUpdater {
      * handles a single broadcast.
      */
     static class DownloadCompleteReceiver extends BroadcastReceiver {
-        private ApkUpdater.DownloadObserver observer;
+        private DownloadObserver observer;
 
-        public DownloadCompleteReceiver(ApkUpdater.DownloadObserver observer) {
+        public DownloadCompleteReceiver(DownloadObserver observer) {
             this.observer = observer;
         }
 

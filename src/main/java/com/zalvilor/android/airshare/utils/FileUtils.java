@@ -288,19 +288,19 @@ public class FileUtils {
 	 */
 	public static TransferProgress getStorageInfo(){
 			TransferProgress info = new TransferProgress();
-			long total = -1;
-			long available = -1;
+			long cardTotalBytes = -1;
+			long cardUsedBytes = -1;
 			File file = Environment.getExternalStorageDirectory();
 			StatFs sf = new StatFs(file.getPath());
 			long blockCount = sf.getBlockCount();
 			// The long getters are used from KitKat on; older releases use the int getters.
 			long totalBlocks = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? sf.getBlockCount() : sf.getBlockCountLong();
 			long blockSize = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? sf.getBlockSize() : sf.getBlockSizeLong();
-			long availaBlock = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? sf.getFreeBlocks() : sf.getFreeBlocksLong();
-			long allBit = totalBlocks * blockSize;
-			long available1 = allBit - blockSize * availaBlock; //已用存储空间
-			info.setTotalBytes(allBit);
-			info.setUsedBytes(available1);
+			long freeBlocks = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? sf.getFreeBlocks() : sf.getFreeBlocksLong();
+			long totalBytes = totalBlocks * blockSize;
+			long usedBytes = totalBytes - blockSize * freeBlocks; //已用存储空间
+			info.setTotalBytes(totalBytes);
+			info.setUsedBytes(usedBytes);
 			List<LabeledValue> volumes = StorageVolumes.getMountedVolumes(SmartShare.getInstance());
 			if (volumes!=null && volumes.size() > 0){
 				for (LabeledValue lv : volumes) {
@@ -316,16 +316,15 @@ public class FileUtils {
 				 sf = new StatFs(info.getCardPath());
 				 blockSize = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT   ?  sf.getBlockSize() : sf.getBlockSizeLong();
 				 blockCount = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? sf.getBlockCount() : sf.getBlockCountLong();
-				 long blocks = sf.getFreeBlocks();
-				 availaBlock = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT  ? sf.getFreeBlocks() :sf.getFreeBlocksLong();
-				 total = blockSize * blockCount; //全部空间
-				 available = total - blockSize * availaBlock; //已用存储空间
+				 freeBlocks = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT  ? sf.getFreeBlocks() :sf.getFreeBlocksLong();
+				 cardTotalBytes = blockSize * blockCount; //全部空间
+				 cardUsedBytes = cardTotalBytes - blockSize * freeBlocks; //已用存储空间
 	        }
 	 }
 		
 	  // Both stay -1 when no inactive volume with a non-empty title is found.
-	  info.setCardTotalBytes(total);
-	  info.setCardUsedBytes(available);
+	  info.setCardTotalBytes(cardTotalBytes);
+	  info.setCardUsedBytes(cardUsedBytes);
 	  return info;
 	}
 	

@@ -157,25 +157,25 @@ public class ImagePairAnimator implements Animator.AnimatorListener {
         AnimatorSet secondExit = new AnimatorSet();
         secondExit.playTogether(secondScaleExitX, secondScaleExitY);
 
-        AnimatorSet u1 = new AnimatorSet();
-        Animator[] animator1 = {
+        AnimatorSet enterSet = new AnimatorSet();
+        Animator[] enterAnimators = {
                 firstEnter, secondEnter
         };
-        u1.setDuration(FIRST_DURATION);
-        u1.playTogether(animator1);
-        // The same listener sits on u1 and on the whole set; onAnimationEnd tells them apart by
+        enterSet.setDuration(FIRST_DURATION);
+        enterSet.playTogether(enterAnimators);
+        // The same listener sits on enterSet and on the whole set; onAnimationEnd tells them apart by
         // whether the animator is in animators.
-        u1.addListener(this);
+        enterSet.addListener(this);
 
-        AnimatorSet u2 = new AnimatorSet();
-        Animator[] animator2 = {
+        AnimatorSet exitSet = new AnimatorSet();
+        Animator[] exitAnimators = {
                 firstExit, secondExit
         };
-        u2.setDuration(SECOND_DURATION);
-        u2.playTogether(animator2);
+        exitSet.setDuration(SECOND_DURATION);
+        exitSet.playTogether(exitAnimators);
 
         AnimatorSet overallAnimator = new AnimatorSet();
-        overallAnimator.playSequentially(u1, u2);
+        overallAnimator.playSequentially(enterSet, exitSet);
         overallAnimator.addListener(this);
 
         return overallAnimator;

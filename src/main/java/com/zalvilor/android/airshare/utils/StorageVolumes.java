@@ -56,7 +56,7 @@ public class StorageVolumes {
                     Object element = Array.get(result, i);
                     // When isPrimary cannot be resolved, every volume is treated as non-primary. When
                     // getPath is missing, path and state are both null.
-                    boolean isPrimary = isPrimaryMethod == null ? false : ((Boolean) isPrimaryMethod.invoke(element)).booleanValue();
+                    boolean isPrimary = isPrimaryMethod == null ? false : (Boolean) isPrimaryMethod.invoke(element);
                     final String path = getPathMethod == null ? null : (String) getPathMethod.invoke(element);
                     final String state = getVolumeStateMethod == null ? null : (String) getVolumeStateMethod.invoke(sm, path);
                     LabeledValue v = new LabeledValue(isPrimary,path,state);
@@ -74,11 +74,11 @@ public class StorageVolumes {
                 e.printStackTrace();
             }
         }
-        LabeledValue v1 = new LabeledValue(Environment.getExternalStorageDirectory().getAbsolutePath(),
+        LabeledValue primaryVolume = new LabeledValue(Environment.getExternalStorageDirectory().getAbsolutePath(),
                 Environment.getExternalStorageState());
-        v1.setVisible(isWritable(v1.getTitle()));
-        v1.setActive(isExternalPath(context,v1.getTitle()));
-        list.add(v1);
+        primaryVolume.setVisible(isWritable(primaryVolume.getTitle()));
+        primaryVolume.setActive(isExternalPath(context,primaryVolume.getTitle()));
+        list.add(primaryVolume);
         Log.i("LOH", "normal Environment...");
 
         // Without the vendor-specific methods there is no other volume to add.

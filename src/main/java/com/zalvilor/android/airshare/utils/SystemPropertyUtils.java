@@ -45,11 +45,11 @@ public class SystemPropertyUtils {
             value = (String) method.invoke(clazz, new Object[]{key});
             return value;
         } catch (ClassNotFoundException e) {
-        } catch (IllegalAccessException e2) {
-        } catch (IllegalArgumentException e3) {
-        } catch (InvocationTargetException e4) {
-        } catch (NoSuchMethodException e5) {
-        } catch (SecurityException e6) {
+        } catch (IllegalAccessException e) {
+        } catch (IllegalArgumentException e) {
+        } catch (InvocationTargetException e) {
+        } catch (NoSuchMethodException e) {
+        } catch (SecurityException e) {
         }
         // Any reflective failure falls through to here and returns the empty string, so callers
         // cannot tell a missing property from an empty one.

@@ -93,19 +93,18 @@ public class TimeUtils {
      */
     public static String formatRelativeDate(Context context, long date){
         String relativeTime = "";
-        String str1 = "";
         Calendar rightNow = Calendar.getInstance();
         // Yesterday is one calendar day back from now, which stays correct across month and year
         // ends.
         rightNow.add(Calendar.DAY_OF_MONTH, -1);
         SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-        str1 = localSimpleDateFormat.format(rightNow.getTime());
-        String str2 = localSimpleDateFormat.format(Long.valueOf(System.currentTimeMillis()));
-        String str3 = localSimpleDateFormat.format(new Date(date));
-        if (str2.equals(str3)) {
+        String yesterday = localSimpleDateFormat.format(rightNow.getTime());
+        String today = localSimpleDateFormat.format(System.currentTimeMillis());
+        String day = localSimpleDateFormat.format(new Date(date));
+        if (today.equals(day)) {
             relativeTime = context.getString(R.string.format_time_today);
-        } else if (str1.equals(str3)) {
+        } else if (yesterday.equals(day)) {
             relativeTime = context.getString(R.string.format_time_yesterday);
         }else{
             java.text.DateFormat dateFormat = DateFormat.getMediumDateFormat(context);

@@ -1,5 +1,6 @@
 package com.zalvilor.android.airshare.utils;
 
+import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -38,7 +39,7 @@ public final class WifiHotspotManager {
                 hasError = true;
             }
 
-            WifiManager wm = (WifiManager) SmartShare.getInstance().getSystemService("wifi");
+            WifiManager wm = (WifiManager) SmartShare.getInstance().getSystemService(Context.WIFI_SERVICE);
 
             // Reconnect to the saved network only when Wi-Fi is off or currently joined to a "Hi
             // Share_" network, so other connections are left alone.
