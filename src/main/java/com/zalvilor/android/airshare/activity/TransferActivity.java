@@ -22,6 +22,7 @@ import com.zalvilor.android.airshare.biz.FileScanHelper;
 import com.zalvilor.android.airshare.config.StoragePaths;
 import com.zalvilor.android.airshare.service.FileTransportInfo;
 import com.zalvilor.android.airshare.service.HotSpotService;
+import com.zalvilor.android.airshare.service.ShareHttpServer;
 import com.zalvilor.android.airshare.utils.AnalyticsLogger;
 import com.zalvilor.android.airshare.utils.HotspotNotifier;
 import com.zalvilor.android.airshare.utils.PermissionUtils;
@@ -331,7 +332,7 @@ public class TransferActivity extends BaseServiceActivity {
                     listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
                     FileTransportInfo fileTransportInfo = transportInfos.get(pos);
 
-                    if (fileTransportInfo.getRetryCount() == -2) {
+                    if (fileTransportInfo.getRetryCount() == ShareHttpServer.STATUS_NO_SPACE) {
                         ToastUtils.showLongToastRes(TransferActivity.this, R.string.connect_receiver_failed_space_tip);
                     }
 

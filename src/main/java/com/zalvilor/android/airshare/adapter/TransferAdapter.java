@@ -351,12 +351,12 @@ public class TransferAdapter extends BaseItemAdapter {
                     logger.logUserEvent("TR_CANCLE");
                     showStatusText(holder, context.getString(R.string.transfer_canceled), resInfo);
                     // The instruction code differs by direction: 0 for a send, 1 for a receive.
-                    HotSpotService.sendInstruction(holder.cancelIcon.getContext(), new FileInstruction(resInfo.fileInfo, 0));
+                    HotSpotService.sendInstruction(holder.cancelIcon.getContext(), new FileInstruction(resInfo.fileInfo, FileInstruction.ACTION_SEND));
                 } else if (resInfo.getType() == FileTransportInfo.Type.RECEIVE) {
                     AnalyticsLogger logger = new AnalyticsLogger(context);
                     logger.logUserEvent("TR_CANCLE");
                     showStatusText(holder, context.getString(R.string.transfer_canceled), resInfo);
-                    HotSpotService.sendInstruction(holder.cancelIcon.getContext(), new FileInstruction(resInfo.fileInfo, 1));
+                    HotSpotService.sendInstruction(holder.cancelIcon.getContext(), new FileInstruction(resInfo.fileInfo, FileInstruction.ACTION_RECEIVE));
                 }
                 return false;
             }

@@ -152,7 +152,7 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 			return;
 		}
 		String urlString =
-				String.format("http://%1$s:%5$s/%2$s?%3$s=%4$s&%6$s=%7$s", host, "file", "filePath",fileName,port, "fileId", fileInfo.getSendTime());
+				String.format("http://%1$s:%5$s/%2$s?%3$s=%4$s&%6$s=%7$s", host, ShareHttpServer.KEY_FILE, ShareHttpServer.KEY_FILE_PATH, fileName, port, ShareHttpServer.KEY_FILE_ID, fileInfo.getSendTime());
 
 		InputStream in = null;
 		HttpURLConnection con = null;

@@ -334,14 +334,14 @@ public class HotSpotService extends Service {
                     logger.logErrorDetail(getClass().getName(), "onReceive", instruction.fileInfo.fullFileName, ACTION_INSTRUCTION_ANS);
                     return;
                 }
-                // For ACTION_INSTRUCTION_ANS, code 0 means started and 1 means cancelled.
-                // ACTION_INSTRUCTION_RET below uses the reverse mapping, so keep the two in step
-                // when changing codes. Code 2 has no effect here.
-                if (instruction.instruction == 0) {
+                // For ACTION_INSTRUCTION_ANS, ACTION_SEND means started and ACTION_RECEIVE means
+                // cancelled. ACTION_INSTRUCTION_RET below uses the reverse mapping, so keep the two
+                // in step when changing codes. ACTION_CANCEL has no effect here.
+                if (instruction.instruction == FileInstruction.ACTION_SEND) {
                     transferListener.onFileStarted(index);
-                } else if (instruction.instruction == 1) {
+                } else if (instruction.instruction == FileInstruction.ACTION_RECEIVE) {
                     transferListener.onFileCancelled(index);
-                } else if (instruction.instruction == 2) {
+                } else if (instruction.instruction == FileInstruction.ACTION_CANCEL) {
                 }
             } else if (ACTION_INSTRUCTION_RET.equals(action)) {   // 接收指令
                 if (transferListener == null) {
@@ -353,13 +353,14 @@ public class HotSpotService extends Service {
                     logger.logErrorDetail(getClass().getName(), "onReceive", instruction.fileInfo.fullFileName, ACTION_INSTRUCTION_RET);
                     return;
                 }
-                // For ACTION_INSTRUCTION_RET, code 0 means cancelled, 1 means started and 2 gives
-                // a failed file result. Any other code is only logged.
-                if (instruction.instruction == 0) {
+                // For ACTION_INSTRUCTION_RET, ACTION_SEND means cancelled, ACTION_RECEIVE means
+                // started and ACTION_CANCEL gives a failed file result. Any other code is only
+                // logged.
+                if (instruction.instruction == FileInstruction.ACTION_SEND) {
                     transferListener.onFileCancelled(index);
-                } else if (instruction.instruction == 1) {
+                } else if (instruction.instruction == FileInstruction.ACTION_RECEIVE) {
                     transferListener.onFileStarted(index);
-                } else if (instruction.instruction == 2) {
+                } else if (instruction.instruction == FileInstruction.ACTION_CANCEL) {
                     transferListener.onFileResult(index, false);
                 } else {
                     logger.logErrorDetail(getClass().getName(), "onReceive", instruction.fileInfo.fullFileName, ACTION_INSTRUCTION_RET + "_ELSE");
@@ -925,7 +926,7 @@ public class HotSpotService extends Service {
         // Progress goes to the first entry whose percent is in [0, 100). For example, with
         // percents 100, 100, 40 and -1, index 2 gets it. If no entry matches, index ends equal to
         // size and only a log is written.
-        Integer progress = msg.arg1;
+        int progress = msg.arg1;
         List<FileTransportInfo> infos = transporter.getTransports();
         int index = 0;
         for (int i = 0; i < infos.size(); i++) {
@@ -957,7 +958,7 @@ public class HotSpotService extends Service {
         // The elapsed-time check avoids dividing by zero. The long literal keeps the product from
         // overflowing int. For example, a fileSize of 5,000,000 over 2,000 ms logs 2,500,000.
         if (transportInfo.getElapsedMillis() > 0) {
-            logger.logTransportEvent("TR_SPEED", ((FileInfo) transportInfo.fileInfo).fileSize * 1000L / transportInfo.getElapsedMillis() + "");
+            logger.logTransportEvent("TR_SPEED", transportInfo.fileInfo.fileSize * 1000L / transportInfo.getElapsedMillis() + "");
         }
         logger.logTransportSuccess(transportInfo.getSavePath(), transporter.getPeerBssid(), transporter.resolveMacAddress(), fileInfo.getExtFileName());
     }
@@ -967,9 +968,9 @@ public class HotSpotService extends Service {
      */
     private void handleInstruction(Message msg) {
         FileInfo fileInfo = (FileInfo) msg.obj;
-        // Code 2 is sent back through the service for this file before the file is marked as a
-        // failed finish; ACTION_INSTRUCTION_RET maps 2 to a failed result.
-        sendInstruction(this, new FileInstruction(fileInfo, 2));
+        // ACTION_CANCEL is sent back through the service for this file before the file is marked
+        // as a failed finish; ACTION_INSTRUCTION_RET maps it to a failed result.
+        sendInstruction(this, new FileInstruction(fileInfo, FileInstruction.ACTION_CANCEL));
         int index = findFileIndex(fileInfo);
         if (-1 == index) {
             logger.logErrorDetail(getClass().getName(), "onReceive", fileInfo.fullFileName, ACTION_RECEIVE_FILE_RESULT);
@@ -984,7 +985,7 @@ public class HotSpotService extends Service {
     private void handlePause(Message msg) {
         // Unlike handleProgress, nothing is logged when no entry is in progress, and no
         // transporter is tolerated.
-        Integer totalProgress = msg.arg1; // 文件传输进度(即总进度)
+        int totalProgress = msg.arg1; // 文件传输进度(即总进度)
         if (transporter != null) {
             List<FileTransportInfo> infos = transporter.getTransports();
             int index = 0;

@@ -92,11 +92,11 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
         public void sendHeartBeat() {
             boolean isOk = true;
             try {
-                String url = String.format("http://%1$s:%3$s/%2$s", this.host, "heartBeat", this.port);
+                String url = String.format("http://%1$s:%3$s/%2$s", this.host, ShareHttpServer.ACTION_HEART_BEAT, this.port);
 
                 HttpResult r = postRequest(url, this.payload);
 
-                if (r.status != 0) {
+                if (r.status != ShareHttpServer.STATUS_OK) {
                     isOk = false;
                 }
 
@@ -239,13 +239,13 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
             // are left. Any HTTP reply ends the loop.
             for (i = nbrAttempts; i > 0 && port < MAX_PORT; ) {
                 try {
-                    String url = String.format("http://%1$s:%3$s/%2$s", this.host, "hello", this.port);
+                    String url = String.format("http://%1$s:%3$s/%2$s", this.host, ShareHttpServer.ACTION_HELLO, this.port);
 
                     result = postRequest(url, this.payload);
 
                     // A reply whose status is not 0 is final. No other port is tried, the heart
                     // beat is stopped, and the failure broadcast carries CONNECT_REFUSED instead of CONNECT_FAILED.
-                    isOk = (result.status == 0);
+                    isOk = (result.status == ShareHttpServer.STATUS_OK);
                     if (isOk) {
                         helloDone = true;
                         peerPort = port;
@@ -361,9 +361,9 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
             m.what = HotSpotService.MSG_SEND_LIST;
             m.obj = backgroundReceiving;
             handler.sendMessage(m);
-            // Message 6 hands the new tasks to the handler and message 0 follows it. Tasks then
-            // run one at a time in list order on the single receive thread.
-            handler.sendEmptyMessage(0);
+            // MSG_SEND_LIST hands the new tasks to the handler and MSG_PAUSE_FILE follows it. Tasks
+            // then run one at a time in list order on the single receive thread.
+            handler.sendEmptyMessage(HotSpotService.MSG_PAUSE_FILE);
 
             for (int i = 0; i < backgroundReceiving.size(); i++) {
                 FileReceiveTask t = backgroundReceiving.get(i);
@@ -445,7 +445,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
 
                     HttpResult r = postRequest(url, encodedData);
 
-                    if (r.status == 0) {
+                    if (r.status == ShareHttpServer.STATUS_OK) {
                         // Subclasses that broadcast their own success return true here, which
                         // avoids a second success broadcast.
                         if (!reportsOwnSuccess()) {
@@ -461,13 +461,13 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                             HotSpotService.sendResultBroadcast(this.successAction, HotSpotService.STATUS_FAIL, this.body, context);
                         return;
                     }
-                } catch (ConnectException e1) {
-                    logger.logError(e1, this.getClass().getName(), "run", body.toString());
-                    e1.printStackTrace();
+                } catch (ConnectException e) {
+                    logger.logError(e, this.getClass().getName(), "run", body.toString());
+                    e.printStackTrace();
                     // A connect failure is retried once. On the second attempt (n is 1) it is
                     // reported and the task stops.
                     if ((n - 1) == 0) {
-                        if (!handleException(e1))
+                        if (!handleException(e))
                             HotSpotService.sendResultBroadcast(this.successAction, HotSpotService.STATUS_FAIL, this.body, context);
                         return;
                     }
@@ -476,12 +476,12 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                     if (!handleException(err))
                         HotSpotService.sendResultBroadcast(this.successAction, HotSpotService.STATUS_FAIL, this.body, context);
                     return;
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                    logger.logError(e1, this.getClass().getName(), "run", body.toString());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    logger.logError(e, this.getClass().getName(), "run", body.toString());
                     // Other I/O errors go on to the next try; only the last attempt is passed to
                     // handleException.
-                    if (n == 0 && !handleException(e1))
+                    if (n == 0 && !handleException(e))
                         HotSpotService.sendResultBroadcast(this.successAction, HotSpotService.STATUS_FAIL, this.body, context);
                 } catch (InterruptedException err) {
                     Thread.currentThread().interrupt();
@@ -498,7 +498,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
             return false;
         }
 
-        protected boolean handleException(Exception e1) {
+        protected boolean handleException(Exception e) {
             return false;
         }
     }
@@ -512,7 +512,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
 
         public SendFileTask(ArrayList<FileInfo> body, List<FileTransportInfo> transportInfos) {
 
-            super(body, HotSpotService.ACTION_SEND_FILE_ANS, "newFileSend");
+            super(body, HotSpotService.ACTION_SEND_FILE_ANS, ShareHttpServer.ACTION_NEW_FILE_SEND);
             newRequests = transportInfos;
         }
 
@@ -542,13 +542,13 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
 
         @Override
         protected boolean handleResponse(HttpResult r) {
-            // Status -2 fails only the files larger than the peer's reported free space. Any other
-            // non-zero status fails every file in the request. The retry count holds the status as
-            // a marker.
-            if (r.status == -2) {
-                failOversized(-2, r.data);
+            // STATUS_NO_SPACE fails only the files larger than the peer's reported free space. Any
+            // other non-zero status fails every file in the request. The retry count holds the
+            // status as a marker.
+            if (r.status == ShareHttpServer.STATUS_NO_SPACE) {
+                failOversized(ShareHttpServer.STATUS_NO_SPACE, r.data);
             } else {
-                failAll(-1);
+                failAll(ShareHttpServer.STATUS_ERROR);
             }
             // Per-file failures are carried in the transport statuses, so the request itself is
             // reported as answered.
@@ -557,14 +557,14 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
         }
 
         @Override
-        protected boolean handleException(Exception e1) {
+        protected boolean handleException(Exception e) {
 
             // Returning false lets the base task send the generic failure broadcast.
-            if (e1 instanceof ReadTimeOutException) {
+            if (e instanceof ReadTimeOutException) {
                 return false;
             }
 
-            failAll(-1);
+            failAll(ShareHttpServer.STATUS_ERROR);
 
             HotSpotService.sendResultBroadcast(this.successAction, HotSpotService.STATUS_SUCC, this.body, context);
             return true;
@@ -589,7 +589,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
             long freeSpace = 0;
             try {
                 // If data_free_space is missing, nothing is marked failed.
-                freeSpace = data.getLong("data_free_space");
+                freeSpace = data.getLong(ShareHttpServer.KEY_DATA_FREE_SPACE);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return;
@@ -810,7 +810,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
     }
 
     public String getUserName() {
-        return peerUserName == null ? null : peerUserName;
+        return peerUserName;
     }
 
     public void sendFiles(List<FileInfo> fileInfos) {
@@ -861,26 +861,26 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
         FileInfo fileInfo = body.fileInfo;
         SerializedPostTask task = null;
         boolean postBack = false;
-        // Codes 0 and 1 post to the peer only when a matching local send or receive was cancelled.
-        // Otherwise nothing is broadcast. Code 2 is always forwarded.
+        // ACTION_SEND and ACTION_RECEIVE post to the peer only when a matching local send or receive
+        // was cancelled. Otherwise nothing is broadcast. ACTION_CANCEL is always forwarded.
         switch (body.instruction) {
-            case 0:
+            case FileInstruction.ACTION_SEND:
                 if (cancelSend(fileInfo)) {
                     postBack = true;
-                    task = new SerializedPostTask(body, action, "cancelFile");
+                    task = new SerializedPostTask(body, action, ShareHttpServer.ACTION_CANCEL_FILE);
                 }
                 break;
 
-            case 1:
+            case FileInstruction.ACTION_RECEIVE:
                 if (cancelReceive(fileInfo)) {
                     postBack = true;
-                    task = new SerializedPostTask(body, action, "cancelFile");
+                    task = new SerializedPostTask(body, action, ShareHttpServer.ACTION_CANCEL_FILE);
                 }
                 break;
 
-            case 2:
+            case FileInstruction.ACTION_CANCEL:
                 postBack = true;
-                task = new SerializedPostTask(body, action, "cancelFile");
+                task = new SerializedPostTask(body, action, ShareHttpServer.ACTION_CANCEL_FILE);
                 break;
 
             default:
@@ -1233,8 +1233,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
             return isOk;
         }
 
-        String them = null;
-        them = bp.getBssid();
+        String them = bp.getBssid();
 
         // The first hello fixes the peer. It succeeds only with a non-zero port and a user name.
         // The connect broadcast is sent either way.
@@ -1286,7 +1285,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
     }
 
     @Override
-    public void updateProgress(FileInfo fileInfo, long status) {
+    public void updateProgress(FileInfo fileInfo, long transferredSize) {
 
         FileTransportInfo t = null;
 
@@ -1298,10 +1297,10 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                 }
                 // -1 marks failure. Any other value is taken as bytes done. Cancelled transfers
                 // ignore updates.
-                if (status == -1) {
+                if (transferredSize == -1) {
                     candidate.setStatus(Status.FAILED);
                 } else {
-                    candidate.updateProgress(status);
+                    candidate.updateProgress(transferredSize);
                 }
                 t = candidate;
                 break;
@@ -1309,10 +1308,10 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
         }
 
         if (t == null) {
-            logger.logErrorDetail(this.getClass().getName(), "fileSendProgress", fileInfo.fullFileName, "" + status);
-        } else if (0 > status) {
+            logger.logErrorDetail(this.getClass().getName(), "fileSendProgress", fileInfo.fullFileName, "" + transferredSize);
+        } else if (0 > transferredSize) {
             sendMessage(HotSpotService.MSG_SEND_FAIL, fileInfo, t.getPercent());
-        } else if (fileInfo.fileSize > status) {
+        } else if (fileInfo.fileSize > transferredSize) {
             sendMessage(HotSpotService.MSG_PROGRESS, null, t.getPercent());
         } else {
             t.setStatus(Status.FINISHED);
@@ -1331,7 +1330,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
 
     protected void disconnect() {
         if (peerHost != null && peerPort != 0) {
-            String url = String.format("http://%1$s:%3$s/%2$s", peerHost, "bye", peerPort);
+            String url = String.format("http://%1$s:%3$s/%2$s", peerHost, ShareHttpServer.ACTION_BYE, peerPort);
 
             try {
                 // The bye uses the short 3 s timeout, so a peer that is gone delays the disconnect
@@ -1452,7 +1451,7 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
             httpServer.stop();
         }
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        if (ApTransporter.getApState(wm) == 13) {
+        if (ApTransporter.getApState(wm) == ApTransporter.STATE_ENABLED) {
             ApTransporter.setApEnabled(null, wm, false);
         }
         WifiRestorer.restore();
@@ -1460,6 +1459,6 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
 
     public int indexOf(FileInfo fileInfo) {
         Integer idx = hashToIndex.get(fileInfo.hashCode());
-        return idx == null ? -1 : idx.intValue();
+        return idx == null ? -1 : idx;
     }
 }

@@ -164,8 +164,7 @@ public class NetworkUtils {
 	public static boolean enableWifi(Context context) {
 		WifiManager w = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		int apState = ApTransporter.getApState(w);
-		// 13: hotspot enabled, 12: hotspot enabling
-		if (apState == 13 || apState == 12) {
+		if (apState == ApTransporter.STATE_ENABLED || apState == ApTransporter.STATE_ENABLING) {
 			WifiConfiguration config = ApTransporter.getApConfiguration(w);
 			if (config != null) {
 				ApTransporter.setApEnabled(config, w, false);

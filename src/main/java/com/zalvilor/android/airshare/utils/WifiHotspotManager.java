@@ -91,7 +91,7 @@ public final class WifiHotspotManager {
      * argument disables the other configured networks.
      */
     private void enableSavedNetwork(int netId, WifiManager wm) {
-        if (ApTransporter.getApState(wm) == 13) {
+        if (ApTransporter.getApState(wm) == ApTransporter.STATE_ENABLED) {
             ApTransporter.setApEnabled(null, wm, false);
         }
         wm.setWifiEnabled(true);
