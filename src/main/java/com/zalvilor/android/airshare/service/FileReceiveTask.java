@@ -443,11 +443,11 @@ public class FileReceiveTask extends FileTransportInfo implements Runnable{
 			outputFile = null;
 		}
 	}
-    private void sendStatusMessage(int what, Object ob){
+    private void sendStatusMessage(int what, Object obj){
         if(handler != null){
             Message msg = Message.obtain();
             msg.what = what;
-            msg.obj = ob;
+            msg.obj = obj;
             handler.sendMessage(msg);
         }
     }

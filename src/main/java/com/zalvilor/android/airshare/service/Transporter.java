@@ -1193,25 +1193,25 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
         if (peerPort == 0) {
             return null;
         }
-        TclHotSpot bp = TclHotSpot.createFromJson(data);
-        if (bp == null) {
+        TclHotSpot peer = TclHotSpot.createFromJson(data);
+        if (peer == null) {
             logger.logErrorDetail(this.getClass().getName(), "heartRateFrom", data, "null spot");
             return null;
         }
 
         // With no known peer, the first beat decides which bssid is accepted from then on.
         if (peerBssid == null) {
-            peerBssid = bp.getBssid();
+            peerBssid = peer.getBssid();
             logger.logErrorDetail(this.getClass().getName(), "heartRateFrom", data, "null peerBssid");
         }
 
         // Only the accepted bssid updates the peer address and gets the status query back. Others
         // get null.
-        if (peerBssid.equals(bp.getBssid())) {
+        if (peerBssid.equals(peer.getBssid())) {
             peerHost = host;
-            peerPort = bp.getPeerPort();
-            peerUserName = bp.getUserName();
-            peerUserId = bp.getUserId();
+            peerPort = peer.getPeerPort();
+            peerUserName = peer.getUserName();
+            peerUserId = peer.getUserId();
 
             logger.logErrorDetail(this.getClass().getName(), "heartRateFrom", data, "");
             return transportTracker.getQueryObject();
@@ -1227,26 +1227,26 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
     public boolean acceptHello(String host, String data) {
         boolean isOk = false;
 
-        TclHotSpot bp = TclHotSpot.createFromJson(data);
-        if (bp == null) {
+        TclHotSpot peer = TclHotSpot.createFromJson(data);
+        if (peer == null) {
             logger.logErrorDetail(this.getClass().getName(), "helloFrom", data, "null spot");
             return isOk;
         }
 
-        String them = bp.getBssid();
+        String them = peer.getBssid();
 
         // The first hello fixes the peer. It succeeds only with a non-zero port and a user name.
         // The connect broadcast is sent either way.
         if (peerBssid == null) {
-            peerBssid = bp.getBssid();
+            peerBssid = peer.getBssid();
             peerHost = host;
-            peerPort = bp.getPeerPort();
-            peerUserName = bp.getUserName();
-            peerUserId = bp.getUserId();
+            peerPort = peer.getPeerPort();
+            peerUserName = peer.getUserName();
+            peerUserId = peer.getUserId();
 
             isOk = (peerPort != 0 && peerUserName != null);
 
-            HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_RET, HotSpotService.STATUS_SUCC, bp, context);
+            HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_RET, HotSpotService.STATUS_SUCC, peer, context);
         } else {
             // Once the peer is fixed, later hellos must carry the same bssid.
             isOk = peerBssid.equals(them); // check that bssid matches

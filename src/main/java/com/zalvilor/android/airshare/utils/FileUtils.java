@@ -425,8 +425,7 @@ public class FileUtils {
 	}
 	
 	public static String formatFileSizeNumber(long size){
-		String temp = formatFileSize(size);
-		String str = temp;
+		String str = formatFileSize(size);
 		int idx = -1;
 		// Scans back to index 1 for the last digit and keeps everything up to it, e.g. "1.23 MB"
 		// gives "1.23". A digit only at index 0 is not found, so "5 B" comes back unchanged.
@@ -438,7 +437,7 @@ public class FileUtils {
 			}
 		}
 		if (idx!=-1){
-			str = temp.substring(0, idx);
+			str = str.substring(0, idx);
 		}
 		return str;
 	}
