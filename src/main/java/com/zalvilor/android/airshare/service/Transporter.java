@@ -244,7 +244,8 @@ public abstract class Transporter implements ShareHttpServer.TransferCallback {
                     result = postRequest(url, this.payload);
 
                     // A reply whose status is not 0 is final. No other port is tried, the heart
-                    // beat is stopped, and the failure broadcast carries CONNECT_REFUSED instead of CONNECT_FAILED.
+                    // beat is stopped, and the failure broadcast carries CONNECT_REFUSED instead of
+                    // CONNECT_FAILED.
                     isOk = (result.status == ShareHttpServer.STATUS_OK);
                     if (isOk) {
                         helloDone = true;

@@ -260,7 +260,7 @@ public class WifiConnector extends Transporter {
                     mTimer = null;
                 }
                 logger.logErrorDetail(getClass().getName(), "retry", "" + mRetriesLeft, "");
-                HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_ANS, HotSpotService.STATUS_FAIL, 1, context);
+                HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_ANS, HotSpotService.STATUS_FAIL, HotSpotService.FAIL_CODE, context);
                 // The field is cleared and the receiver unregistered under the connector's lock.
                 // destroy() and ConnectTimeoutTask check the field under the same lock, so the
                 // receiver is unregistered only once. A second unregister would throw
@@ -412,7 +412,7 @@ public class WifiConnector extends Transporter {
                     mTimer.cancel();
                     mTimer = null;
 
-                    HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_ANS, HotSpotService.STATUS_FAIL, 1, context);
+                    HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_ANS, HotSpotService.STATUS_FAIL, HotSpotService.FAIL_CODE, context);
                 }
 
             }
@@ -555,7 +555,7 @@ public class WifiConnector extends Transporter {
                 mTimer.schedule(new ConnectTimeoutTask(networkId), SCHEDULE_PERIOD_MS, SCHEDULE_PERIOD_MS);
             }
         } else {
-            HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_ANS, HotSpotService.STATUS_FAIL, 1, context);
+            HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_ANS, HotSpotService.STATUS_FAIL, HotSpotService.FAIL_CODE, context);
         }
     }
     
@@ -667,7 +667,7 @@ public class WifiConnector extends Transporter {
             mTimer = new Timer();
             mTimer.schedule(new ConnectTimeoutTask(netid), SCHEDULE_PERIOD_MS, SCHEDULE_PERIOD_MS);
         } else {
-            HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_ANS, HotSpotService.STATUS_FAIL, 1, context);
+            HotSpotService.sendResultBroadcast(HotSpotService.ACTION_CONNECT_WIFI_ANS, HotSpotService.STATUS_FAIL, HotSpotService.FAIL_CODE, context);
         }
     }
 
